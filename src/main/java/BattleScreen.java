@@ -140,7 +140,7 @@ public final class BattleScreen {
             party[i].facingRight = false;
             party[i].turnDone = false;
             party[i].setState((byte) 0);
-            party[i].animStep = GameWorld.random(7);
+            party[i].animStep = GameWorld.randomUpTo(7);
             resetStatuses(party[i]);
         }
         for (int i = 0; i < enemies.length; i++) {
@@ -236,7 +236,7 @@ public final class BattleScreen {
                                         escaped = false;
                                         break;
                                     }
-                                    GameUi.showMessages(new String[]{"BOSS战斗不可逃跑"});
+                                    DisplayMetrics.showMessages(new String[]{"BOSS战斗不可逃跑"});
                                     break;
                                 case 5:
                                     loadSkill(47);
@@ -291,7 +291,7 @@ public final class BattleScreen {
                                     game.applySkillCost(party[selectedIndex], cDef);
                                     break;
                                 }
-                                GameUi.showMessages(new String[]{"目标不符合"});
+                                DisplayMetrics.showMessages(new String[]{"目标不符合"});
                                 break;
                             // 道具使用
                             case 7:
@@ -304,12 +304,12 @@ public final class BattleScreen {
                                         // nothing.
                                         if ((equipment.hpBase > 0 || equipment.hpPercent > 0)
                                                 && party[targetIndex].hp == party[targetIndex].maxHp) {
-                                            GameUi.showMessages(new String[]{"气血已满"});
+                                            DisplayMetrics.showMessages(new String[]{"气血已满"});
                                             return;
                                         }
                                         if ((equipment.mpBase > 0 || equipment.mpPercent > 0)
                                                 && party[targetIndex].mp == party[targetIndex].maxMp) {
-                                            GameUi.showMessages(new String[]{"灵力已满"});
+                                            DisplayMetrics.showMessages(new String[]{"灵力已满"});
                                             return;
                                         }
                                     } else if (targetMode == 2) {
@@ -331,11 +331,11 @@ public final class BattleScreen {
                                             }
                                         }
                                         if (fullHp == party.length) {
-                                            GameUi.showMessages(new String[]{"气血已满"});
+                                            DisplayMetrics.showMessages(new String[]{"气血已满"});
                                             return;
                                         }
                                         if (fullMp == party.length) {
-                                            GameUi.showMessages(new String[]{"灵力已满"});
+                                            DisplayMetrics.showMessages(new String[]{"灵力已满"});
                                             return;
                                         }
                                     }
@@ -348,7 +348,7 @@ public final class BattleScreen {
                                     setState((byte) 9);
                                     break;
                                 }
-                                GameUi.showMessages(new String[]{"目标不符合"});
+                                DisplayMetrics.showMessages(new String[]{"目标不符合"});
                                 return;
                             default:
                                 return;
@@ -676,10 +676,10 @@ public final class BattleScreen {
                     case 0:
                         // skills.length - 1 is passed as the upper bound of the random draw, so
                         // the chosen slot stays within the skill list.
-                        skillSlot = (byte) (SpriteBank.rollChance(40) ? 0 : GameWorld.random(enemy.skills.length - 1));
+                        skillSlot = (byte) (SpriteBank.rollChance(40) ? 0 : GameWorld.randomUpTo(enemy.skills.length - 1));
                         break;
                     case 1:
-                        skillSlot = (byte) (SpriteBank.rollChance(30) ? 0 : GameWorld.random(enemy.skills.length - 1));
+                        skillSlot = (byte) (SpriteBank.rollChance(30) ? 0 : GameWorld.randomUpTo(enemy.skills.length - 1));
                         break;
                     case 2:
                         skillSlot = (byte) (turnCount % 2 == 1 && !SpriteBank.rollChance(30) ? 1 : 0);
@@ -864,7 +864,7 @@ public final class BattleScreen {
                                 }
                                 // 逃跑失败
                                 if (actor.animStep == 9) {
-                                    GameUi.showMessages(new String[]{"逃跑失败！"});
+                                    DisplayMetrics.showMessages(new String[]{"逃跑失败！"});
                                 }
                                 if (actor.animStep >= actor.frames.length - 1) {
                                     actor.setState((byte) 0);
@@ -932,7 +932,7 @@ public final class BattleScreen {
                             if (actor.hp <= 0) {
                                 // 中毒死亡
                                 actor.moveTo(GameWorld.randomRange(10, 12),
-                                        GameWorld.random(20) * (GameWorld.random(1) == 0 ? -1 : 1));
+                                        GameWorld.randomUpTo(20) * (GameWorld.randomUpTo(1) == 0 ? -1 : 1));
                                 changeActorState(actor, (byte) 4);
                                 actor.hp = 0;
                                 // A poison death ends this actor's turn right here through
@@ -1000,8 +1000,8 @@ public final class BattleScreen {
         byte target;
         // This loop retries random enemy indices until one has hp above 0, so it must only run
         // while at least one enemy is alive.
-        for (target = (byte) GameWorld.random(enemies.length - 1); enemies[target].hp <= 0;
-                target = (byte) GameWorld.random(enemies.length - 1)) {
+        for (target = (byte) GameWorld.randomUpTo(enemies.length - 1); enemies[target].hp <= 0;
+                target = (byte) GameWorld.randomUpTo(enemies.length - 1)) {
         }
         targetIndex = target;
         selectTargets(targetMode);
@@ -1050,7 +1050,7 @@ public final class BattleScreen {
             if (cursor == 0) {
                 if (phaseTick == 0) {
                     // 金钱
-                    GameWorld.cash += sumGold() * goldRate;
+                    GameWorld.gold += sumGold() * goldRate;
                     // 经验值
                     byte earners = 0;
                     for (int i = 0; i < party.length; i++) {
@@ -1065,12 +1065,12 @@ public final class BattleScreen {
                     byte[] drops = new byte[enemies.length];
                     // A battle with a single enemy always drops exactly one item. Each enemy draws
                     // one candidate, but only the first two candidates are ever used.
-                    byte dropCount = (byte) GameWorld.random(2);
+                    byte dropCount = (byte) GameWorld.randomUpTo(2);
                     if (enemies.length == 1) {
                         dropCount = 1;
                     }
                     for (int i = 0; i < enemies.length; i++) {
-                        drops[i] = GameDataTables.dropTable[enemies[i].fighterKind][(byte) GameWorld.random(1)];
+                        drops[i] = GameDataTables.dropTable[enemies[i].fighterKind][(byte) GameWorld.randomUpTo(1)];
                     }
                     messages = new String[]{"战斗胜利",
                             "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
@@ -1079,7 +1079,7 @@ public final class BattleScreen {
                         messages = new String[]{"战斗胜利",
                                 "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                 "获得金钱" + sumGold() * goldRate + "两",
-                                "获得" + GameDataTables.itemNames[drops[0]] + "1"};
+                                "获得" + GameWorld.items[drops[0]].name + "1"};
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[0]}, GameWorld.itemBag);
                     } else if (dropCount == 2) {
                         // 两个掉落相同时合并显示
@@ -1087,13 +1087,13 @@ public final class BattleScreen {
                             messages = new String[]{"战斗胜利",
                                     "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                     "获得金钱" + sumGold() * goldRate + "两",
-                                    "获得" + GameDataTables.itemNames[drops[0]] + "2"};
+                                    "获得" + GameWorld.items[drops[0]].name + "2"};
                         } else {
                             messages = new String[]{"战斗胜利",
                                     "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                     "获得金钱" + sumGold() * goldRate + "两",
-                                    "获得" + GameDataTables.itemNames[drops[0]] + "1",
-                                    "获得" + GameDataTables.itemNames[drops[1]] + "1"};
+                                    "获得" + GameWorld.items[drops[0]].name + "1",
+                                    "获得" + GameWorld.items[drops[1]].name + "1"};
                         }
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[0]}, GameWorld.itemBag);
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[1]}, GameWorld.itemBag);
@@ -1133,7 +1133,7 @@ public final class BattleScreen {
         short top = (short) ((GameMap.viewHeight - panelHeight) / 2);
         // 窗口滑入的偏移
         int[] offset = {(GameMap.viewWidth - left) / 2, (GameMap.viewWidth - left) / 4, (GameMap.viewWidth - left) / 8, 0};
-        GameUi.drawPanel((short) 218, GameUi.panelImage, GameMap.cameraX + left + offset[Math.min(phaseTick, 3)],
+        DisplayMetrics.queueBox((short) 218, DisplayMetrics.backgroundId, GameMap.cameraX + left + offset[Math.min(phaseTick, 3)],
                 GameMap.cameraY + top - 6, 168, panelHeight, 15062383, 9999);
         for (int i = 0; i < lineCount; i++) {
             SpriteBank.queueText((byte) 4, messages[i], GameMap.cameraX + left + 84 + offset[Math.min(phaseTick, 3)],
@@ -1272,8 +1272,8 @@ public final class BattleScreen {
     }
 
     private void drawItemMenu(int x, int y, int layer) {
-        SpriteBank.drawImage(211, x + 32, y + 58, 20, (byte) 0, 803);
-        SpriteBank.drawRegion(35, x + 32 + 69, y + 58 + 6, 0, 51, 37, 17, 20, (byte) 0, 1620);
+        SpriteBank.queueImage(211, x + 32, y + 58, 20, (byte) 0, 803);
+        SpriteBank.queueImageRegion(35, x + 32 + 69, y + 58 + 6, 0, 51, 37, 17, 20, (byte) 0, 1620);
         GameUi.drawSoftKeys(-1, 1, true);
         panel.menuCount = 0;
         panel.menuCount = (byte) GameWorld.bagItems.size();
@@ -1283,18 +1283,18 @@ public final class BattleScreen {
                 byte[] entry = (byte[]) GameWorld.bagItems.elementAt(i);
                 byte count = entry[0];
                 byte itemId = entry[2];
-                SpriteBank.queueColorText((byte) 4, GameWorld.items[itemId].name + "X" + count, x + 46 + 32,
+                SpriteBank.queueOutlinedText((byte) 4, GameWorld.items[itemId].name + "X" + count, x + 46 + 32,
                         y + 58 + 44 + GameUi.fontHeight / 2 + (i - panel.menuIndex / 3 * 3) * 22, 36, 0,
                         GameWorld.items[itemId].special != 1 ? 16763905 : 16711680, 805);
             }
             GameUi.drawItemDescription(x + 32 + 15, y + 58 + 110, GameWorld.bagItems, panel.menuIndex, 805);
-            SpriteBank.drawRegion(46, x + 32 + 28, y + 58 + 34 + 22 * (panel.menuIndex % 3), 0, 0, 72, 24, 20, (byte) 0, 804);
-            SpriteBank.drawRegion(46, x + 32 + 75, y + 58 + 34 + 22 * (panel.menuIndex % 3), 0, 0, 72, 24, 20, (byte) 1, 804);
+            SpriteBank.queueImageRegion(46, x + 32 + 28, y + 58 + 34 + 22 * (panel.menuIndex % 3), 0, 0, 72, 24, 20, (byte) 0, 804);
+            SpriteBank.queueImageRegion(46, x + 32 + 75, y + 58 + 34 + 22 * (panel.menuIndex % 3), 0, 0, 72, 24, 20, (byte) 1, 804);
             GameUi.drawScrollBar(x + 32 + 155, y + 58 + 38, 20, 60, panel.menuIndex, GameWorld.bagItems.size() - 1, 10062, 805);
             panel.canUse = panel.bagRows[panel.menuIndex][0] != 0
                     && GameWorld.items[panel.bagRows[panel.menuIndex][2]].special != 1;
         }
-        SpriteBank.queueColorText((byte) 4, "金钱", x + 32 + 50, y + 58 + 173, 33, 0, 16763905, 810);
+        SpriteBank.queueOutlinedText((byte) 4, "金钱", x + 32 + 50, y + 58 + 173, 33, 0, 16763905, 810);
         GameUi.drawMoney(x + 32 + 80, y + 58 + 183, 806);
     }
 
@@ -1315,7 +1315,7 @@ public final class BattleScreen {
         // by step. For example, power 200 and a defensePercent of 20 give 160; percent 150 gives
         // 240; reduction 10 gives 216; no crit; 2 levels above the defender gives ×110/100 = 237;
         // a roll of 100 leaves 237. A negative result is turned into 1.
-        if ((damage = power * (100 - GameWorld.defensePercent(defense)) / 100 * percent / 100 * (100 - reduction) / 100
+        if ((damage = power * (100 - GameWorld.levelToTier(defense)) / 100 * percent / 100 * (100 - reduction) / 100
                 * (critical ? 2 : 1) * (100 + 5 * (attacker.level - defender.level)) / 100
                 * GameWorld.randomRange(95, 105) / 100) < 0) {
             // Only a negative product is raised to 1. A product of exactly 0 is returned as 0.
@@ -1435,12 +1435,12 @@ public final class BattleScreen {
                             target.hp -= damage;
                             wakeIfHit(target, damage);
                             if (attacker.critical) {
-                                EffectLayer.spawn(target.posX, target.posY, 17, target.facingRight ? 0 : 1, target.posY + 30);
-                                GameWorld.fillScreen(16711680, 350);
+                                Effects.enqueue(target.posX, target.posY, 17, target.facingRight ? 0 : 1, target.posY + 30);
+                                GameWorld.showBanner(16711680, 350);
                             }
                             if (cDef.layer != 0 && cDef.flags != 4 && cDef.flags != 5) {
                                 System.out.println(cDef.layer);
-                                EffectLayer.spawn(target.posX, target.posY, cDef.layer, target.facingRight ? 0 : 1,
+                                Effects.enqueue(target.posX, target.posY, cDef.layer, target.facingRight ? 0 : 1,
                                         target.posY + 31);
                             }
                             // The death animation only starts on the last hit frame. Earlier hits
@@ -1452,7 +1452,7 @@ public final class BattleScreen {
                                 if (target.currentState != 4) {
                                     addFloatingText(Math.abs(damage), 0, target.posX, target.posY);
                                     target.moveTo(GameWorld.randomRange(10, 12),
-                                            GameWorld.random(20) * (GameWorld.random(1) == 0 ? -1 : 1));
+                                            GameWorld.randomUpTo(20) * (GameWorld.randomUpTo(1) == 0 ? -1 : 1));
                                     target.setState((byte) 4);
                                 }
                             } else {
@@ -1530,7 +1530,7 @@ public final class BattleScreen {
                 // 恢复气血
                 if (phaseTick == 14) {
                     short amount;
-                    if ((amount = (short) GameWorld.computeRecovery(equipment.hpPercent, targets[i].maxHp,
+                    if ((amount = (short) GameWorld.calcPercent(equipment.hpPercent, targets[i].maxHp,
                             equipment.hpBase)) != 0) {
                         addFloatingText(amount, 1, targets[i].posX, targets[i].posY);
                         targets[i].hp += amount;
@@ -1545,7 +1545,7 @@ public final class BattleScreen {
                 // 恢复灵力
                 if (phaseTick == 18) {
                     short amount;
-                    if ((amount = (short) GameWorld.computeRecovery(equipment.mpPercent, targets[i].maxMp,
+                    if ((amount = (short) GameWorld.calcPercent(equipment.mpPercent, targets[i].maxMp,
                             equipment.mpBase)) != 0) {
                         addFloatingText(amount, 1, targets[i].posX, targets[i].posY);
                         targets[i].mp += amount;
@@ -1579,6 +1579,14 @@ public final class BattleScreen {
         floatingTexts.addElement(new int[]{value, type, x, y, 0});
     }
 
+    /**
+     * Shows a skill's effect on the acting fighter, as a hit shows it on the target.
+     */
+    final void playEvent(int skillId) {
+        Fighter actor = party[selectedIndex];
+        Effects.enqueue(actor.posX, actor.posY, GameWorld.skills[skillId].layer, actor.facingRight ? 0 : 1, actor.posY + 30);
+    }
+
     public final void setState(byte newState) {
         // Every state change resets the shared cursor, and lastState lets cancel in target
         // selection return to the menu it came from.
@@ -1589,23 +1597,23 @@ public final class BattleScreen {
     }
 
     public final void invalidate() {
-        short background = BACKGROUND_IMAGES[GameMap.sceneIndex];
-        GameWorld.fillScreen(0, 10);
-        SpriteBank.drawImage(background, GameMap.cameraX, GameMap.cameraY, 20, (byte) 0, 10);
+        short background = BACKGROUND_IMAGES[GameWorld.sceneIndex];
+        GameWorld.showBanner(0, 10);
+        SpriteBank.queueImage(background, GameMap.cameraX, GameMap.cameraY, 20, (byte) 0, 10);
         if (background == 30) {
             // The animated overlay cycles through 3 frames, changing every 2 ticks, so the loop
             // repeats every 6 ticks.
-            SpriteBank.drawRegion(32, GameMap.cameraX + 160, GameMap.cameraY, 48 * (GameUi.frame / 2 % 3), 0, 48, 94, 20,
+            SpriteBank.queueImageRegion(32, GameMap.cameraX + 160, GameMap.cameraY, 48 * (DisplayMetrics.tick / 2 % 3), 0, 48, 94, 20,
                     (byte) 0, 11);
         } else {
-            SpriteBank.drawRegion(33, GameMap.cameraX, GameMap.cameraY + 32, 48 * (GameUi.frame / 2 % 3), 0, 48, 64, 20,
+            SpriteBank.queueImageRegion(33, GameMap.cameraX, GameMap.cameraY + 32, 48 * (DisplayMetrics.tick / 2 % 3), 0, 48, 64, 20,
                     (byte) 0, 11);
         }
-        SpriteBank.drawImage(38, GameMap.cameraX, GameMap.cameraY + GameMap.viewHeight, 36, (byte) 2, 620);
-        SpriteBank.drawImage(38, GameMap.cameraX, GameMap.cameraY + GameMap.viewHeight - 33, 36, (byte) 0, 620);
+        SpriteBank.queueImage(38, GameMap.cameraX, GameMap.cameraY + GameMap.viewHeight, 36, (byte) 2, 620);
+        SpriteBank.queueImage(38, GameMap.cameraX, GameMap.cameraY + GameMap.viewHeight - 33, 36, (byte) 0, 620);
         if (!suspended) {
-            if (isAutoBattle && GameUi.frame % 6 < 3) {
-                SpriteBank.queueColorText((byte) 4, "自动", GameMap.cameraX + 120, GameMap.cameraY + 50, 33, 0, 16711680, 9999);
+            if (isAutoBattle && DisplayMetrics.tick % 6 < 3) {
+                SpriteBank.queueOutlinedText((byte) 4, "自动", GameMap.cameraX + 120, GameMap.cameraY + 50, 33, 0, 16711680, 9999);
             }
             int x = GameMap.cameraX;
             int y = GameMap.cameraY + GameMap.viewHeight;
@@ -1634,10 +1642,10 @@ public final class BattleScreen {
                 byte digits = (byte) SpriteBank.digitCount(text[0]);
                 // The number is centred on x with 13-pixel digits and 1-pixel gaps. For example, 3
                 // digits take 3*13+2 = 41 pixels, so the shift is 20.
-                SpriteBank.drawNumber(text[0], image, 0, text[2] - (digits * 13 + (digits - 1)) / 2 + floatOffsets[0][text[4]],
+                SpriteBank.queueNumber(text[0], image, 0, text[2] - (digits * 13 + (digits - 1)) / 2 + floatOffsets[0][text[4]],
                         text[3] + floatOffsets[1][text[4]], 13, 17, 1, 3, text[3] + 31);
             } else {
-                SpriteBank.drawImage(image, text[2] - 6, text[3] + floatOffsets[1][text[4]], 36, (byte) 0, text[3] + 31);
+                SpriteBank.queueImage(image, text[2] - 6, text[3] + floatOffsets[1][text[4]], 36, (byte) 0, text[3] + 31);
             }
             // Floating text lasts one frame per entry of floatOffsets[0], which is 9 frames.
             // Decrementing i after the removal keeps the next entry from being skipped.
@@ -1653,7 +1661,7 @@ public final class BattleScreen {
             party[i].render();
         }
         if (suspended) {
-            GameWorld.fillScreen(0, 1);
+            GameWorld.showBanner(0, 1);
         }
         switch (state) {
             case 0:
@@ -1688,11 +1696,11 @@ public final class BattleScreen {
                         cursor = cursor == 0 ? 4 : cursor - 1;
                         cursorDirection = 0;
                     }
-                    game.drawMenuIcon(x + 72, y + 115 - 20 + cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
+                    game.drawPlayerSprite(x + 72, y + 115 - 20 + cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
                             icons[cursor][0], 5000);
-                    game.drawMenuIcon(x + 72, y + 115 + cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
+                    game.drawPlayerSprite(x + 72, y + 115 + cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
                             icons[cursor][1], 5000);
-                    game.drawMenuIcon(x + 72, y + 115 + 20 + cursorOffsets[cursorFrame][2], 1, icons[cursor][2], 5000);
+                    game.drawPlayerSprite(x + 72, y + 115 + 20 + cursorOffsets[cursorFrame][2], 1, icons[cursor][2], 5000);
                     break;
                 }
                 if (cursorDirection == -1) {
@@ -1701,16 +1709,16 @@ public final class BattleScreen {
                         cursor = cursor == 4 ? 0 : cursor + 1;
                         cursorDirection = 0;
                     }
-                    game.drawMenuIcon(x + 72, y + 115 - 20 - cursorOffsets[cursorFrame][2], 1, icons[cursor][0], 5000);
-                    game.drawMenuIcon(x + 72, y + 115 - cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
+                    game.drawPlayerSprite(x + 72, y + 115 - 20 - cursorOffsets[cursorFrame][2], 1, icons[cursor][0], 5000);
+                    game.drawPlayerSprite(x + 72, y + 115 - cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
                             icons[cursor][1], 5000);
-                    game.drawMenuIcon(x + 72, y + 115 + 20 - cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
+                    game.drawPlayerSprite(x + 72, y + 115 + 20 - cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
                             icons[cursor][2], 5000);
                     break;
                 }
-                game.drawMenuIcon(x + 72, y + 115 - 20, 1, icons[cursor][0], 5000);
-                game.drawMenuIcon(x + 72, y + 115, 0, icons[cursor][1], 5000);
-                game.drawMenuIcon(x + 72, y + 115 + 20, 1, icons[cursor][2], 5000);
+                game.drawPlayerSprite(x + 72, y + 115 - 20, 1, icons[cursor][0], 5000);
+                game.drawPlayerSprite(x + 72, y + 115, 0, icons[cursor][1], 5000);
+                game.drawPlayerSprite(x + 72, y + 115 + 20, 1, icons[cursor][2], 5000);
                 return;
             }
             case 4:
@@ -1730,8 +1738,8 @@ public final class BattleScreen {
                 Fighter actor = party[selectedIndex];
                 int x = GameMap.cameraX;
                 int y = GameMap.cameraY;
-                SpriteBank.drawImage(211, x + 32, y + 58, 20, (byte) 0, 803);
-                SpriteBank.drawRegion(35, x + 32 + 69, y + 58 + 6, 0, 34, 37, 17, 20, (byte) 0, 1620);
+                SpriteBank.queueImage(211, x + 32, y + 58, 20, (byte) 0, 803);
+                SpriteBank.queueImageRegion(35, x + 32 + 69, y + 58 + 6, 0, 34, 37, 17, 20, (byte) 0, 1620);
                 panel.drawSkillList(actor, x + 32, y + 58, 805, true);
                 GameUi.drawSoftKeys(-1, 1, true);
                 return;
@@ -1861,11 +1869,11 @@ public final class BattleScreen {
         // 敌人血条
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].hp > 0) {
-                SpriteBank.fillRect((byte) 1, enemies[i].posX - 20, enemies[i].posY + 2, 40, 3, true, 20, 15076904,
+                SpriteBank.queueRect((byte) 1, enemies[i].posX - 20, enemies[i].posY + 2, 40, 3, true, 20, 15076904,
                         enemies[i].posY + 5);
                 // The bar scales with hp. For example, hp 30 of maxHp 120 gives a 10-pixel bar out
                 // of 40.
-                SpriteBank.fillRect((byte) 1, enemies[i].posX - 20, enemies[i].posY + 2, 40 * enemies[i].hp / enemies[i].maxHp,
+                SpriteBank.queueRect((byte) 1, enemies[i].posX - 20, enemies[i].posY + 2, 40 * enemies[i].hp / enemies[i].maxHp,
                         3, true, 20, 1423104, enemies[i].posY + 5);
             }
         }
@@ -2023,12 +2031,12 @@ public final class BattleScreen {
 
     private void drawActorMarker(int x, int y) {
         byte[] frames = {0, 1, 2, 3};
-        SpriteBank.drawRegion(37, x - 17, y + 10, 34 * frames[GameUi.frame % frames.length], 0, 34, 20, 36, (byte) 0, 31);
+        SpriteBank.queueImageRegion(37, x - 17, y + 10, 34 * frames[DisplayMetrics.tick % frames.length], 0, 34, 20, 36, (byte) 0, 31);
     }
 
     private void drawArrow(int x, int y, boolean flipped) {
         byte[] frames = {0, 0, 1, 1, 2, 2, 1, 1};
-        SpriteBank.drawRegion(36, x - 8, y + 9, frames[GameUi.frame % frames.length] << 4, 0, 16, 13, 36,
+        SpriteBank.queueImageRegion(36, x - 8, y + 9, frames[DisplayMetrics.tick % frames.length] << 4, 0, 16, 13, 36,
                 flipped ? (byte) 1 : (byte) 0, 999);
     }
 
@@ -2080,8 +2088,8 @@ public final class BattleScreen {
                 // This loop keeps drawing random indices until it hits a living fighter, so at
                 // least one fighter on that side must have hp above 0 or it never ends. The same
                 // rule holds for the party loop below and for autoSelectTarget.
-                for (target = (byte) GameWorld.random(enemies.length - 1); enemies[target].hp <= 0;
-                        target = (byte) GameWorld.random(enemies.length - 1)) {
+                for (target = (byte) GameWorld.randomUpTo(enemies.length - 1); enemies[target].hp <= 0;
+                        target = (byte) GameWorld.randomUpTo(enemies.length - 1)) {
                 }
                 break;
             case 2:
@@ -2090,8 +2098,8 @@ public final class BattleScreen {
                 target = 0;
                 break;
             case 3:
-                for (target = (byte) GameWorld.random(party.length - 1); party[target].hp <= 0;
-                        target = (byte) GameWorld.random(party.length - 1)) {
+                for (target = (byte) GameWorld.randomUpTo(party.length - 1); party[target].hp <= 0;
+                        target = (byte) GameWorld.randomUpTo(party.length - 1)) {
                 }
                 break;
             default:

@@ -3,16 +3,16 @@
  */
 public final class Equipment {
    String name;
-   String resourcePath;
+   String description;
    byte type;
-   byte flags;
-   byte layer;
-   short width;
-   short height;
-   byte offsetX;
-   byte offsetY;
-   byte frameCount;
-   short duration;
+   byte targetType;
+   byte special;
+   short hpBase;
+   short mpBase;
+   byte hpPercent;
+   byte mpPercent;
+   byte spriteKind;
+   short price;
 
    public Equipment(GameWorld world) {
    }

@@ -17,7 +17,7 @@ public final class GameMap {
 	byte stage;
 	private byte effectType;
 	String label;
-	private String baseName;
+	String baseName;
 	int spawnCount;
 	short[] extras;
 	static short currentIndex;
@@ -192,8 +192,8 @@ public final class GameMap {
 			switch (effectType) {
 				case 1:
 					SpriteBank.queueImage(209, cameraX, cameraY, 20, (byte) 0, 9999);
-					if (GameFlags.flags[73] == 1 && GameWorld.saveSlot == '9' && GameClock.ticks % 6 == 0) {
-						EffectManager.spawn(168, 128, 25, 0, 9999);
+					if (GameFlags.flags[73] == 1 && GameWorld.saveSlot == '9' && DisplayMetrics.tick % 6 == 0) {
+						Effects.enqueue(168, 128, 25, 0, 9999);
 					}
 					break;
 				case 2:
@@ -218,14 +218,14 @@ public final class GameMap {
 					SpriteBank.queueImage(47, base + 20 - waveZ, x * 3 / 4 - 40, 20, (byte) 0, 2999);
 					break;
 				case 5:
-					if (GameClock.ticks % 20 == 0) {
-						EffectManager.spawn(168, 128, 46, 0, 9999);
-						EffectManager.spawn(72, 128, 46, 0, 9999);
-						EffectManager.spawn(264, 128, 46, 0, 9999);
-						EffectManager.spawn(104, 80, 46, 0, 9999);
-						EffectManager.spawn(232, 80, 46, 0, 9999);
-						EffectManager.spawn(136, 208, 46, 0, 9999);
-						EffectManager.spawn(200, 208, 46, 0, 9999);
+					if (DisplayMetrics.tick % 20 == 0) {
+						Effects.enqueue(168, 128, 46, 0, 9999);
+						Effects.enqueue(72, 128, 46, 0, 9999);
+						Effects.enqueue(264, 128, 46, 0, 9999);
+						Effects.enqueue(104, 80, 46, 0, 9999);
+						Effects.enqueue(232, 80, 46, 0, 9999);
+						Effects.enqueue(136, 208, 46, 0, 9999);
+						Effects.enqueue(200, 208, 46, 0, 9999);
 					}
 					break;
 			}
@@ -260,18 +260,18 @@ public final class GameMap {
 						switch (slot) {
 							case 0:
 								SpriteBank.queueImage(imageId, x + offsetX, y + offsetY, 36, flags, depth);
-								SpriteBank.queueImageRegion(11, x + offsetX + 2, y + offsetY - 10, 44 * (GameClock.ticks / 2 % 2), 0, 44, 29, 36, flags, depth + 1);
+								SpriteBank.queueImageRegion(11, x + offsetX + 2, y + offsetY - 10, 44 * (DisplayMetrics.tick / 2 % 2), 0, 44, 29, 36, flags, depth + 1);
 								break;
 							case 15:
 								SpriteBank.queueImage(imageId, x + offsetX - 16, y + offsetY, 36, flags, depth);
 								break;
 							case 23:
-								SpriteBank.queueImageRegion(imageId, x + offsetX + 1, y + offsetY - 2, 14 * (GameClock.ticks % 3), 0, 14, 22, 36, flags, depth);
+								SpriteBank.queueImageRegion(imageId, x + offsetX + 1, y + offsetY - 2, 14 * (DisplayMetrics.tick % 3), 0, 14, 22, 36, flags, depth);
 								break;
 							case 26:
 								SpriteBank.queueImage(imageId, x + offsetX, y + offsetY, 36, flags, depth);
-								if (GameClock.ticks % 25 == 0) {
-									EffectManager.spawn(x + offsetX + 28, y + offsetY, 18, 0, y + 30 + 1);
+								if (DisplayMetrics.tick % 25 == 0) {
+									Effects.enqueue(x + offsetX + 28, y + offsetY, 18, 0, y + 30 + 1);
 								}
 								break;
 							default:
@@ -288,17 +288,17 @@ public final class GameMap {
 					y = npcs[base][2];
 					// Cycles frames 0..3, two ticks each; frameTable and frameOffsets must both
 					// have four rows.
-					int frame = GameClock.ticks % 8 / 2;
+					int frame = DisplayMetrics.tick % 8 / 2;
 					if (kind == 0) {
 						SpriteBank.queueImageBytes(149, x - 15 - frameOffsets[frame][0],
 								y - frameOffsets[frame][1], frameTable[frame], 36, (byte) 0, y + 30);
-					} else if (GameClock.ticks % 19 == 0) {
-						EffectManager.spawn(x + 8, y + 4, 16, 0, 9999);
+					} else if (DisplayMetrics.tick % 19 == 0) {
+						Effects.enqueue(x + 8, y + 4, 16, 0, 9999);
 					}
 				}
 			}
 			if (selectedIndex != -1 && stage == selectedIndex) {
-				SpriteBank.queueImageRegion(206, markerX + 1, markerY, GameClock.ticks % 4 * 22, 0, 22, 57, 36, (byte) 0, 31);
+				SpriteBank.queueImageRegion(206, markerX + 1, markerY, DisplayMetrics.tick % 4 * 22, 0, 22, 57, 36, (byte) 0, 31);
 			}
 			// Recomputed every frame from the save slot, so the spotlight follows saveSlot without
 			// extra state.
@@ -446,7 +446,7 @@ public final class GameMap {
 
 	public static void updateStatus() {
 		// Only background 30 loads an image.
-		switch (BattleScreen.backgroundIds[currentIndex]) {
+		switch (BattleScreen.BACKGROUND_IMAGES[currentIndex]) {
 			case 30:
 				SpriteBank.getImage(30);
 				break;

@@ -214,7 +214,7 @@ public final class GameWorld {
                     // 4-character label gives 96.
                     int boxW = labelLen * 20 + 16;
                     int boxH = 30;
-                    DisplayMetrics.queueBox((short) 218, DisplayMetrics.textColor, cx + 2, cy + 2 + wave[animFrame], boxW, boxH, 15062383, 9000);
+                    DisplayMetrics.queueBox((short) 218, DisplayMetrics.backgroundId, cx + 2, cy + 2 + wave[animFrame], boxW, boxH, 15062383, 9000);
                     SpriteBank.queueText((byte) 4, viewport.label, cx + 2 + boxW / 2, cy + 6 + 10 + wave[animFrame], 33, 0, 9000);
                     animFrame++;
                     if (animFrame >= wave.length) {
@@ -257,7 +257,7 @@ public final class GameWorld {
      */
     public static void grantEquip(int id) {
         addToEquipBag(new byte[]{1, 0, (byte) id, 0});
-        DisplayMetrics.showText(new String[]{"得到" + equipments[id].label + "X1"});
+        DisplayMetrics.showMessages(new String[]{"得到" + equipments[id].label + "X1"});
     }
 
     /**
@@ -266,7 +266,7 @@ public final class GameWorld {
      */
     public static void grantItem(int id, int count) {
         mergeIntoBag(new byte[]{(byte) count, 2, (byte) id}, itemBag);
-        DisplayMetrics.showText(new String[]{"得到" + GameDataTables.itemNames[id]
+        DisplayMetrics.showMessages(new String[]{"得到" + items[id].name
                 + "X" + count});
     }
 
@@ -319,9 +319,9 @@ public final class GameWorld {
     public static void addGold(int amount) {
         gold += amount;
         if (amount >= 0) {
-            DisplayMetrics.showText(new String[]{"得到金钱" + amount + "两"});
+            DisplayMetrics.showMessages(new String[]{"得到金钱" + amount + "两"});
         } else {
-            DisplayMetrics.showText(new String[]{"交付金钱" + (-amount) + "两"});
+            DisplayMetrics.showMessages(new String[]{"交付金钱" + (-amount) + "两"});
         }
     }
 
@@ -467,9 +467,9 @@ public final class GameWorld {
                                     }
 
                                     npcs[currentNpc].setNextState(-1);
-                                    BattleScreen.canRetreat = true; // 可撤退
-                                    BattleScreen.helpShown = false;
-                                    BattleScreen.pendingKey = -1;
+                                    BattleScreen.canEscape = true; // 可撤退
+                                    BattleScreen.suspended = false;
+                                    BattleScreen.t4PStatus = -1;
                                     BattleScreen.battleOver = false;
                                     DisplayMetrics.setMode((byte) 23);
                                     Sound.play(5, -1);
@@ -509,7 +509,7 @@ public final class GameWorld {
                 questTimer = 0;
                 questActive = false;
             } else if (questTimer == 1) {
-                Effects.spawn(npcs[currentNpc].posX + 12, npcs[currentNpc].posY - 20, 50, 0, 9999);
+                Effects.enqueue(npcs[currentNpc].posX + 12, npcs[currentNpc].posY - 20, 50, 0, 9999);
             }
         }
         updateOtherNpcs();
@@ -552,7 +552,7 @@ public final class GameWorld {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
-        viewport.cameraY = (DisplayMetrics.frameTick % 2 == 0) ? viewport.cameraY + shakeStep : viewport.cameraY - shakeStep;
+        viewport.cameraY = (DisplayMetrics.tick % 2 == 0) ? viewport.cameraY + shakeStep : viewport.cameraY - shakeStep;
     }
 
     /**
@@ -591,14 +591,14 @@ public final class GameWorld {
                 shakeTimer = 0;
                 npcs = null;
                 SpriteBank.releaseImagesExcept(new int[0]);
-                SpriteBank.releaseMapImagesExcept(new int[0]);
+                SpriteBank.releaseSheetsExcept(new int[0]);
                 spawnIds = null;
                 scene.clear();
                 // Everything referencing the old map is released before gc, so the next level's
                 // assets can fit in memory.
                 viewport.releaseData();
                 Flags.reset();
-                Effects.list.removeAllElements();
+                Effects.entries.removeAllElements();
                 Runtime.getRuntime().gc();
                 break;
 
@@ -607,10 +607,10 @@ public final class GameWorld {
                 viewport.setCamera(0, 0);
                 sceneIndex = 0;
                 cameraFixed = false;
-                BattleScreen.helpShown = false;
+                BattleScreen.suspended = false;
                 viewport.scrollSpeed = 10;
-                BattleScreen.canRetreat = true;
-                DisplayMetrics.frameTick = 0;
+                BattleScreen.canEscape = true;
+                DisplayMetrics.tick = 0;
                 currentNpc = 0;
                 mapLoaded = false;
                 BattleScreen.battleOver = false;
@@ -869,8 +869,8 @@ public final class GameWorld {
     public final void restoreScene() {
         setPendingTarget(npcs[currentNpc].posX, npcs[currentNpc].posY, npcs[currentNpc].curDir, npcs[currentNpc].visible);
         SpriteBank.releaseImagesExcept(new int[0]);
-        GameMap.resetView();
-        scene.setup(partyIds, spawnIds);
+        GameMap.setCamera(0, 0);
+        scene.startBattle(partyIds, spawnIds);
         BattleScreen.phaseTick = 0;
         BattleScreen.cursor = 0;
         scene.setState((byte) -1);
@@ -1020,8 +1020,8 @@ public final class GameWorld {
             spawnIds[i] = entry[0];
         }
         pendingDrops.removeAllElements();
-        BattleScreen.canRetreat = !canRetreat;
-        BattleScreen.helpShown = helpShown;
+        BattleScreen.canEscape = !canRetreat;
+        BattleScreen.suspended = helpShown;
         DisplayMetrics.setMode((byte) 23);
     }
 
@@ -1563,7 +1563,7 @@ public final class GameWorld {
         if (frame != at) {
             return;
         }
-        Effects.spawn(x, y, imageId, animLen, depth);
+        Effects.enqueue(x, y, imageId, animLen, depth);
     }
 
     /**
@@ -1730,14 +1730,14 @@ public final class GameWorld {
                 dis.read(b2);
                 items[i].description = new String(b2, "UTF-8");
                 items[i].type = dis.readByte();
-                items[i].subtype = dis.readByte();
-                items[i].rank = dis.readByte();
+                items[i].targetType = dis.readByte();
+                items[i].special = dis.readByte();
                 dis.readByte();
-                items[i].attack = dis.readShort();
-                items[i].defense = dis.readShort();
-                items[i].hpBonus = dis.readByte();
-                items[i].mpBonus = dis.readByte();
-                items[i].element = dis.readByte();
+                items[i].hpBase = dis.readShort();
+                items[i].mpBase = dis.readShort();
+                items[i].hpPercent = dis.readByte();
+                items[i].mpPercent = dis.readByte();
+                items[i].spriteKind = dis.readByte();
                 items[i].price = dis.readShort();
                 dis.readByte();
             }
@@ -1866,7 +1866,7 @@ public final class GameWorld {
             skills = new SpriteInfo[count];
             for (int i = 0; i < skills.length; i++) {
                 skills[i] = new SpriteInfo(this);
-                skills[i].typeId = dis.readShort();
+                skills[i].id = dis.readShort();
                 short len = dis.readShort();
                 byte[] b1 = new byte[len];
                 dis.read(b1);
@@ -1876,27 +1876,27 @@ public final class GameWorld {
                 dis.read(b1);
                 skills[i].label = new String(b1, "UTF-8");
 
-                skills[i].widthCode = dis.readByte();
+                skills[i].targetType = dis.readByte();
                 skills[i].useMode = dis.readByte();
-                skills[i].frameCode = dis.readByte();
+                skills[i].damageType = dis.readByte();
                 skills[i].flags = dis.readByte();
                 skills[i].layer = dis.readByte();
-                skills[i].shadowCode = dis.readByte();
-                skills[i].offsetCode = dis.readByte();
-                skills[i].paletteId = dis.readShort();
-                skills[i].extra = dis.readByte();
+                skills[i].statusType = dis.readByte();
+                skills[i].statusChance = dis.readByte();
+                skills[i].statusPower = dis.readShort();
+                skills[i].statusTurns = dis.readByte();
 
                 len = dis.readShort();
                 b1 = new byte[len];
                 dis.read(b1);
                 String str = new String(b1, "UTF-8");
                 if (str.equals("NULL")) {
-                    skills[i].frames = null;
+                    skills[i].hitFrames = null;
                 } else {
                     String[] split = StringUtil.split(str, ",");
-                    skills[i].frames = new byte[split.length];
+                    skills[i].hitFrames = new byte[split.length];
                     for (int j = 0; j < split.length; j++) {
-                        skills[i].frames[j] = (byte) StringUtil.toInt(split[j]);
+                        skills[i].hitFrames[j] = (byte) StringUtil.toInt(split[j]);
                     }
                 }
 
@@ -1905,12 +1905,12 @@ public final class GameWorld {
                 dis.read(b1);
                 str = new String(b1, "UTF-8");
                 if (str.equals("NULL")) {
-                    skills[i].frameIndexes = null;
+                    skills[i].hitValues = null;
                 } else {
                     String[] split = StringUtil.split(str, ",");
-                    skills[i].frameIndexes = new short[split.length];
+                    skills[i].hitValues = new short[split.length];
                     for (int j = 0; j < split.length; j++) {
-                        skills[i].frameIndexes[j] = (short) StringUtil.toInt(split[j]);
+                        skills[i].hitValues[j] = (short) StringUtil.toInt(split[j]);
                     }
                 }
 
@@ -1918,7 +1918,7 @@ public final class GameWorld {
                 skills[i].originX = dis.readShort();
                 skills[i].originY = dis.readShort();
                 skills[i].spanLength = dis.readShort();
-                skills[i].group = dis.readByte();
+                skills[i].shakeFrame = dis.readByte();
                 dis.readByte();
             }
             dis.close();
@@ -2070,7 +2070,7 @@ public final class GameWorld {
             case 0:
                 // Cycles through the four rectangles in animRects, changing every 2 ticks:
                 // frameTick % 8 / 2 gives 0 to 3.
-                SpriteBank.queueImageInts(142, screenX - 6, screenY - 9, animRects[(DisplayMetrics.frameTick % 8) / 2], 20, (byte) 0, 5000 - depth);
+                SpriteBank.queueImageInts(142, screenX - 6, screenY - 9, animRects[(DisplayMetrics.tick % 8) / 2], 20, (byte) 0, 5000 - depth);
                 SpriteBank.queueImageRegion(132, screenX - 25, screenY, 0, 0, 163, 39, 20, (byte) 0, 5000 - depth);
                 break;
 

@@ -106,7 +106,7 @@ public final class PaymentScreen implements Runnable{
 
 		SpriteBank.queueRect((byte) 1, startX, startY, 240, 320, true, 0x0014, 0, 0);
 		SpriteBank.queueRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 0x0014, 0, 0);
-		DisplayMetrics.drawFrame((short)219, DisplayMetrics.backgroundId, GameMap.cameraX, GameMap.cameraY, 240, 300, 0, 0); //背景图
+		DisplayMetrics.queueBox((short)219, DisplayMetrics.backgroundId, GameMap.cameraX, GameMap.cameraY, 240, 300, 0, 0); //背景图
 
 		for (int x1 = 0; x1 < 2; x1++) {
 			for (int y1 = 0; y1 < 5; y1++) {
@@ -385,7 +385,7 @@ public final class PaymentScreen implements Runnable{
 				GameWorld.shop.select(GameWorld.shop.goods[GameWorld.shop.cursor]);
 				GameWorld.shop.setMode((byte)5);
 				DisplayMetrics.showScreen((byte)22);
-				BattleScreen.step = 0;
+				BattleScreen.phaseTick = 0;
 				break;
 			case 81:
 				DisplayMetrics.showScreen((byte)7);

@@ -575,7 +575,7 @@ public final class SpriteBank
                 s=text[id];
                 // For anchor 33 the text is moved down by half the display width before drawing.
                 // Any other anchor adds nothing.
-                anc=(anchor[id] == 33) ? (Display.width/2) : 0;
+                anc=(anchor[id] == 33) ? (GameUi.fontHeight/2) : 0;
                 g.setClip(0,0,240,320);
                 g.setColor(color[id]);
                 g.drawString(s,w,h+anc,anchor[id]);

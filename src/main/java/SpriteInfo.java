@@ -3,25 +3,25 @@
  */
 public final class SpriteInfo {
 
-    short typeId;
+    short id;
     String name;
     String label;
-    byte widthCode;
-    byte heightCode;
-    byte frameCode;
+    byte targetType;
+    byte useMode;
+    byte damageType;
     byte flags;
     byte layer;
-    byte shadowCode;
-    byte offsetCode;
-    short paletteId;
-    byte extra;
-    byte[] frames;
-    short[] frameIndexes;
+    byte statusType;
+    byte statusChance;
+    short statusPower;
+    byte statusTurns;
+    byte[] hitFrames;
+    short[] hitValues;
     byte spriteKind;
     short originX;
     short originY;
     short spanLength;
-    byte group;
+    byte shakeFrame;
 
     public SpriteInfo(GameWorld world) {
     }
