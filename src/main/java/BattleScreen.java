@@ -1056,7 +1056,7 @@ public final class BattleScreen {
                     for (int i = 0; i < party.length; i++) {
                         // Each living member below the level cap gets the full experience total,
                         // which is not split. Members at the cap are left out of the earner count.
-                        if (party[i].hp > 0 && party[i].level < Fighter.MAX_LEVEL) {
+                        if (party[i].hp > 0 && party[i].level < Fighter.maxLevel) {
                             earners++;
                             party[i].exp += sumExpGain() * expRate;
                         }
@@ -1098,7 +1098,7 @@ public final class BattleScreen {
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[0]}, GameWorld.itemBag);
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[1]}, GameWorld.itemBag);
                     }
-                    if (GameWorld.fighters[0].level > Fighter.MAX_LEVEL) {
+                    if (GameWorld.fighters[0].level > Fighter.maxLevel) {
                         overflowExp += sumExpGain() * expRate;
                     }
                 } else {
@@ -1149,13 +1149,13 @@ public final class BattleScreen {
         if (phaseTick == 0) {
             messages = null;
             for (int i = 0; i < party.length; i++) {
-                if (party[i].exp >= party[i].expCost && party[i].level < Fighter.MAX_LEVEL) {
+                if (party[i].exp >= party[i].expCost && party[i].level < Fighter.maxLevel) {
                     // Leftover experience carries over, but only one level is gained per page.
                     // Reaching the cap zeroes experience, and a level-up restores full hp and mp.
                     party[i].exp -= party[i].expCost;
                     party[i].level++;
-                    party[i].level = (byte) Math.min(party[i].level, Fighter.MAX_LEVEL);
-                    if (party[i].level >= Fighter.MAX_LEVEL) {
+                    party[i].level = (byte) Math.min(party[i].level, Fighter.maxLevel);
+                    if (party[i].level >= Fighter.maxLevel) {
                         party[i].exp = 0;
                     }
                     party[i].refresh();
@@ -1180,10 +1180,10 @@ public final class BattleScreen {
     }
 
     public static void tryLevelUp(Fighter fighter, int gained) {
-        if (gained >= fighter.expCost && fighter.level < Fighter.MAX_LEVEL) {
+        if (gained >= fighter.expCost && fighter.level < Fighter.maxLevel) {
             fighter.level++;
-            fighter.level = (byte) Math.min(fighter.level, Fighter.MAX_LEVEL);
-            if (fighter.level >= Fighter.MAX_LEVEL) {
+            fighter.level = (byte) Math.min(fighter.level, Fighter.maxLevel);
+            if (fighter.level >= Fighter.maxLevel) {
                 fighter.exp = 0;
             }
             fighter.refresh();

@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 /**
  * Loads a level's script package and runs its scripts each tick.
@@ -16,6 +19,12 @@ public final class Flags {
     static int activeIndex = -1;
     static byte[] tempBuffer = new byte[300];
     static int counter = 0;
+    /** The game's flag bytes, set and tested by the scripts. */
+    static byte[] values = new byte[300];
+    /** The player answers the direction keys. */
+    static boolean enabled = true;
+    /** Encounters on the map; other characters block the player only while it is set. */
+    static boolean networkOn = true;
 
     public static void reset() {
         pendingIndices = null;
@@ -60,6 +69,24 @@ public final class Flags {
         }
 
         return scripts[mainIndex].isFinished();
+    }
+
+    /**
+     * Step 40 of the staged level load, called each frame until it returns true: steps the level's
+     * main script and says the level is ready once that script has finished (at once when there
+     * is none). A WAIT in the main script counts down here, as in tick.
+     */
+    public static boolean update() {
+        if (StringUtil.delayTicks > 0) {
+            StringUtil.delayTicks--;
+            return false;
+        }
+
+        if (!isIdle()) {
+            scripts[mainIndex].step();
+        }
+
+        return isIdle();
     }
 
     /**
@@ -223,6 +250,186 @@ public final class Flags {
                 }
             }
         }
+    }
+
+    /**
+     * Writes the game as the one record of the record store "save": the level (slot, the rank
+     * GameWorld.saveSlot holds) and the player's spot (the pending target, which the save point
+     * and the battle start set), gold, the party and each fighter's level, experience, hp, mp,
+     * learnt skills and grid, the three bags, values, flagsA and flagsB, questDone, the encounter
+     * and overlay switches, the level cap and the purchases. readSlot reads it back.
+     */
+    static void writeSlot(byte slot) throws Exception {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(buffer);
+        output.writeByte(slot);
+        output.writeShort(GameWorld.targetX);
+        output.writeShort(GameWorld.targetY);
+        output.writeShort(GameWorld.targetZ);
+        output.writeBoolean(GameWorld.targetFlag);
+        output.writeInt(GameWorld.gold);
+        writeBytes(output, GameWorld.partyIds);
+        output.writeByte(GameWorld.fighters.length);
+
+        for (int index = 0; index < GameWorld.fighters.length; index++) {
+            Fighter fighter = GameWorld.fighters[index];
+            output.writeByte(fighter.level);
+            output.writeInt(fighter.exp);
+            output.writeInt(fighter.hp);
+            output.writeInt(fighter.mp);
+            writeBytes(output, fighter.learnedSkills);
+            writeRows(output, fighter.statusGrid);
+        }
+
+        Vector[] bags = {GameWorld.bagItems, GameWorld.equipBag, GameWorld.itemBag};
+
+        for (int index = 0; index < bags.length; index++) {
+            byte[][] rows = new byte[bags[index].size()][];
+            bags[index].copyInto(rows);
+            writeRows(output, rows);
+        }
+
+        writeBytes(output, values);
+        writeBytes(output, GameWorld.flagsA);
+        writeBytes(output, GameWorld.flagsB);
+        output.writeBoolean(GameWorld.questDone);
+        output.writeBoolean(networkOn);
+        output.writeBoolean(StringUtil.hidden);
+        output.writeInt(Fighter.maxLevel);
+        writeBytes(output, PaymentScreen.useCounts);
+        output.writeInt(PaymentScreen.bonusTotal);
+        output.close();
+        byte[] data = buffer.toByteArray();
+        RecordStore store = RecordStore.openRecordStore("save", true);
+
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
+     * Restores every field writeSlot wrote, with each fighter's stats recomputed for the saved
+     * level, and sets GameWorld.saveSlot to the saved level; the level load then starts it and
+     * puts the player at the saved spot. Returns false, changing nothing, when there is no save.
+     */
+    static boolean readSlot() {
+        byte[] data;
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", false);
+
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+        try {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            GameWorld.saveSlot = input.readByte();
+            GameWorld.targetX = input.readShort();
+            GameWorld.targetY = input.readShort();
+            GameWorld.targetZ = input.readShort();
+            GameWorld.targetFlag = input.readBoolean();
+            GameWorld.gold = input.readInt();
+            GameWorld.partyIds = readBytes(input);
+            GameWorld.currentNpc = GameWorld.partyIds[0];
+            int count = input.readByte();
+
+            for (int index = 0; index < count; index++) {
+                Fighter fighter = GameWorld.fighters[index];
+                fighter.level = input.readByte();
+                int exp = input.readInt();
+                int hp = input.readInt();
+                int mp = input.readInt();
+                fighter.learnedSkills = readBytes(input);
+                fighter.statusGrid = readRows(input);
+                fighter.refresh();
+                fighter.exp = exp;
+                fighter.hp = hp;
+                fighter.mp = mp;
+            }
+
+            Vector[] bags = {new Vector(), new Vector(), new Vector()};
+
+            for (int index = 0; index < bags.length; index++) {
+                byte[][] rows = readRows(input);
+
+                for (int row = 0; row < rows.length; row++) {
+                    bags[index].addElement(rows[row]);
+                }
+            }
+
+            GameWorld.bagItems = bags[0];
+            GameWorld.equipBag = bags[1];
+            GameWorld.itemBag = bags[2];
+            values = readBytes(input);
+            GameWorld.flagsA = readBytes(input);
+            GameWorld.flagsB = readBytes(input);
+            GameWorld.questDone = input.readBoolean();
+            networkOn = input.readBoolean();
+            StringUtil.hidden = input.readBoolean();
+            Fighter.maxLevel = input.readInt();
+            PaymentScreen.useCounts = readBytes(input);
+            PaymentScreen.bonusTotal = input.readInt();
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * A byte array with its length first; null is written as length -1.
+     */
+    private static void writeBytes(DataOutputStream output, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            output.writeShort(-1);
+        } else {
+            output.writeShort(bytes.length);
+            output.write(bytes);
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream input) throws IOException {
+        short length = input.readShort();
+
+        if (length == -1) {
+            return null;
+        }
+
+        byte[] bytes = new byte[length];
+        input.readFully(bytes);
+        return bytes;
+    }
+
+    private static void writeRows(DataOutputStream output, byte[][] rows) throws IOException {
+        output.writeShort(rows.length);
+
+        for (int index = 0; index < rows.length; index++) {
+            writeBytes(output, rows[index]);
+        }
+    }
+
+    private static byte[][] readRows(DataInputStream input) throws IOException {
+        byte[][] rows = new byte[input.readShort()][];
+
+        for (int index = 0; index < rows.length; index++) {
+            rows[index] = readBytes(input);
+        }
+
+        return rows;
     }
 
     /**

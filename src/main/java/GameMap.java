@@ -192,7 +192,7 @@ public final class GameMap {
 			switch (effectType) {
 				case 1:
 					SpriteBank.queueImage(209, cameraX, cameraY, 20, (byte) 0, 9999);
-					if (GameFlags.flags[73] == 1 && GameWorld.saveSlot == '9' && DisplayMetrics.tick % 6 == 0) {
+					if (Flags.values[73] == 1 && GameWorld.saveSlot == '9' && DisplayMetrics.tick % 6 == 0) {
 						Effects.enqueue(168, 128, 25, 0, 9999);
 					}
 					break;

@@ -10,7 +10,7 @@ public final class GameWorld {
     private DisplayMetrics display;
     BattleScreen scene;
 
-    private static GameWorld instance;
+    static GameWorld instance;
     public static FrameInfo[] equipments;
     public static Equipment[] items;
     static SpriteInfo[] skills;
@@ -30,6 +30,7 @@ public final class GameWorld {
     static Vector bagItems;
     static Vector equipBag;
     static Vector itemBag;
+    static Shop shop = new Shop();
 
     public static Fighter[] fighters;
 
@@ -199,7 +200,7 @@ public final class GameWorld {
             if (GameMap.skipRender) {
                 viewport.updateStatus();
             }
-            if (Flags.activeScript == -1 && inBattle) {
+            if (Flags.activeIndex == -1 && inBattle) {
                 int camX = GameMap.cameraX;
                 int camY = GameMap.cameraY;
                 int cx = camX;
@@ -760,7 +761,7 @@ public final class GameWorld {
         }
         for (int i = 0; i < 3; i++) {
             fighters[i].readiness = 1;
-            fighters[i].resetFighter();
+            fighters[i].refresh();
             fighters[i].turnMeter = 0;
             fighters[i].statusGrid = new byte[3][4];
             fighters[i].hp = fighters[i].maxHp;
@@ -851,7 +852,7 @@ public final class GameWorld {
 
     static void updateFighters() {
         for (int i = 0; i < 3; i++) {
-            fighters[i].resetFighter();
+            fighters[i].refresh();
         }
     }
 
@@ -1807,7 +1808,7 @@ public final class GameWorld {
         unitScale = 1;
         if (skill.useMode != 0 && self.hp >= skill.originX / unitScale
                 && self.mp >= skill.originY / unitScale
-                && self.stamina >= skill.spanLength / unitScale) {
+                && self.rage >= skill.spanLength / unitScale) {
             if (skill.useMode == 3) {
                 return true;
             }
@@ -1821,16 +1822,16 @@ public final class GameWorld {
 
     /**
      * The costs are deducted without a check. hp is floored at 1, so paying a cost can never kill
-     * the fighter, and mp and stamina are floored at 0.
+     * the fighter, and mp and rage are floored at 0.
      */
     final void applySkillCost(Fighter self, SpriteInfo skill) {
         unitScale = 1;
         self.hp -= skill.originX / unitScale;
         self.mp -= skill.originY / unitScale;
-        self.stamina -= skill.spanLength / unitScale;
+        self.rage -= skill.spanLength / unitScale;
         self.hp = Math.max(1, self.hp);
         self.mp = Math.max(0, self.mp);
-        self.stamina = (byte) Math.max(0, self.stamina);
+        self.rage = (byte) Math.max(0, self.rage);
     }
 
     static void applyFighterSkillFx(byte skillId, Fighter self) {
@@ -1840,21 +1841,21 @@ public final class GameWorld {
                 return;
 
             case 2:
-                self.effectSlots[2] = new short[2];
+                self.statusEffects[2] = new short[2];
                 return;
 
             case 3:
-                self.effectSlots[3] = new short[2];
+                self.statusEffects[3] = new short[2];
                 return;
 
             case 4:
-                self.effectSlots[4] = new short[2];
+                self.statusEffects[4] = new short[2];
                 return;
 
             case 7:
-                self.effectSlots[4] = new short[2];
-                self.effectSlots[2] = new short[2];
-                self.effectSlots[3] = new short[2];
+                self.statusEffects[4] = new short[2];
+                self.statusEffects[2] = new short[2];
+                self.statusEffects[3] = new short[2];
                 return;
         }
     }

@@ -10,7 +10,7 @@ public final class PaymentScreen implements Runnable{
 	private Thread worker = null; // 发送短信
 	private static byte[] itemIds; // 内部ID
 	static byte[] useCounts; // 剩余次数
-	private static String[] itemNames; // 道具名称
+	static String[] itemNames; // 道具名称
 	private static String[] itemDetails; //道具介绍
 	private static byte[] prices; // 道具价格
 	private static byte[] divisors; // 次数除数
@@ -37,7 +37,7 @@ public final class PaymentScreen implements Runnable{
 	 * 读取道具
 	 */
 	private static void loadItems() {
-		String content = Flags.readText("/payPoint.txt");
+		String content = Flags.readResource("/payPoint.txt");
 		String[] lines = StringUtil.split(content, "\n");
 
 		String[] confirmConfig = StringUtil.split(lines[0], "=");
@@ -335,11 +335,11 @@ public final class PaymentScreen implements Runnable{
 						// Adds 3 levels but never passes maxLevel, e.g. level 88 with a maximum of
 						// 90 becomes 90. Members already at the maximum are skipped.
 						GameWorld.fighters[GameWorld.partyIds[j]].level = (byte)(GameWorld.fighters[GameWorld.partyIds[j]].level+3 > Fighter.maxLevel ? Fighter.maxLevel : GameWorld.fighters[GameWorld.partyIds[j]].level+3);
-						GameWorld.fighters[GameWorld.partyIds[j]].recalcStats();
-						// HP and MP are refilled after recalcStats, so they match the new
+						GameWorld.fighters[GameWorld.partyIds[j]].refresh();
+						// HP and MP are refilled after refresh, so they match the new
 						// maximums.
-						GameWorld.fighters[GameWorld.partyIds[j]].curHp = GameWorld.fighters[GameWorld.partyIds[j]].maxHp;
-						GameWorld.fighters[GameWorld.partyIds[j]].curMp = GameWorld.fighters[GameWorld.partyIds[j]].maxMp;
+						GameWorld.fighters[GameWorld.partyIds[j]].hp = GameWorld.fighters[GameWorld.partyIds[j]].maxHp;
+						GameWorld.fighters[GameWorld.partyIds[j]].mp = GameWorld.fighters[GameWorld.partyIds[j]].maxMp;
 					}
 				}
 				DisplayMetrics.showMessages(new String[] {"等级提升3级,请尽快存档"});

@@ -80,8 +80,8 @@ public final class Sprite {
      * Configure the sprite from its parameters.
      */
     public final void configure(short[] params) {
-        StringUtil.parseHeader(params[0]);
-        this.hasShadow = StringUtil.parseInt(params[1]) == 0;
+        StringUtil.getString(params[0]);
+        this.hasShadow = StringUtil.getInt(params[1]) == 0;
         this.visible = StringUtil.parseBool(params[2]);
         this.startDirBias = (byte) (StringUtil.parseBool(params[3]) ? 0 : -1);
         this.blocked = StringUtil.parseBool(params[4]);
@@ -90,8 +90,8 @@ public final class Sprite {
         this.blocked = false;
         this.typeCode = params[5];
         // The parameter is an index into stepValues, so it must be in 0..4 or the lookup throws.
-        this.baseStep = this.stepSize = stepValues[StringUtil.parseInt(params[6])];
-        this.animDelay = delayValues[StringUtil.parseInt(params[7])];
+        this.baseStep = this.stepSize = stepValues[StringUtil.getInt(params[6])];
+        this.animDelay = delayValues[StringUtil.getInt(params[7])];
         this.nextState = this.state = -1;
         // Starts the idle animation on a random frame, so sprites of one type do not animate in
         // step.
@@ -101,7 +101,7 @@ public final class Sprite {
         this.animTimer = 0;
 
         // get correspond sprite type and image
-        short[] extra = StringUtil.splitShorts(this.typeCode);
+        short[] extra = StringUtil.getShortArray(this.typeCode);
         byte type = (byte) extra[0];
         this.spriteType = GameWorld.indexOfByte(type,
                 GameDataTables.byteSequence72);
