@@ -18,7 +18,7 @@ public class DisplayMetrics extends Canvas {
     static int tick;
     /** Set while pop-up messages are waiting; refresh draws them. */
     static boolean dirty;
-    /** Cursor of the canvas menus (title and purchase list). */
+    /** Cursor of the purchase list. */
     static int slot;
     static String dialogTitle;
     static String[] dialogLines;
@@ -45,6 +45,7 @@ public class DisplayMetrics extends Canvas {
     private static Vector popups = new Vector();
     private static int popupTimer;
     private static String[] titleItems = {"新游戏", "继续游戏", "更多游戏", "退出游戏"};
+    private static int titleIndex;
     /** Key events since the last frame: the code and whether it was a press. */
     private int[] keyCodes = new int[16];
     private boolean[] keyPresses = new boolean[16];
@@ -194,12 +195,14 @@ public class DisplayMetrics extends Canvas {
     }
 
     /** Moves a menu cursor over count rows on up/down (arrows, 2, 8), wrapping at both ends. */
-    private static void moveCursor(int key, int count) {
+    private static int moveCursor(int key, int index, int count) {
         if (key == -1 || key == 50) {
-            slot = (slot + count - 1) % count;
-        } else if (key == -2 || key == 56) {
-            slot = (slot + 1) % count;
+            return (index + count - 1) % count;
         }
+        if (key == -2 || key == 56) {
+            return (index + 1) % count;
+        }
+        return index;
     }
 
     /** Hands a key press to the current mode. */
@@ -209,7 +212,7 @@ public class DisplayMetrics extends Canvas {
                 if (isConfirm(key)) {
                     selectTitle();
                 } else {
-                    moveCursor(key, titleItems.length);
+                    titleIndex = moveCursor(key, titleIndex, titleItems.length);
                 }
                 break;
             case 7:
@@ -273,7 +276,7 @@ public class DisplayMetrics extends Canvas {
                         showMessages(new String[]{"保存成功"});
                     }
                 } else {
-                    moveCursor(key, listRows().length);
+                    slot = moveCursor(key, slot, listRows().length);
                 }
                 break;
         }
@@ -284,7 +287,7 @@ public class DisplayMetrics extends Canvas {
      * reads the save back and loads the saved level, or says there is none.
      */
     private void selectTitle() {
-        switch (slot) {
+        switch (titleIndex) {
             case 0:
                 GameWorld.resetGame();
                 setMode((byte) 15);
@@ -311,10 +314,10 @@ public class DisplayMetrics extends Canvas {
         int y = GameMap.cameraY;
         SpriteBank.queueImage(162, x + 120, y, 17, (byte) 0, 1);
         for (int i = 0; i < titleItems.length; i++) {
-            if (i == slot) {
+            if (i == titleIndex) {
                 queueBox((short) 218, backgroundId, x + 60, y + 180 + i * 28, 120, 24, 15062383, 10);
             }
-            SpriteBank.queueText((byte) 4, titleItems[i], x + 120, y + 184 + i * 28, 17, i == slot ? 0 : 0xffffff, 10);
+            SpriteBank.queueText((byte) 4, titleItems[i], x + 120, y + 184 + i * 28, 17, i == titleIndex ? 0 : 0xffffff, 10);
         }
     }
 

@@ -6,9 +6,10 @@ public final class GameDataTables {
     /** Map sprite kinds: /data/s<k>_c|_f|_m.bin, drawn with image "s<k>". */
     static byte[] byteSequence72 = {0, 1, 2};
     /** Fighter kinds: /data/f<k>_c|_f.bin, drawn with image "f<k>". */
-    static byte[] byteSequence25 = {0, 1, 2, 3};
+    static byte[] byteSequence25 = {0, 1, 2, 3, 4, 5};
     /** Effect types: /data/e<k>_c|_f|_m.bin, drawn with image "eft<k>". */
-    static byte[] byteSequence63 = {1, 2, 3};
+    static byte[] byteSequence63 = {1, 2, 3, 4, 6, 7, 10, 11, 12, 13, 14, 16, 17, 18, 19, 21, 22, 24, 25, 26, 27, 28,
+            29, 30, 31, 32, 33, 34, 36, 37, 39, 40, 45, 46, 48, 49, 50, 51, 52, 55, 62};
 
     // Map sprites: clip rects, frame parts and [state][frame][part] rows.
     static byte[][][] byteCubeA;
@@ -52,7 +53,7 @@ public final class GameDataTables {
     static int[][] intTableC;
 
     /** Item ids an enemy kind may drop: two candidates for each fighter kind. */
-    static byte[][] dropTable = {{0, 0}, {0, 1}, {1, 0}, {0, 1}};
+    static byte[][] dropTable = {{0, 0}, {0, 1}, {1, 0}, {0, 1}, {1, 1}, {0, 1}};
 
     /** Material item ids and the amounts canAffordFighter asks for, by fighter index. */
     static byte[][] costA;
