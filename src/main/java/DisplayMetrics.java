@@ -50,6 +50,9 @@ public class DisplayMetrics extends Canvas {
     private int[] keyCodes = new int[16];
     private boolean[] keyPresses = new boolean[16];
     private int keyCount;
+    /** The direction key held in a battle, 0 when none, and when it last went to the battle. */
+    private int heldKey;
+    private long heldTime;
 
     /**
      * Loads the game data and opens on the title. GameWorld's battle screen takes GameUi.instance
@@ -83,11 +86,11 @@ public class DisplayMetrics extends Canvas {
                 if (keyPresses[i]) {
                     keyEvent(keyCodes[i]);
                 } else {
-                    // A TALK trigger takes the confirm key only while it is held. A walk ends at
-                    // the next cell, also when the key comes up while a dialog holds the map.
-                    if (keyCodes[i] == -5 || keyCodes[i] == 53) {
-                        StringUtil.talkKey = false;
+                    if (keyCodes[i] == heldKey) {
+                        heldKey = 0;
                     }
+                    // A walk ends at the next cell, also when the key comes up while a dialog
+                    // holds the map.
                     if (GameWorld.npcs != null) {
                         GameWorld.updateCurrentNpc();
                     }
@@ -102,6 +105,8 @@ public class DisplayMetrics extends Canvas {
                 break;
             case 7:
                 world.updateWorld();
+                // A confirm press is offered to the TALK triggers for one frame.
+                StringUtil.talkKey = false;
                 world.render(g);
                 Effects.update();
                 GameWorld.tickEffect();
@@ -134,6 +139,12 @@ public class DisplayMetrics extends Canvas {
                 setMode((byte) 22);
                 break;
             case 22:
+                // A held direction key repeats every GameUi.waitTime ms (the bag list and the shop
+                // grid set it).
+                if (heldKey != 0 && System.currentTimeMillis() - heldTime >= GameUi.waitTime) {
+                    heldTime = System.currentTimeMillis();
+                    world.scene.onKey(heldKey);
+                }
                 world.scene.update();
                 world.scene.invalidate();
                 Effects.update();
@@ -242,6 +253,10 @@ public class DisplayMetrics extends Canvas {
                     BattleScreen.suspended = false;
                 } else {
                     world.scene.onKey(key);
+                    if (key >= -4 && key <= -1 || key == 50 || key == 52 || key == 54 || key == 56) {
+                        heldKey = key;
+                        heldTime = System.currentTimeMillis();
+                    }
                 }
                 break;
             case 50:
@@ -264,13 +279,18 @@ public class DisplayMetrics extends Canvas {
                 break;
             case 70:
                 payment.handleKey(key);
+                // 返回 on an item whose cancel names no screen goes back where the payment came from.
+                if (key == -7 && mode == 70 && !payment.confirmShown) {
+                    setMode(currentScreen);
+                }
                 break;
             case 98:
                 if (key == -7) {
                     setMode((byte) 7);
                 } else if (isConfirm(key)) {
-                    if (slot < PaymentScreen.itemNames.length) {
-                        payment.selectItem(slot);
+                    byte[] items = listItems();
+                    if (slot < items.length) {
+                        payment.selectItem(items[slot]);
                     } else {
                         saveGame();
                         showMessages(new String[]{"保存成功"});
@@ -349,15 +369,30 @@ public class DisplayMetrics extends Canvas {
         }
     }
 
-    /** The purchase list: every item by name, and saving once that purchase is on. */
-    private static String[] listRows() {
-        String[] names = PaymentScreen.itemNames;
-        if (PaymentScreen.isAvailable(3)) {
-            return names;
+    /**
+     * The payment rows the list offers: all but the revive (2) and the battle shop (80), whose
+     * purchase goes back to a battle.
+     */
+    private static byte[] listItems() {
+        byte[] items = new byte[PaymentScreen.itemNames.length - 2];
+        for (int i = 0, n = 0; i < PaymentScreen.itemNames.length; i++) {
+            if (i != PaymentScreen.indexOfId(2) && i != PaymentScreen.indexOfId(80)) {
+                items[n++] = (byte) i;
+            }
         }
-        String[] rows = new String[names.length + 1];
-        System.arraycopy(names, 0, rows, 0, names.length);
-        rows[names.length] = "保存进度";
+        return items;
+    }
+
+    /** The purchase list: the items it offers by name, and saving once that purchase is on. */
+    private static String[] listRows() {
+        byte[] items = listItems();
+        String[] rows = new String[items.length + (PaymentScreen.isAvailable(3) ? 0 : 1)];
+        for (int i = 0; i < items.length; i++) {
+            rows[i] = PaymentScreen.itemNames[items[i]];
+        }
+        if (rows.length > items.length) {
+            rows[items.length] = "保存进度";
+        }
         return rows;
     }
 

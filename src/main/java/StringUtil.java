@@ -17,10 +17,11 @@ import java.util.Vector;
  * dir = 0 up, 1 right, 2 down, 3 left, wait = 1 to hold the script until the thing ends.
  * <pre>
  *  0 MAIN                         1 TICK                  (headers, no-ops when reached)
- *  2 END       main: finished; tick: back to instruction 1, releases the player
+ *  2 END       main: finished; tick: back to instruction 1, no longer pending
  *  3 JUMP      k                  4 IF_FLAG   flag value k (jump when Flags.values[flag] == value)
  *  5 SET_FLAG  flag value
  *  6 TALK      npc   trigger: confirm pressed while the player faces npc from the next cell
+ *                    (npc turns to the player)
  *  7 CELL      x y   trigger: the player stands on (x, y)
  *  8 DIALOG    s:title skippable s:line...   (mode 50)
  *  9 MESSAGE   s:text                        (mode 63)
@@ -30,8 +31,10 @@ import java.util.Vector;
  * 17 ACTION    npc state wait    18 ICON      npc type wait (types 0-7 end by themselves)
  * 19 PLACE     npc x y dir       20 HIDE      npc         21 FACE npc dir
  * 22 SPEED     npc step delay    (Sprite step and delay table indexes)
- * 23 CAMERA    x y wait          (x below 0: back to the player)
- * 24 LEVEL     rank x y dir      (level change; stops the script)
+ * 23 CAMERA    x y wait          (the point to centre, as GameWorld.cameraX/Y; x below 0:
+ *                                 back to the player)
+ * 24 LEVEL     rank x y dir      (level change: GameWorld.saveSlot is the rank; stops the
+ *                                 script)
  * 25 SAVE      (save point at the player's spot; stops the script)
  * 26 BATTLE    noEscape help id... (scripted battle; stops the script)
  * 27 MARK      flag groupA       28 UNMARK    flag groupA  29 LEARN fighter skill
@@ -99,7 +102,7 @@ public final class StringUtil {
     static boolean busy;
     /** Hides the overlay drawn over the player once questDone is set. */
     static boolean hidden;
-    /** Set by the canvas while the confirm key is held on the map; a TALK trigger takes it. */
+    /** The confirm key was pressed on the map (the canvas sets it); a TALK trigger takes it. */
     static boolean talkKey;
 
     short[] codes;
