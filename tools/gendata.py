@@ -898,7 +898,7 @@ SKILLS = [
     skill('攻击', '普通攻击', 3, 0, 1, 0, 2, [7], [100]),
     skill('定身咒', '使敌人昏迷两回合', 3, 1, 3, 4, 18, [10], [40], status=4, chance=80,
           power=1, turns=2, mp=8),
-    skill('火符', '以火焰攻击一个敌人', 3, 1, 3, 4, 4, [8], [150], mp=6),
+    skill('烈火符', '以烈火攻击全体敌人', 4, 1, 3, 4, 4, [8], [110], mp=14),
     skill('回春术', '恢复一名同伴四成气血', 1, 1, 4, 4, 15, [3], [40], mp=5),
     skill('雷霆万钧', '雷电攻击全体敌人', 4, 1, 3, 4, 9, [6], [120], mp=20, shake=6),
     # 5..9: party kind 2: 5 the attack, 6..9 learnt
@@ -924,6 +924,8 @@ SKILLS = [
     skill('妖火', '以妖火攻击全体', 4, 2, 3, 4, 4, [8], [60]),
     # 19: escape (BattleScreen command 4)
     skill('逃跑', '逃离战斗', 0, 0, 0, 6, 0, [0], [0]),
+    # 20: the hero's first spell (his fighter.dat row); a row holds no skill its owner learns later
+    skill('火符', '以火焰攻击一个敌人', 3, 1, 3, 4, 4, [8], [150], mp=6),
 ]
 
 
@@ -1020,8 +1022,9 @@ def equip_dat():
 # the rest enemies; a record's index is its fighter id
 # ---------------------------------------------------------------------------------------------
 
-# The hero starts with the fire spell; the village head teaches him the heal (skill 3) and he
-# learns the stun (skill 1) at level 5.
+# The hero starts with the fire spell (skill 20); the village head teaches him the heal (skill 3)
+# and he learns the stun (skill 1) at level 5. 青萝 joins with the cure and learns the ice
+# needle (skill 11) at level 5. A party row holds none of the skills its owner learns by level.
 # kind: Fighter.fighterKind: its picture f<kind> and frame files (GameDataTables.byteSequence25),
 # its drops (GameDataTables.dropTable), and for the party (0..2) the attack skill and the skills
 # learnt by level (BattleScreen.getSkillCode, findLearnableSkill). skills: the skill ids
@@ -1029,11 +1032,11 @@ def equip_dat():
 # member's experience or the experience an enemy gives; flags: 16 poison-proof, 32 sleep-proof,
 # 64 stun-proof, 128 rage boost, added to the enemy's pattern (BattleScreen case 3).
 FIGHTERS = [
-    dict(name='云天', skills=[2], kind=0, level=4, exp=0, hp=200, mp=40, atk=30, dfn=14,
+    dict(name='云天', skills=[20], kind=0, level=4, exp=0, hp=200, mp=40, atk=30, dfn=14,
          crit=8, evade=8, speed=20, gold=0, pattern=0),
-    dict(name='青萝', skills=[11, 12], kind=1, level=4, exp=0, hp=150, mp=60, atk=22, dfn=10,
+    dict(name='青萝', skills=[12], kind=1, level=4, exp=0, hp=150, mp=60, atk=22, dfn=10,
          crit=5, evade=10, speed=24, gold=0, pattern=0),
-    dict(name='石峰', skills=[6, 8], kind=2, level=4, exp=0, hp=220, mp=30, atk=34, dfn=16,
+    dict(name='石峰', skills=[], kind=2, level=4, exp=0, hp=220, mp=30, atk=34, dfn=16,
          crit=10, evade=5, speed=16, gold=0, pattern=0),
     dict(name='野狼', skills=[15, 16], kind=3, level=3, exp=45, hp=50, mp=0, atk=12, dfn=6,
          crit=5, evade=10, speed=22, gold=30, pattern=0),
@@ -1077,7 +1080,8 @@ PURCHASES = [
     # (item id, price, reset after use, name, details)
     (0, 4, 0, '三倍经验', '开启后战斗获得的经验变为三倍。'),
     (1, 4, 0, '三倍金钱', '开启后战斗获得的金钱变为三倍。'),
-    (2, 2, 1, '全体复活', '战斗失败时全体同伴复活并恢复气血和灵力，继续战斗。'),
+    (2, 2, 1, '全体复活', '战斗失败时全体同伴复活，气血和灵力全满，当前的战斗继续进行。'
+                          '不购买则回到地图，重新载入本关。每次战斗失败时都可以购买，购买后立即生效。'),
     (3, 2, 0, '随时保存', '开启后在菜单中随时可以保存进度。'),
     (4, 2, 0, '不遇敌', '开启后在野外不再遇到敌人。'),
     (5, 2, 1, '等级提升', '队伍中每位同伴立即提升3级。'),

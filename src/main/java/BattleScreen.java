@@ -1049,6 +1049,9 @@ public final class BattleScreen {
             // frames only draw the message.
             if (cursor == 0) {
                 if (phaseTick == 0) {
+                    // 三倍（0、85）、双倍（83）经验；三倍（1、86）、双倍（84）金钱
+                    expRate = (byte) (!PaymentScreen.isAvailable(0) || !PaymentScreen.isAvailable(85) ? 3 : !PaymentScreen.isAvailable(83) ? 2 : 1);
+                    goldRate = (byte) (!PaymentScreen.isAvailable(1) || !PaymentScreen.isAvailable(86) ? 3 : !PaymentScreen.isAvailable(84) ? 2 : 1);
                     // 金钱
                     GameWorld.gold += sumGold() * goldRate;
                     // 经验值

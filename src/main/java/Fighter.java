@@ -165,8 +165,8 @@ public final class Fighter {
         defense = data[6] * scale / base;
         magicAttack = attack;
         magicDefense = defense;
-        evasion = (byte) data[7];
-        critChance = (byte) data[8];
+        critChance = (byte) data[7];
+        evasion = (byte) data[8];
         initiative = (byte) data[9];
         // Faster fighters get away more often: initiative 40 gives 70%.
         escapeChance = (byte) (50 + initiative / 2);
@@ -181,16 +181,19 @@ public final class Fighter {
         skills = joinSkills(GameDataTables.byteRowsD[row], learnedSkills);
     }
 
+    /**
+     * The row's skills followed by the learnt ones the row does not hold already.
+     */
     private static byte[] joinSkills(byte[] own, byte[] learnt) {
         if (own == null) {
             return learnt;
         }
-        if (learnt == null) {
-            return own;
+        byte[] result = own;
+        for (int i = 0; learnt != null && i < learnt.length; i++) {
+            if (GameWorld.indexOfByte(learnt[i], own) == -1) {
+                result = GameWorld.appendByte(result, learnt[i]);
+            }
         }
-        byte[] result = new byte[own.length + learnt.length];
-        System.arraycopy(own, 0, result, 0, own.length);
-        System.arraycopy(learnt, 0, result, own.length, learnt.length);
         return result;
     }
 

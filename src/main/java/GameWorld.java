@@ -447,7 +447,7 @@ public final class GameWorld {
                                 // in place of a battle.
                                 if (questDone) {
                                     questActive = true;
-                                } else {
+                                } else if (PaymentScreen.isAvailable(4)) { // 不遇敌 (4), once bought, leaves out the battle
                                     spawnIds = null;
                                     int enemyCount = 0;
                                     // A lone party member meets 1 or 2 enemies. A larger party

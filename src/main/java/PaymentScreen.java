@@ -21,7 +21,7 @@ public final class PaymentScreen implements Runnable{
 	static int bonusTotal = 0; // 累计值，部分道具购买后增加
 	private int sendTimer;
 	private static int selectedIndex; // 选中道具索引
-	private boolean confirmShown;  // 确认提示弹窗
+	boolean confirmShown;  // 确认提示弹窗
 	private int pageCount;
 	private int pageIndex; // 当前页码
 	private static boolean sendSuccess = true; // 短信是否发送成功

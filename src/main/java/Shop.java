@@ -1,15 +1,16 @@
 /**
- * A shop that sells battle items for gold. open picks the shop type, loadGoods reads its goods,
- * select puts them in the battle panel's grid with the cursor on one, and setMode shows the grid
- * (BattleScreen state 12, where the quantity box of state 13 buys them).
+ * A shop that sells battle items for gold. open picks the shop type, loadGoods reads its goods
+ * and those of every shop bought (purchases 46 to 49), select puts them in the battle panel's grid
+ * with the cursor on one, and setMode shows the grid (BattleScreen state 12, where the quantity
+ * box of state 13 buys them).
  */
 public final class Shop {
-    // 商店的商品（GameWorld.items 的序号），按类型：46 百货店，47 食材店，48 秘籍店，49 菜谱店
+    // 商店的商品（GameWorld.items 的序号），按类型：46 百货店，47 食材店，48 秘籍店，49 菜谱店；各店不重复
     private static final byte[][] goodsByType = {
-            {0, 1, 2, 3, 4},
-            {5, 6, 7, 8, 9},
-            {0, 1, 7, 8},
-            {2, 3, 4, 9}
+            {0, 1, 3},
+            {5, 6, 8, 9},
+            {4, 7},
+            {2}
     };
     int shopType;
     byte[] goods;
@@ -27,8 +28,20 @@ public final class Shop {
         cursor = 0;
     }
 
+    /**
+     * The goods of the shop type, and after them those of each other shop (46 to 49) whose
+     * purchase is bought.
+     */
     final void loadGoods(int type) {
         goods = goodsByType[type - 46];
+        for (int t = 46; t <= 49; t++) {
+            if (t != type && !PaymentScreen.isAvailable(t)) {
+                byte[] more = new byte[goods.length + goodsByType[t - 46].length];
+                System.arraycopy(goods, 0, more, 0, goods.length);
+                System.arraycopy(goodsByType[t - 46], 0, more, goods.length, goodsByType[t - 46].length);
+                goods = more;
+            }
+        }
     }
 
     /**
