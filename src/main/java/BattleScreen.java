@@ -1510,7 +1510,7 @@ public final class BattleScreen {
                 applies = false;
             }
             if (!applies) {
-                return;
+                continue;
             }
             // statusEffects rows hold {turns left, power}. Row indices 2–6 are the status types
             // read elsewhere in this class.

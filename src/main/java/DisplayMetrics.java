@@ -134,6 +134,8 @@ public class DisplayMetrics extends Canvas {
                 break;
             case 23:
                 // restoreScene leaves the battle before its start (state -1); it opens at state 0.
+                // An escape leaves battleResult as it is, so it starts with no result.
+                BattleScreen.battleResult = -1;
                 world.restoreScene();
                 world.scene.setState((byte) 0);
                 setMode((byte) 22);
@@ -452,6 +454,12 @@ public class DisplayMetrics extends Canvas {
         }
         if (newMode == 15) {
             world.stepCount = 0;
+            // A lost battle that reloads the level (from the battle or its revive offer) brings
+            // the party back on its feet there.
+            if ((mode == 22 || mode == 70) && BattleScreen.battleResult == 0) {
+                GameWorld.syncFighterPrevious();
+                BattleScreen.battleResult = -1;
+            }
         }
         mode = newMode;
     }

@@ -82,6 +82,8 @@ public final class GameWorld {
     private static Vector pendingDrops = new Vector();
     private byte unitScale = 1;
     private short[][] mapEvents;
+    /** The map whose events mapEvents holds. */
+    private String eventsBase;
     private int[] eventTimers = new int[50];
     private int[][] animRects = {
             {0, 0, 160, 54},
@@ -650,6 +652,13 @@ public final class GameWorld {
                 break;
 
             case 35:
+                if (viewport.baseName.equals(eventsBase)) {
+                    // A reload of the same map, after a battle, keeps its events, so the one met
+                    // stays in its cooldown instead of catching the player again at once.
+                    saveRequested = false;
+                    break;
+                }
+                eventsBase = viewport.baseName;
                 mapEvents = null;
                 // Event rows in the file hold: 1 and 2 for position, 3 for direction, where -1
                 // means a stationary event. They are widened into the 10-column runtime layout

@@ -193,7 +193,8 @@ public class BattleTest {
             set(hero, "escapeChance", (byte) 100);
         }
         command(4);
-        GameHarness.until("the map after the escape", 400, () -> get("DisplayMetrics", "mode") == 7);
+        GameHarness.until("the escape", 400, () -> get("DisplayMetrics", "mode") == 15);
+        toTheMap();
         assertEquals("the player stands where the battle began", spot, spot());
     }
 
