@@ -267,6 +267,21 @@ public class BattleTest {
     }
 
     @Test
+    public void aLossWhoseReviveIsCancelledReloadsTheLevelWithThePartyOnItsFeet() throws Throwable {
+        onTheMap(0);
+        fight(false, WOLF);
+        synchronized (canvas()) {
+            set(hero(), "hp", 1);
+            set(enemy(0), "hp", 9999);
+        }
+        GameHarness.tap(57);
+        GameHarness.until("the revive is offered", 1500, () -> get("DisplayMetrics", "mode") == 70);
+        GameHarness.tap(BACK);
+        toTheMap();
+        assertEquals("the party is on its feet", get(hero(), "maxHp"), get(hero(), "hp"));
+    }
+
+    @Test
     public void statusesLandUnlessImmuneOrWeakerAndPoisonBitesEachTurn() throws Throwable {
         onTheMap(0);
         fight(false, WOLF, FLOWER);
@@ -279,8 +294,8 @@ public class BattleTest {
             set(hero, "hit", true);
             set(skills[13], "statusChance", (byte) 100);
             GameHarness.call(scene, "loadSkill", 13);
-            GameHarness.call(scene, "applySkillStatus", fighters(wolf, flower));
-            assertArrayEquals("the lullaby sleeps the wolf 2 turns", new short[]{2, 1}, status(wolf, 3));
+            GameHarness.call(scene, "applySkillStatus", fighters(flower, wolf));
+            assertArrayEquals("the lullaby sleeps the wolf after the sleep-proof flower 2 turns", new short[]{2, 1}, status(wolf, 3));
             assertEquals("the flower is sleep-proof", 0, status(flower, 3)[0]);
             status(wolf, 3)[1] = 5;
             status(wolf, 3)[0] = 1;

@@ -154,11 +154,10 @@ public class PurchaseTest {
     @Test
     public void c_battlePurchasesAndNoEncounters() throws Throwable {
         set("GameWorld", "saveSlot", (byte) 1);
-        GameHarness.call("GameWorld", "setPendingTarget", 16, 240, 1, true);
+        // On the standing event (12, 22) of level 2: it meets the player as soon as the map shows.
+        GameHarness.call("GameWorld", "setPendingTarget", 192, 368, 1, true);
         GameHarness.call("DisplayMetrics", "setMode", (byte) 15);
-        toMap();
-        touch();
-        GameHarness.until("the encounter starts a battle", 20, () -> mode() == 22);
+        GameHarness.until("the encounter starts a battle", 300, () -> mode() == 22);
         GameHarness.until("the party's turn", 200, () -> battleState() == 2);
         Object scene = GameHarness.get(GameHarness.get("GameWorld", "instance"), "scene");
         Object panel = GameHarness.get("GameUi", "instance");
@@ -206,7 +205,13 @@ public class PurchaseTest {
                     GameHarness.getInt("GameWorld", "gold"));
             assertEquals(exp + 3 * ((Number) GameHarness.call(scene, "sumExpGain")).intValue(),
                     GameHarness.getInt(hero, "exp"));
-            toMap();
+            for (int i = 0; mode() == 22; i++) {
+                assertTrue("the result pages close", i < 20);
+                GameHarness.tap(GameHarness.FIRE);
+            }
+            GameHarness.until("the map", 300, () -> mode() == 7);
+            GameHarness.frames(60);
+            assertEquals("the event met is in its cooldown: no battle at once", 7, mode());
 
             // No encounters (4): the event touches the player and no battle starts.
             buy(4);
