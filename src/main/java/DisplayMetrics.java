@@ -133,8 +133,8 @@ public class DisplayMetrics extends Canvas {
                 GameWorld.viewport.showMessage();
                 break;
             case 23:
-                // restoreScene leaves the battle before its start (state -1); it opens at state 0.
-                // An escape leaves battleResult as it is, so it starts with no result.
+                // restoreScene leaves the battle before its start (state -1); it opens at state 0
+                // with no result.
                 BattleScreen.battleResult = -1;
                 world.restoreScene();
                 world.scene.setState((byte) 0);
@@ -442,24 +442,22 @@ public class DisplayMetrics extends Canvas {
     }
 
     /**
-     * Level loads start at step 0. A battle that ends with the whole party dead offers the revive
-     * purchase (item 2) before the level reloads: bought, the battle goes on; cancelled, the
-     * payment screen reloads the level. An escape ends the battle the same way with the party
-     * alive, so the party is tested rather than battleResult, which an escape leaves as it was.
+     * Level loads start at step 0. A lost battle (BattleScreen.battleResult 0) first offers the
+     * revive purchase (item 2): bought, the battle goes on; cancelled, the level reloads, and the
+     * reload brings the party back on its feet. Mode 23 clears the result, as an escape leaves it
+     * as it was.
      */
     static void setMode(byte newMode) {
-        if (newMode == 15 && mode == 22 && world.scene.isPartyDead() && PaymentScreen.isAvailable(2)) {
-            payment.selectItem(PaymentScreen.indexOfId(2));
-            return;
+        if (newMode == 15 && (mode == 22 || mode == 70) && BattleScreen.battleResult == 0) {
+            if (mode == 22 && PaymentScreen.isAvailable(2)) {
+                payment.selectItem(PaymentScreen.indexOfId(2));
+                return;
+            }
+            GameWorld.syncFighterPrevious();
+            BattleScreen.battleResult = -1;
         }
         if (newMode == 15) {
             world.stepCount = 0;
-            // A lost battle that reloads the level (from the battle or its revive offer) brings
-            // the party back on its feet there.
-            if ((mode == 22 || mode == 70) && BattleScreen.battleResult == 0) {
-                GameWorld.syncFighterPrevious();
-                BattleScreen.battleResult = -1;
-            }
         }
         mode = newMode;
     }
@@ -493,9 +491,13 @@ public class DisplayMetrics extends Canvas {
         }
     }
 
-    /** Revives the party and lets the battle go on from the choice of the next fighter. */
+    /**
+     * Revives the party and lets the battle go on, with no result yet, from the choice of the next
+     * fighter.
+     */
     static void refreshState() {
         GameWorld.syncFighterPrevious();
+        BattleScreen.battleResult = -1;
         for (int i = 0; i < GameWorld.fighters.length; i++) {
             GameWorld.fighters[i].setState((byte) 0);
         }

@@ -17,7 +17,6 @@ public final class Fighter {
      */
     private static final int RUN_SPEED = 16;
 
-    private GameWorld world;
     /**
      * Row of this fighter in the fighter.dat tables, -1 until setIndex.
      */
@@ -112,7 +111,6 @@ public final class Fighter {
     private boolean finished;
 
     public Fighter(GameWorld world) {
-        this.world = world;
     }
 
     /**
