@@ -441,8 +441,8 @@ def level_scripts(rank):
     '@X' is that instruction's index; S(text) is a strings index, I(number) an ints index, R(row)
     a shortRows index.
 
-    Level 1 (rank 0): the village head (NPC 1) talks, gives potions, a sword, gold and a letter,
-    takes one potion back, shows the way out with a camera pan, walks away and waits; talking
+    Level 1 (rank 0): the village head (NPC 1) talks, gives rations, a sword, gold and a letter,
+    takes one ration back, shows the way out with a camera pan, walks away and waits; talking
     again he says the flag's other lines (then teaches a skill, then lends the incense that turns
     encounters into gold). The east doorway leads to level 2. Level 2 (rank 1): the merchant
     (NPC 1) takes the letter, pays, lets his niece join, and is the save point; a spot on the path
@@ -493,7 +493,8 @@ def level_scripts(rank):
         return cell_y(row)
 
     PLAYER, NPC = 0, 1
-    POTION, LETTER, SWORD = 0, 10, 0
+    # GameDataTables.itemNames (GameWorld.itemBag) and equip.dat ids
+    RATIONS, LETTER, SWORD = 3, 2, 0
     HEAL = 3
     # Flags.values bytes (73 is GameMap's)
     L1_SEEN, TALKED, HEAD_MOVED, HAS_LETTER, LETTER_GIVEN, REWARD, INCENSE, L2_SEEN, SNAKE = \
@@ -537,7 +538,7 @@ def level_scripts(rank):
                 ('CONTROL', 0),
                 ('ICON', NPC, 0, 1),
                 say('村长', '云天，你总算来了。', '这些东西你拿去防身。'),
-                ('GIVE_ITEM', POTION, 3),
+                ('GIVE_ITEM', RATIONS, 3),
                 ('WAIT', 45),
                 ('GIVE_EQUIP', SWORD),
                 ('WAIT', 45),
@@ -547,9 +548,9 @@ def level_scripts(rank):
                 ('SET_FLAG', HAS_LETTER, 1),
                 ('MARK', ERRAND, 1),
                 ('WAIT', 45),
-                say('村长', '哎呀，金创药多给了一瓶，', '村里还要用，还我一瓶吧。'),
-                ('TAKE_ITEM', POTION, 1),
-                ('POPUP', S('交还金创药X1')),
+                say('村长', '哎呀，干粮多给了一包，', '村里还要用，还我一包吧。'),
+                ('TAKE_ITEM', RATIONS, 1),
+                ('POPUP', S('交还干粮X1')),
                 ('WAIT', 45),
                 say('村长', '把信交给落霞坡的游商。', '出村的路在东边，你看——'),
                 # the camera shows the east doorway, then comes back to the player
@@ -949,8 +950,9 @@ def skill_dat():
 
 
 # ---------------------------------------------------------------------------------------------
-# item.dat (GameWorld.loadItemData): the battle items; a record's index is its item id. The
-# shop grid (BattleScreen state 12) offers ids 0..10.
+# item.dat (GameWorld.loadItemData): the battle items (GameWorld.bagItems); a record's index is
+# its item id. The shop grid (BattleScreen state 12) offers ids 0..10. What scripts give and
+# enemies drop is another bag (GameWorld.itemBag), named by GameDataTables.itemNames.
 # ---------------------------------------------------------------------------------------------
 
 # target: as for skills; special 1: cannot be used in battle; fx: applyFighterSkillFx;
@@ -971,7 +973,7 @@ ITEMS = [
     item('万灵丹', '解除一切异常并恢复100点气血', 1, 250, hp=100, fx=7),
     item('灵芝', '恢复一名同伴五成灵力', 1, 180, mpp=50),
     item('人参', '恢复一名同伴150点气血', 1, 120, hp=150),
-    item('村长的信', '要交给游商的书信', 1, 0, special=1, kind=1),
+    item('雪莲', '恢复一名同伴60点灵力', 1, 100, mp=60),
 ]
 
 

@@ -1082,7 +1082,7 @@ public final class BattleScreen {
                         messages = new String[]{"战斗胜利",
                                 "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                 "获得金钱" + sumGold() * goldRate + "两",
-                                "获得" + GameWorld.items[drops[0]].name + "1"};
+                                "获得" + GameDataTables.itemNames[drops[0]] + "1"};
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[0]}, GameWorld.itemBag);
                     } else if (dropCount == 2) {
                         // 两个掉落相同时合并显示
@@ -1090,13 +1090,13 @@ public final class BattleScreen {
                             messages = new String[]{"战斗胜利",
                                     "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                     "获得金钱" + sumGold() * goldRate + "两",
-                                    "获得" + GameWorld.items[drops[0]].name + "2"};
+                                    "获得" + GameDataTables.itemNames[drops[0]] + "2"};
                         } else {
                             messages = new String[]{"战斗胜利",
                                     "获得经验" + (earners == 0 ? 0 : sumExpGain() * expRate) + "点",
                                     "获得金钱" + sumGold() * goldRate + "两",
-                                    "获得" + GameWorld.items[drops[0]].name + "1",
-                                    "获得" + GameWorld.items[drops[1]].name + "1"};
+                                    "获得" + GameDataTables.itemNames[drops[0]] + "1",
+                                    "获得" + GameDataTables.itemNames[drops[1]] + "1"};
                         }
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[0]}, GameWorld.itemBag);
                         GameWorld.mergeIntoBag(new byte[]{1, 0, drops[1]}, GameWorld.itemBag);
@@ -1600,7 +1600,7 @@ public final class BattleScreen {
     }
 
     public final void invalidate() {
-        short background = BACKGROUND_IMAGES[GameWorld.sceneIndex];
+        short background = BACKGROUND_IMAGES[GameMap.currentIndex];
         GameWorld.showBanner(0, 10);
         SpriteBank.queueImage(background, GameMap.cameraX, GameMap.cameraY, 20, (byte) 0, 10);
         if (background == 30) {

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * in SpriteBank and draws the queue in depth order. Key events are kept until the next frame and
  * handed to the current mode there, so a mode sees keys only inside its own frame.
  * Modes: 0 title, 7 map, 15 level load, 16 chapter title, 22 battle, 23 battle start, 50 dialog,
- * 63 message, 70 payment screen, 98 purchase list.
+ * 63 message, 70 payment screen, 98 purchase list; the party menu: 80 its choices, 81 the bags,
+ * 82 the member an item is used on, 83 the worn pieces (member * 3 + slot), 84 the pieces to wear.
  */
 public class DisplayMetrics extends Canvas {
     static DisplayMetrics current;
@@ -37,6 +38,10 @@ public class DisplayMetrics extends Canvas {
     static int backgroundId = 223;
     /** The mode that was on show when showScreen last switched. */
     static byte currentScreen;
+    /** Cursors of the party menu's choices, of the party member picked and of the worn pieces. */
+    private static int menuIndex;
+    private static int memberIndex;
+    private static int equipIndex;
 
     private static Graphics graphics;
     private static GameWorld world;
@@ -162,13 +167,18 @@ public class DisplayMetrics extends Canvas {
             case 70:
                 payment.render(GameMap.cameraX, GameMap.cameraY);
                 break;
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
             case 98:
                 world.render(g);
-                drawList();
+                drawMenu();
                 break;
         }
         // GameWorld.render draws the pop-ups itself on the modes that show the map.
-        if (dirty && frameMode != 7 && frameMode != 16 && frameMode != 50 && frameMode != 63 && frameMode != 98) {
+        if (dirty && frameMode != 7 && frameMode != 16 && frameMode != 50 && frameMode != 63 && frameMode < 80) {
             refresh();
         }
         flush();
@@ -229,13 +239,71 @@ public class DisplayMetrics extends Canvas {
                 }
                 break;
             case 7:
+                // The soft keys open their screens only while the player stands on a cell and
+                // has control.
+                if ((key == -6 || key == -7) && (!GameWorld.npcs[GameWorld.currentNpc].atCell || !Flags.enabled || StringUtil.busy)) {
+                    break;
+                }
                 if (key == -6) {
                     slot = 0;
                     showScreen((byte) 98);
+                } else if (key == -7) {
+                    menuIndex = 0;
+                    setMode((byte) 80);
                 } else if (key == -5 || key == 53) {
                     StringUtil.talkKey = true;
                 } else {
                     GameWorld.updateCurrentNpcStep(key);
+                }
+                break;
+            case 80:
+                if (key == -7 || isConfirm(key) && menuIndex == 2) {
+                    setMode((byte) 7);
+                } else if (isConfirm(key)) {
+                    resultIndex = 0;
+                    equipIndex = 0;
+                    setMode((byte) (menuIndex == 0 ? 81 : 83));
+                } else {
+                    menuIndex = moveCursor(key, menuIndex, 3);
+                }
+                break;
+            case 81:
+                if (key == -7) {
+                    setMode((byte) 80);
+                } else if (isConfirm(key) && resultIndex < GameWorld.bagItems.size() && restores(bagItem())) {
+                    memberIndex = 0;
+                    setMode((byte) 82);
+                } else if (itemRows().length > 0) {
+                    resultIndex = moveCursor(key, resultIndex, itemRows().length);
+                }
+                break;
+            case 82:
+                if (key == -7) {
+                    setMode((byte) 81);
+                } else if (isConfirm(key)) {
+                    useItem(GameWorld.fighters[GameWorld.partyIds[memberIndex]]);
+                } else {
+                    memberIndex = moveCursor(key, memberIndex, GameWorld.partyIds.length);
+                }
+                break;
+            case 83:
+                if (key == -7) {
+                    setMode((byte) 80);
+                } else if (isConfirm(key)) {
+                    resultCount = 0;
+                    setMode((byte) 84);
+                } else {
+                    equipIndex = moveCursor(key, equipIndex, GameWorld.partyIds.length * 3);
+                }
+                break;
+            case 84:
+                int[] pieces = wearable();
+                if (key == -7) {
+                    setMode((byte) 83);
+                } else if (isConfirm(key) && pieces.length > 0) {
+                    wear(pieces[resultCount]);
+                } else if (pieces.length > 0) {
+                    resultCount = moveCursor(key, resultCount, pieces.length);
                 }
                 break;
             case 16:
@@ -398,23 +466,152 @@ public class DisplayMetrics extends Canvas {
         return rows;
     }
 
-    /** Draws up to 12 rows of the purchase list, scrolled so the cursor row shows. */
-    private void drawList() {
-        String[] rows = listRows();
+    /**
+     * Draws the screen of a menu mode: the purchase list, or the party menu, which shows the
+     * picked member's figures above its lists.
+     */
+    private void drawMenu() {
+        switch (mode) {
+            case 80:
+                drawList(new String[]{"物品", "装备", "返回"}, menuIndex, -1);
+                break;
+            case 81:
+                drawList(itemRows(), resultIndex, -1);
+                break;
+            case 82:
+                drawStats(GameWorld.fighters[GameWorld.partyIds[memberIndex]]);
+                String[] names = new String[GameWorld.partyIds.length];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = GameWorld.fighters[GameWorld.partyIds[i]].name;
+                }
+                drawList(names, memberIndex, 70);
+                break;
+            case 83:
+            case 84:
+                drawStats(GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]]);
+                String[] rows = new String[mode == 83 ? GameWorld.partyIds.length * 3 : wearable().length];
+                for (int i = 0; i < rows.length; i++) {
+                    byte[] piece = mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].statusGrid[i % 3]
+                            : (byte[]) GameWorld.equipBag.elementAt(wearable()[i]);
+                    rows[i] = (mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].name + " " + SLOTS[i % 3] + " " : "")
+                            + (piece[0] == 0 ? "无" : GameWorld.equipments[piece[2]].label);
+                }
+                drawList(rows, mode == 83 ? equipIndex : resultCount, 70);
+                break;
+            default:
+                drawList(listRows(), slot, -1);
+                break;
+        }
+    }
+
+    private static final String[] SLOTS = {"武器", "护甲", "饰品"};
+
+    /** A party member's level, attack, defence, hp and mp in a box at the top of the screen. */
+    private static void drawStats(Fighter fighter) {
+        int x = GameMap.cameraX;
+        int y = GameMap.cameraY;
+        queueBox((short) 218, backgroundId, x + 4, y + 4, 232, 56, 15062383, 9400);
+        SpriteBank.queueText((byte) 4, fighter.name + " " + fighter.level + "级 攻击" + fighter.attack + " 防御" + fighter.defense,
+                x + 14, y + 10, 20, 0, 9400);
+        SpriteBank.queueText((byte) 4, "气血" + fighter.hp + "/" + fighter.maxHp + " 灵力" + fighter.mp + "/" + fighter.maxMp,
+                x + 14, y + 32, 20, 0, 9400);
+    }
+
+    /**
+     * Draws up to 12 rows with the cursor row marked, scrolled so it shows, from top (-1: in the
+     * middle of the screen).
+     */
+    private void drawList(String[] rows, int cursor, int top) {
         int x = GameMap.cameraX;
         int y = GameMap.cameraY;
         int shown = Math.min(rows.length, 12);
-        int first = Math.max(0, slot - 11);
-        int top = (320 - shown * 22 - 20) / 2;
+        int first = Math.max(0, cursor - 11);
+        if (top < 0) {
+            top = (320 - shown * 22 - 20) / 2;
+        }
         queueBox((short) 218, backgroundId, x + 30, y + top, 180, shown * 22 + 20, 0x202040, 9400);
         for (int i = 0; i < shown; i++) {
-            if (first + i == slot) {
+            if (first + i == cursor) {
                 SpriteBank.queueRect((byte) 1, x + 40, y + top + 8 + i * 22, 160, 22, true, 0, 15062383, 9400);
             }
-            SpriteBank.queueText((byte) 4, rows[first + i], x + 120, y + top + 10 + i * 22, 17, first + i == slot ? 0 : 0xffffff, 9400);
+            SpriteBank.queueText((byte) 4, rows[first + i], x + 120, y + top + 10 + i * 22, 17, first + i == cursor ? 0 : 0xffffff, 9400);
         }
         SpriteBank.queueText((byte) 4, "确定", x + 2, y + 318, 36, 0xfff8a9, 9400);
         SpriteBank.queueText((byte) 4, "返回", x + 238, y + 318, 40, 0xfff8a9, 9400);
+    }
+
+    /** The bag list: the battle items (bagItems), then what scripts and drops give (itemBag). */
+    private static String[] itemRows() {
+        int items = GameWorld.bagItems.size();
+        String[] rows = new String[items + GameWorld.itemBag.size()];
+        for (int i = 0; i < rows.length; i++) {
+            byte[] row = (byte[]) (i < items ? GameWorld.bagItems.elementAt(i) : GameWorld.itemBag.elementAt(i - items));
+            rows[i] = (i < items ? GameWorld.items[row[2]].name : GameDataTables.itemNames[row[2]]) + " X" + row[0];
+        }
+        return rows;
+    }
+
+    private Equipment bagItem() {
+        return GameWorld.items[((byte[]) GameWorld.bagItems.elementAt(resultIndex))[2]];
+    }
+
+    private static boolean restores(Equipment item) {
+        return item.hpBase > 0 || item.hpPercent > 0 || item.mpBase > 0 || item.mpPercent > 0;
+    }
+
+    /**
+     * Uses the bag list's item on a party member by the battle item's rule: a revive only on the
+     * fallen, the others on the living, and nothing on a member it would not change. The picker
+     * stays until the row is used up; then the bag list comes back.
+     */
+    private void useItem(Fighter fighter) {
+        Equipment item = bagItem();
+        if (item.targetType == 5 != fighter.hp <= 0) {
+            showMessages(new String[]{"目标不符合"});
+        } else if ((item.hpBase > 0 || item.hpPercent > 0) && fighter.hp == fighter.maxHp) {
+            showMessages(new String[]{"气血已满"});
+        } else if ((item.mpBase > 0 || item.mpPercent > 0) && fighter.mp == fighter.maxMp) {
+            showMessages(new String[]{"灵力已满"});
+        } else {
+            fighter.hp = Math.min(fighter.maxHp, fighter.hp + GameWorld.calcPercent(item.hpPercent, fighter.maxHp, item.hpBase));
+            fighter.mp = Math.min(fighter.maxMp, fighter.mp + GameWorld.calcPercent(item.mpPercent, fighter.maxMp, item.mpBase));
+            GameWorld.instance.consumeFromBag(resultIndex, 1, (byte) 81, true, GameWorld.bagItems);
+        }
+    }
+
+    /**
+     * The equipBag rows the member of the worn piece picked may wear in its slot (equip.dat: kind
+     * the slot, alignment the wearer, layer the level needed).
+     */
+    private static int[] wearable() {
+        Fighter fighter = GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]];
+        int[] rows = new int[0];
+        for (int i = 0; i < GameWorld.equipBag.size(); i++) {
+            FrameInfo piece = GameWorld.equipments[((byte[]) GameWorld.equipBag.elementAt(i))[2]];
+            if (piece.kind == equipIndex % 3 && piece.alignment == GameWorld.partyIds[equipIndex / 3] && piece.layer <= fighter.level) {
+                int[] more = new int[rows.length + 1];
+                System.arraycopy(rows, 0, more, 0, rows.length);
+                more[rows.length] = i;
+                rows = more;
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Puts on the equipBag row given in the picked slot; the piece worn there goes back to the bag
+     * and the worn pieces come back on show.
+     */
+    private void wear(int index) {
+        Fighter fighter = GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]];
+        byte[] worn = fighter.statusGrid[equipIndex % 3];
+        byte[] row = (byte[]) GameWorld.equipBag.elementAt(index);
+        fighter.statusGrid[equipIndex % 3] = new byte[]{1, row[1], row[2], row[3]};
+        GameWorld.instance.consumeFromBag(index, 1, (byte) 83, true, GameWorld.equipBag);
+        if (worn[0] != 0) {
+            GameWorld.addToEquipBag(worn);
+        }
+        fighter.refresh();
     }
 
     /**
@@ -444,8 +641,8 @@ public class DisplayMetrics extends Canvas {
     /**
      * Level loads start at step 0. A lost battle (BattleScreen.battleResult 0) first offers the
      * revive purchase (item 2): bought, the battle goes on; cancelled, the level reloads, and the
-     * reload brings the party back on its feet. Mode 23 clears the result, as an escape leaves it
-     * as it was.
+     * reload brings the party back on its feet and a script's battle back to be met again. Mode
+     * 23 clears the result, as an escape leaves it as it was.
      */
     static void setMode(byte newMode) {
         if (newMode == 15 && (mode == 22 || mode == 70) && BattleScreen.battleResult == 0) {
@@ -455,6 +652,11 @@ public class DisplayMetrics extends Canvas {
             }
             GameWorld.syncFighterPrevious();
             BattleScreen.battleResult = -1;
+            // A battle that a script started (it is still busy) is met again: the flags go back
+            // to what they were before that script.
+            if (StringUtil.busy) {
+                System.arraycopy(StringUtil.triggerFlags, 0, Flags.values, 0, Flags.values.length);
+            }
         }
         if (newMode == 15) {
             world.stepCount = 0;

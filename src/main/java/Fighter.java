@@ -149,9 +149,9 @@ public final class Fighter {
     }
 
     /**
-     * Recomputes the stats for the current level; callers refill hp and mp. The row holds the
-     * stats at the row's own level, and each level adds a tenth of the level-1 value: a row of
-     * level 1 with 100 hp gives 190 hp at level 10.
+     * Recomputes the stats for the current level and what the fighter wears; callers refill hp
+     * and mp. The row holds the stats at the row's own level, and each level adds a tenth of the
+     * level-1 value: a row of level 1 with 100 hp gives 190 hp at level 10.
      */
     public final void refresh() {
         int[] data = GameDataTables.intTableC[row];
@@ -163,6 +163,14 @@ public final class Fighter {
         defense = data[6] * scale / base;
         magicAttack = attack;
         magicDefense = defense;
+        // The pieces a party member wears (statusGrid rows {count, kind, id, extra}, count 0 an
+        // empty slot) add their attack and defence from equip.dat.
+        for (int i = 0; statusGrid != null && i < statusGrid.length; i++) {
+            if (statusGrid[i][0] != 0) {
+                attack += GameWorld.equipments[statusGrid[i][2]].originX;
+                defense += GameWorld.equipments[statusGrid[i][2]].originY;
+            }
+        }
         critChance = (byte) data[7];
         evasion = (byte) data[8];
         initiative = (byte) data[9];

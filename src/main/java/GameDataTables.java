@@ -26,25 +26,28 @@ public final class GameDataTables {
     static byte[][][] byteCubeH;
     static byte[][][][] byteQuadI;
 
-    // Effect types 5, 15, 23, 35, 38 and 47 draw from short-valued tables; no shipped effect uses them.
-    static short[][] shortZoneRects;
-    static short[][] shortCommandsA;
-    static short[][] shortCommandsB;
-    static short[][] shortRegionRects;
-    static short[][] shortEventDataA;
-    static short[][] shortEventDataB;
-    static short[][] shortAreaRects;
-    static short[][] shortSceneDataA;
-    static short[][] shortSceneDataB;
-    static short[][] shortMapRects;
-    static short[][] shortBonusData;
-    static short[][] shortNpcData;
-    static short[][] shortPathRects;
-    static short[][] shortTriggerDataA;
-    static short[][] shortTriggerDataB;
-    static short[][] shortSpawnRects;
-    static short[][] shortEncounterData;
-    static short[][] shortPathDataA;
+    // Effect types 5, 15, 23, 35, 38 and 47 draw from short-valued tables (Effects.update,
+    // SpriteBank.queueShortFrame): clip rects {x, y, w, h}, frame parts {rect, x, y, flipped x,
+    // transform} and frame rows {frame, mirror, unused, x, flipped x, y}. Each is one frame of one
+    // part: its picture eft<k> whole, bottom-left 16 pixels left of the effect's spot.
+    static short[][] shortZoneRects = {{0, 0, 32, 32}};
+    static short[][] shortCommandsA = {{0, -16, 0, -16, 0}};
+    static short[][] shortCommandsB = {{0, 0, 0, 0, 0, 0}};
+    static short[][] shortRegionRects = {{0, 0, 32, 32}};
+    static short[][] shortEventDataA = {{0, -16, 0, -16, 0}};
+    static short[][] shortEventDataB = {{0, 0, 0, 0, 0, 0}};
+    static short[][] shortAreaRects = {{0, 0, 32, 32}};
+    static short[][] shortSceneDataA = {{0, -16, 0, -16, 0}};
+    static short[][] shortSceneDataB = {{0, 0, 0, 0, 0, 0}};
+    static short[][] shortMapRects = {{0, 0, 32, 32}};
+    static short[][] shortBonusData = {{0, -16, 0, -16, 0}};
+    static short[][] shortNpcData = {{0, 0, 0, 0, 0, 0}};
+    static short[][] shortPathRects = {{0, 0, 32, 32}};
+    static short[][] shortTriggerDataA = {{0, -16, 0, -16, 0}};
+    static short[][] shortTriggerDataB = {{0, 0, 0, 0, 0, 0}};
+    static short[][] shortSpawnRects = {{0, 0, 32, 32}};
+    static short[][] shortEncounterData = {{0, -16, 0, -16, 0}};
+    static short[][] shortPathDataA = {{0, 0, 0, 0, 0, 0}};
 
     // fighter.dat: ids, names, learnt-skill rows and the twelve numbers of each record.
     static byte[] byteSequenceA;
@@ -52,10 +55,16 @@ public final class GameDataTables {
     static byte[][] byteRowsD;
     static int[][] intTableC;
 
+    /**
+     * Names of the things scripts give and enemies drop (GameWorld.itemBag), by item id; the
+     * battle items of item.dat are another bag.
+     */
+    static String[] itemNames = {"兽皮", "妖丹", "村长的信", "干粮"};
+
     /** Item ids an enemy kind may drop: two candidates for each fighter kind. */
     static byte[][] dropTable = {{0, 0}, {0, 1}, {1, 0}, {0, 1}, {1, 1}, {0, 1}};
 
     /** Material item ids and the amounts canAffordFighter asks for, by fighter index. */
-    static byte[][] costA;
-    static byte[][] priceList;
+    static byte[][] costA = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    static byte[][] priceList = {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}};
 }

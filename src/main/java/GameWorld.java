@@ -269,7 +269,7 @@ public final class GameWorld {
      */
     public static void grantItem(int id, int count) {
         mergeIntoBag(new byte[]{(byte) count, 2, (byte) id}, itemBag);
-        DisplayMetrics.showMessages(new String[]{"得到" + items[id].name
+        DisplayMetrics.showMessages(new String[]{"得到" + GameDataTables.itemNames[id]
                 + "X" + count});
     }
 
@@ -301,6 +301,8 @@ public final class GameWorld {
             return;
         }
         fighter.learnedSkills = appendByte(fighter.learnedSkills, (byte) skillId);
+        // The battle offers Fighter.skills, which refresh rebuilds from the learnt ones.
+        fighter.refresh();
     }
 
     public static boolean canLearnSkill(Fighter fighter, int skillId) {

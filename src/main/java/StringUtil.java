@@ -104,6 +104,11 @@ public final class StringUtil {
     static boolean hidden;
     /** The confirm key was pressed on the map (the canvas sets it); a TALK trigger takes it. */
     static boolean talkKey;
+    /**
+     * Flags.values as they were when the running triggered script began; a battle it starts and
+     * loses puts them back (DisplayMetrics.setMode), so the script is met again.
+     */
+    static byte[] triggerFlags = new byte[300];
 
     short[] codes;
     private short[][] frames;
@@ -298,6 +303,7 @@ public final class StringUtil {
                     sprite.setFacing((p.curDir + 2) % 4);
                     pending = true;
                     busy = true;
+                    System.arraycopy(Flags.values, 0, triggerFlags, 0, triggerFlags.length);
                     break;
                 }
 
@@ -309,6 +315,7 @@ public final class StringUtil {
                     }
                     pending = true;
                     busy = true;
+                    System.arraycopy(Flags.values, 0, triggerFlags, 0, triggerFlags.length);
                     break;
                 }
 

@@ -282,6 +282,29 @@ public class BattleTest {
     }
 
     @Test
+    public void dropsPayForEachFighterAndTheShortTableEffectsPlay() throws Throwable {
+        onTheMap(0);
+        int fighters = ((Object[]) GameHarness.get("GameDataTables", "placeholderNames")).length;
+        synchronized (canvas()) {
+            set("GameWorld", "itemBag", new Vector());
+            for (int i = 0; i < fighters; i++) {
+                assertEquals("no materials", false, GameHarness.call("GameWorld", "canAffordFighter", i));
+            }
+            GameHarness.call("GameWorld", "mergeIntoBag", new byte[]{1, 0, 0}, GameHarness.get("GameWorld", "itemBag"));
+            GameHarness.call("GameWorld", "mergeIntoBag", new byte[]{1, 0, 1}, GameHarness.get("GameWorld", "itemBag"));
+            for (int i = 0; i < fighters; i++) {
+                assertEquals("both materials", true, GameHarness.call("GameWorld", "canAffordFighter", i));
+            }
+            ((Vector<?>) GameHarness.get("Effects", "entries")).removeAllElements();
+            for (int type : new int[]{5, 15, 23, 35, 38, 47}) {
+                GameHarness.call("Effects", "enqueue", 100, 100, type, 1, 9000);
+            }
+            GameHarness.call("Effects", "update");
+            assertEquals("each plays its frame and ends", 0, ((Vector<?>) GameHarness.get("Effects", "entries")).size());
+        }
+    }
+
+    @Test
     public void statusesLandUnlessImmuneOrWeakerAndPoisonBitesEachTurn() throws Throwable {
         onTheMap(0);
         fight(false, WOLF, FLOWER);

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Issue 3: the MIDlet starts on the title, new game loads level 1 through the staged load, the
  * player walks with the keys, is stopped by another character and by the map, and the camera
- * follows.
+ * follows. Between two cells the soft keys open nothing.
  */
 public class GameStartTest {
 
@@ -78,6 +78,11 @@ public class GameStartTest {
         assertTrue("a character stops the player", characterAt(GameHarness.getInt(p, "destX") + 16,
                 GameHarness.getInt(p, "destY")));
 
+        Object walker = player();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.until("a step begun", 20, () -> GameHarness.getInt(walker, "posY") % 16 != 0);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
+        assertEquals("no purchase list between two cells", 7, GameHarness.getInt("DisplayMetrics", "mode"));
         walkUntilStopped(GameHarness.DOWN);
         p = player();
         int aheadX = GameHarness.getInt(p, "destX");

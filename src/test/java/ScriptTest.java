@@ -14,7 +14,8 @@ import org.junit.Test;
  * (TALK, CONTROL, ICON, DIALOG, GIVE_ITEM, WAIT, GIVE_EQUIP, GOLD, MARK, TAKE_ITEM, POPUP, CAMERA,
  * SPEED, FACE, WALK, MOVE, ACTION) and its other lines (JUMP by IF_FLAG, LEARN, QUEST), the
  * doorways (REVIVE, HIDE, LEVEL), the merchant (UNMARK, PARTY, SAVE), the ambush (ENCOUNTERS,
- * OVERLAY, SHAKE, FLASH, MESSAGE, MUSIC, BATTLE) and the level 1 main script (PLACE, END).
+ * OVERLAY, SHAKE, FLASH, MESSAGE, MUSIC, BATTLE; lost, it is met again) and the level 1 main
+ * script (PLACE, END). The soft keys open nothing while a script runs.
  */
 public class ScriptTest {
     private static final int HEAD_MOVED = 3;
@@ -126,10 +127,16 @@ public class ScriptTest {
         GameHarness.tap(GameHarness.RIGHT);
         assertEquals("the head blocks the way", 128, x(npc(0)));
         int panned = 0;
+        boolean tried = false;
         GameHarness.tap(GameHarness.FIRE);
         for (int i = 0; mode() != 7 || busy(); i++) {
             assertTrue("the talk ends", i < 1500);
             panned = Math.max(panned, GameHarness.getInt("GameMap", "cameraX"));
+            if (!tried && mode() == 7 && panned == 240) {
+                tried = true;
+                GameHarness.tap(GameHarness.SOFT_LEFT);
+                assertTrue("no purchase list while a script runs", mode() != 98);
+            }
             if (mode() == 50) {
                 GameHarness.tap(GameHarness.FIRE);
             } else {
@@ -139,8 +146,8 @@ public class ScriptTest {
         assertEquals("the camera reached the doorway", 240, panned);
         GameHarness.frames(40);
         assertTrue("the camera came back", GameHarness.getInt("GameMap", "cameraX") < 100);
-        assertEquals("3 potions given, 1 taken back", 2, count("itemBag", 0));
-        assertEquals("the letter", 1, count("itemBag", 10));
+        assertEquals("3 rations given, 1 taken back", 2, count("itemBag", 3));
+        assertEquals("the letter", 1, count("itemBag", 2));
         assertEquals("the sword", 1, count("equipBag", 0));
         assertEquals(100, GameHarness.getInt("GameWorld", "gold"));
         assertEquals("the errand is marked", 1, ((byte[]) GameHarness.get("GameWorld", "flagsA"))[0]);
@@ -186,6 +193,31 @@ public class ScriptTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until("the battle", 200, () -> mode() == 22);
         assertEquals(1, flag(SNAKE));
+        Object scene = GameHarness.get(GameHarness.get("GameWorld", "instance"), "scene");
+        synchronized (GameHarness.get("DisplayMetrics", "current")) {
+            int first = GameHarness.getInt("SpriteBank", "queueCount");
+            GameHarness.call(scene, "invalidate");
+            short[] images = (short[]) GameHarness.get("SpriteBank", "imageId");
+            int[] slots = (int[]) GameHarness.get("SpriteBank", "drawOrder");
+            boolean level2 = false;
+            for (int i = first; i < GameHarness.getInt("SpriteBank", "queueCount"); i++) {
+                level2 |= images[slots[i]] == 31;
+            }
+            assertTrue("the level's own battle background (bbg2)", level2);
+            // Lost, and the revive declined: the ambush is met again.
+            Object hero = ((Object[]) GameHarness.get("GameWorld", "fighters"))[0];
+            Object[] enemies = (Object[]) GameHarness.get(scene, "enemies");
+            java.lang.reflect.Field hp = hero.getClass().getDeclaredField("hp");
+            hp.setAccessible(true);
+            hp.set(hero, 1);
+            hp.set(enemies[0], 9999);
+        }
+        GameHarness.tap(57);
+        GameHarness.until("the revive offer", 3000, () -> mode() == 70);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.until("the ambush again", 600, () -> mode() == 63);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until("the battle again", 200, () -> mode() == 22);
         // The battle's end switches to the level load (GameUi.playEffect 15).
         GameHarness.call("DisplayMetrics", "setMode", (byte) 15);
         waitForMap();
@@ -209,7 +241,8 @@ public class ScriptTest {
         goTo(12, 7);
         assertEquals("信送到了，辛苦你了！", talk());
         Object hero = ((Object[]) GameHarness.get("GameWorld", "fighters"))[0];
-        assertEquals("the skill is learnt", 3, ((byte[]) GameHarness.get(hero, "learnedSkills"))[0]);
+        byte[] skills = (byte[]) GameHarness.get(hero, "skills");
+        assertEquals("the battle offers the skill learnt", 3, skills[skills.length - 1]);
         talk();
         assertTrue((Boolean) GameHarness.get("GameWorld", "questDone"));
         talk();
