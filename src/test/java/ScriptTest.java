@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.junit.Test;
  * SPEED, FACE, WALK, MOVE, ACTION) and its other lines (JUMP by IF_FLAG, LEARN, QUEST), the
  * doorways (REVIVE, HIDE, LEVEL), the merchant (UNMARK, PARTY, SAVE), the ambush (ENCOUNTERS,
  * OVERLAY, SHAKE, FLASH, MESSAGE, MUSIC, BATTLE; lost, it is met again) and the level 1 main
- * script (PLACE, END). The soft keys open nothing while a script runs.
+ * script (PLACE, END). The purchase list does not open while a script holds the game.
  */
 public class ScriptTest {
     private static final int HEAD_MOVED = 3;
@@ -207,7 +208,7 @@ public class ScriptTest {
             // Lost, and the revive declined: the ambush is met again.
             Object hero = ((Object[]) GameHarness.get("GameWorld", "fighters"))[0];
             Object[] enemies = (Object[]) GameHarness.get(scene, "enemies");
-            java.lang.reflect.Field hp = hero.getClass().getDeclaredField("hp");
+            Field hp = hero.getClass().getDeclaredField("hp");
             hp.setAccessible(true);
             hp.set(hero, 1);
             hp.set(enemies[0], 9999);
