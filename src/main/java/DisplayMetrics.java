@@ -273,8 +273,8 @@ public class DisplayMetrics extends Canvas {
                 } else if (isConfirm(key) && resultIndex < GameWorld.bagItems.size() && restores(bagItem())) {
                     memberIndex = 0;
                     setMode((byte) 82);
-                } else if (itemRows().length > 0) {
-                    resultIndex = moveCursor(key, resultIndex, itemRows().length);
+                } else if (GameWorld.bagItems.size() + GameWorld.itemBag.size() > 0) {
+                    resultIndex = moveCursor(key, resultIndex, GameWorld.bagItems.size() + GameWorld.itemBag.size());
                 }
                 break;
             case 82:
@@ -489,10 +489,11 @@ public class DisplayMetrics extends Canvas {
             case 83:
             case 84:
                 drawStats(GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]]);
-                String[] rows = new String[mode == 83 ? GameWorld.partyIds.length * 3 : wearable().length];
+                int[] pieces = wearable();
+                String[] rows = new String[mode == 83 ? GameWorld.partyIds.length * 3 : pieces.length];
                 for (int i = 0; i < rows.length; i++) {
                     byte[] piece = mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].statusGrid[i % 3]
-                            : (byte[]) GameWorld.equipBag.elementAt(wearable()[i]);
+                            : (byte[]) GameWorld.equipBag.elementAt(pieces[i]);
                     rows[i] = (mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].name + " " + SLOTS[i % 3] + " " : "")
                             + (piece[0] == 0 ? "无" : GameWorld.equipments[piece[2]].label);
                 }
