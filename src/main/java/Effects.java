@@ -71,9 +71,8 @@ public final class Effects {
                     byte attr = GameWorld.indexOfByte((byte) entry[3], GameDataTables.byteSequence63);
 
                     if (attr == -1) {
-                        // Removal here does not step index back, so the entry that moves into this
-                        // slot is skipped until the next update.
                         entries.removeElementAt(index);
+                        index--;
                     } else {
                         // The sprite resource is looked up by the name "eft" plus the type number,
                         // e.g. type 12 looks for "eft12".
@@ -81,6 +80,7 @@ public final class Effects {
 
                         if (effectIndex == -1) {
                             entries.removeElementAt(index);
+                            index--;
                         } else {
                             int flags = entry[5];
 

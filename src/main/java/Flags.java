@@ -139,7 +139,7 @@ public final class Flags {
                         offset += sizes[index];
                     }
 
-                    stream.skip(offset);
+                    stream.skipBytes((int) offset);
                     short configCount = stream.readShort();
                     short[] config = new short[configCount];
 
@@ -212,8 +212,7 @@ public final class Flags {
                     for (int index = 0; index < stringCount; index++) {
                         short byteLength = stream.readShort();
                         byte[] bytes = new byte[byteLength];
-                        // A single read call may fill fewer bytes than byteLength.
-                        stream.read(bytes);
+                        stream.readFully(bytes);
                         StringUtil.strings[index] = new String(bytes, "UTF-8");
                     }
 
@@ -244,11 +243,11 @@ public final class Flags {
                     for (int index = 0; index < scripts.length; index++) {
                         scripts[index].init();
                     }
-
-                    stream.close();
-                    input.close();
                 }
             }
+
+            stream.close();
+            input.close();
         }
     }
 

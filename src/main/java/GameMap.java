@@ -61,6 +61,7 @@ public final class GameMap {
 		tiles = null;
 		tileAttrs = null;
 		tileNames = null;
+		layerCount = 0;
 		System.gc();
 	}
 
@@ -75,7 +76,7 @@ public final class GameMap {
 	}
 
 	public static void setCamera(int x, int y) {
-		cameraX = 0;
+		cameraX = x;
 		cameraY = y;
 	}
 
@@ -512,9 +513,7 @@ public final class GameMap {
 					tileHeight = stream.readByte();
 					int cellCount = mapDims[0] * mapDims[1];
 					tiles[layer] = new byte[cellCount];
-					// A single read may return fewer bytes than asked for; the result is not
-					// checked.
-					stream.read(tiles[layer]);
+					stream.readFully(tiles[layer]);
 					short nameCount = stream.readShort();
 					tileNames[layer] = new String[nameCount];
 					tileAttrs[layer] = new short[nameCount];
@@ -522,7 +521,7 @@ public final class GameMap {
 					for (int n = 0; n < nameCount; ++n) {
 						byte length;
 						byte[] nameBytes = new byte[length = stream.readByte()];
-						stream.read(nameBytes);
+						stream.readFully(nameBytes);
 						tileNames[layer][n] = new String(nameBytes);
 						tileAttrs[layer][n] = stream.readShort();
 					}

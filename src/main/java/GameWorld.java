@@ -926,12 +926,7 @@ public final class GameWorld {
             if (entry[2] != existing[2]) {
                 continue;
             }
-            existing[0] += entry[0];
-            // The cap runs after the byte addition. A sum above 127 has already wrapped negative
-            // by this point, so the cap does not catch it.
-            if (existing[0] > 99) {
-                existing[0] = 99;
-            }
+            existing[0] = (byte) Math.min(existing[0] + entry[0], 99);
             existing[2] = entry[2];
             merged = true;
             break;
@@ -1144,7 +1139,7 @@ public final class GameWorld {
                         drawFx(frame, viewport.viewWidth / 2 + 60, viewport.viewHeight / 2 + 50 - (frame / 4 - 12) * 20, 28, 1, 330);
                     }
                     if (frame % 4 == 3) {
-                        drawFx(frame, viewport.viewWidth / 2 + 0, viewport.viewHeight / 2 + 100 - (frame / 4 - 12), 28, 1, 330);
+                        drawFx(frame, viewport.viewWidth / 2 + 0, viewport.viewHeight / 2 + 100 - (frame / 4 - 12) * 20, 28, 1, 330);
                     }
                 }
                 if (frame < 40) {
@@ -1708,7 +1703,7 @@ public final class GameWorld {
                 dis.readShort();
                 short nameLen = dis.readShort();
                 byte[] b1 = new byte[nameLen];
-                dis.read(b1);
+                dis.readFully(b1);
                 equipments[i].label = new String(b1, "UTF-8");
                 equipments[i].kind = dis.readByte();
                 equipments[i].alignment = dis.readByte();
@@ -1735,11 +1730,11 @@ public final class GameWorld {
                 dis.readByte();
                 short len = dis.readShort();
                 byte[] b1 = new byte[len];
-                dis.read(b1);
+                dis.readFully(b1);
                 items[i].name = new String(b1, "UTF-8");
                 len = dis.readShort();
                 byte[] b2 = new byte[len];
-                dis.read(b2);
+                dis.readFully(b2);
                 items[i].description = new String(b2, "UTF-8");
                 items[i].type = dis.readByte();
                 items[i].targetType = dis.readByte();
@@ -1774,11 +1769,11 @@ public final class GameWorld {
                 // Each string is prefixed with a short length. The value "NULL" stands for no id
                 // list. Otherwise the string holds comma-separated numbers.
                 byte[] nameBuf = new byte[dis.readShort()];
-                dis.read(nameBuf);
+                dis.readFully(nameBuf);
                 GameDataTables.placeholderNames[i] = new String(nameBuf, "UTF-8");
 
                 byte[] idsBuf = new byte[dis.readShort()];
-                dis.read(idsBuf);
+                dis.readFully(idsBuf);
                 String idStr = new String(idsBuf, "UTF-8");
                 if (idStr.equals("NULL")) {
                     GameDataTables.byteRowsD[i] = null;
@@ -1881,11 +1876,11 @@ public final class GameWorld {
                 skills[i].id = dis.readShort();
                 short len = dis.readShort();
                 byte[] b1 = new byte[len];
-                dis.read(b1);
+                dis.readFully(b1);
                 skills[i].name = new String(b1, "UTF-8");
                 len = dis.readShort();
                 b1 = new byte[len];
-                dis.read(b1);
+                dis.readFully(b1);
                 skills[i].label = new String(b1, "UTF-8");
 
                 skills[i].targetType = dis.readByte();
@@ -1900,7 +1895,7 @@ public final class GameWorld {
 
                 len = dis.readShort();
                 b1 = new byte[len];
-                dis.read(b1);
+                dis.readFully(b1);
                 String str = new String(b1, "UTF-8");
                 if (str.equals("NULL")) {
                     skills[i].hitFrames = null;
@@ -1914,7 +1909,7 @@ public final class GameWorld {
 
                 len = dis.readShort();
                 b1 = new byte[len];
-                dis.read(b1);
+                dis.readFully(b1);
                 str = new String(b1, "UTF-8");
                 if (str.equals("NULL")) {
                     skills[i].hitValues = null;

@@ -39,8 +39,7 @@ public final class Sound {
             }
          }
 
-         // currentTrack is set before creation, so if player creation fails, later calls still
-         // treat the track as loaded.
+         // currentTrack is set before creation and set back to -1 if the player cannot be made.
          currentTrack = track;
          int loopCount = loops;
          // Tracks are loaded from "/mid/<track>.mid" on the classpath.
@@ -52,11 +51,21 @@ public final class Sound {
             player.setLoopCount(loopCount);
          } catch (Exception e) {
             e.printStackTrace();
+            currentTrack = -1;
+            try {
+               resourceAsStream.close();
+            } catch (Exception ignored) {
+            }
+            return;
          }
 
-         // Reapplies the stored volume to the new player before starting it.
+         // Reapplies the stored volume to the new player before starting it; the track starts even
+         // where the volume cannot be set.
          try {
             setVolume(volume);
+         } catch (Exception e) {
+         }
+         try {
             player.start();
          } catch (Exception e) {
          }

@@ -349,7 +349,8 @@ public final class Sprite {
                         this.posY += v[this.animFrame];
                     }
                     if (++this.animFrame >= (GameDataTables.byteQuadA[this.spriteType] == null ? 0
-                            : GameDataTables.byteQuadA[this.spriteType][this.state].length)) {
+                            : (GameDataTables.byteQuadA[this.spriteType][this.state] == null ? GameDataTables.byteQuadA[this.spriteType][0].length
+                            : GameDataTables.byteQuadA[this.spriteType][this.state].length))) {
                         switch (this.state) {
                             // State 10 holds on its last frame instead of looping.
                             case 10: {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -388,9 +389,7 @@ public final class SpriteBank
      */
     public static void queueImageBytes(int sheetId, int drawX, int drawY, byte[] frame,int anchor,byte flipMode,int depthVal)
     {
-        // The visibility test uses the signed width and height bytes, while the stored region uses
-        // them as unsigned.
-        if(isOnScreen(drawX, drawY, frame[2], frame[3], anchor))
+        if(isOnScreen(drawX, drawY, unsignedByte(frame[2]), unsignedByte(frame[3]), anchor))
         {
             imageId[queueIndex] = (short)sheetId;
             posX[queueIndex] = (short)drawX;
@@ -607,7 +606,7 @@ public final class SpriteBank
 
         System.out.print("1:"+num);
         String imgMapPackage = "/imgMapPackage.dat";
-        InputStream input =  "".getClass().getResourceAsStream(imgMapPackage);
+        DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(imgMapPackage));
 
         char sign;// 标记
         String [] mapImageName = null;//图片名
@@ -622,6 +621,7 @@ public final class SpriteBank
             if(sign != 'A')//错误
             {
                 System.out.println("map file format error");
+                input.close();
                 return;
             }
             //读取图片个数
@@ -631,7 +631,7 @@ public final class SpriteBank
             {
                 int j = input.read();//字符长度
                 byte[] temp = new byte[j];
-                input.read(temp);//字符名称字节
+                input.readFully(temp);//字符名称字节
                 mapImageName[i] = new String(temp, "UTF-8");
             }
         }
@@ -686,6 +686,8 @@ public final class SpriteBank
             int l = 0;//已读到的位置
             for(int x = 0; x < imgIdx.length ; x++ )
             {
+                // A package entry asked for by several names is read once.
+                if(x > 0 && imgIdx[x] == imgIdx[x - 1])continue;
                 int begin = idx[imgIdx[x] << 1];//起始位
                 int mapImagesLong = idx[(imgIdx[x] << 1) + 1] - begin;
                 // Offsets count from the first byte after the table. l tracks how far into the
@@ -693,25 +695,27 @@ public final class SpriteBank
                 // Example: with l=1200 and begin=1500, 300 bytes are skipped.
                 int skipNum = begin - l;
                 byte[] temp = new byte[mapImagesLong];
-                input.skip(skipNum);//跳过上一张到这一张之间的长度
-                input.read(temp, 0, mapImagesLong);//读取图片流
-                // The decoded image goes back to the slot of the first requested name that maps to
-                // this package entry, so mapImages[num] keeps the order of name[].
+                input.skipBytes(skipNum);//跳过上一张到这一张之间的长度
+                input.readFully(temp, 0, mapImagesLong);//读取图片流
+                // The decoded image goes back to the slot of each requested name that maps to this
+                // package entry, so mapImages[num] keeps the order of name[].
                 for(int y = 0; y < tempIdx.length; y++ )
                 {
                     if(tempIdx[y] == imgIdx[x])
                     {
                         mapImages[num][y] = Image.createImage(temp, 0, temp.length);
-                        break;
                     }
                 }
                 l = begin + mapImagesLong;//已读到的位置
             }
-            input.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { input.close(); } catch (IOException e) { }
         }
     }
 

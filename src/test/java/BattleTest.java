@@ -301,6 +301,10 @@ public class BattleTest {
             }
             GameHarness.call("Effects", "update");
             assertEquals("each plays its frame and ends", 0, ((Vector<?>) GameHarness.get("Effects", "entries")).size());
+            int queued = get("SpriteBank", "queueCount");
+            GameHarness.call("SpriteBank", "queueImageBytes", 0, get("GameMap", "cameraX") - 100, get("GameMap", "cameraY") + 100,
+                    new byte[]{0, 0, (byte) 200, (byte) 200}, 36, (byte) 0, 9000);
+            assertEquals("a 200-wide part half past the left edge is drawn", queued + 1, get("SpriteBank", "queueCount"));
         }
     }
 

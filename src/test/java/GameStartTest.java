@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Issue 3: the MIDlet starts on the title, new game loads level 1 through the staged load, the
  * player walks with the keys, is stopped by another character and by the map, and the camera
- * follows. Between two cells the soft keys open nothing.
+ * follows. Between two cells the soft keys open nothing. An action with no frame table of its own
+ * plays the idle frames.
  */
 public class GameStartTest {
 
@@ -90,5 +91,10 @@ public class GameStartTest {
         assertTrue("the map stops the player",
                 !(Boolean) GameHarness.call(map, "isWalkable", aheadX, aheadY) || characterAt(aheadX, aheadY));
         assertTrue("the camera followed", GameHarness.getInt("GameMap", "cameraY") > 0);
+
+        Object other = ((Object[]) GameHarness.get("GameWorld", "npcs"))[1];
+        GameHarness.call(other, "queueAction", 11);
+        GameHarness.frames(20);
+        assertEquals("an action with no frames of its own plays the idle ones", 11, GameHarness.getInt(other, "state"));
     }
 }
