@@ -370,7 +370,7 @@ def cell_y(row):
     return row * TILE + TILE
 
 
-# Sprite kinds (GameDataTables.byteSequence72 values, picture s<kind>): 0 the hero (the party's
+# Sprite kinds (GameDataTables.spriteKinds values, picture s<kind>): 0 the hero (the party's
 # leader is NPC row 0 on every level, GameWorld.currentNpc = 0), 1 the villager, 2 the wanderer.
 SPRITE_KINDS = [0, 1, 2]
 
@@ -1027,10 +1027,10 @@ def equip_dat():
 # The hero starts with the fire spell (skill 20); the village head teaches him the heal (skill 3)
 # and he learns the stun (skill 1) at level 5. 青萝 joins with the cure and learns the ice
 # needle (skill 11) at level 5. A party row holds none of the skills its owner learns by level.
-# kind: Fighter.fighterKind: its picture f<kind> and frame files (GameDataTables.byteSequence25),
+# kind: Fighter.fighterKind: its picture f<kind> and frame files (GameDataTables.fighterKinds),
 # its drops (GameDataTables.dropTable), and for the party (0..2) the attack skill and the skills
 # learnt by level (BattleScreen.getSkillCode, findLearnableSkill). skills: the skill ids
-# (byteRowsD). The stats are the row's at its level (Fighter.refresh scales them); exp is a party
+# (fighterSkills). The stats are the row's at its level (Fighter.refresh scales them); exp is a party
 # member's experience or the experience an enemy gives; flags: 16 poison-proof, 32 sleep-proof,
 # 64 stun-proof, 128 rage boost, added to the enemy's pattern (BattleScreen case 3).
 FIGHTERS = [
@@ -1051,7 +1051,7 @@ FIGHTERS = [
 # Fighter pictures and frame files: every fighter's kind.
 FIGHTER_SHEETS = sorted(set(f['kind'] for f in FIGHTERS))
 
-# GameDataTables.intTableC columns as Fighter reads them: (field, size in bytes) in file order
+# GameDataTables.fighterStats columns as Fighter reads them: (field, size in bytes) in file order
 FIGHTER_COLUMNS = [('kind', 1), ('level', 1), ('exp', 4), ('hp', 2), ('mp', 2), ('atk', 2),
                    ('dfn', 2), ('crit', 1), ('evade', 1), ('speed', 1), ('gold', 2),
                    ('pattern', 1)]
@@ -1059,7 +1059,7 @@ FIGHTER_COLUMNS = [('kind', 1), ('level', 1), ('exp', 4), ('hp', 2), ('mp', 2), 
 
 def fighter_dat():
     """GameWorld.loadFighterData, in file order: the id byte, name, the skill ids ("NULL" or
-    comma-separated), then the twelve intTableC numbers (byte, byte, int, 4 shorts, 3 bytes,
+    comma-separated), then the twelve fighterStats numbers (byte, byte, int, 4 shorts, 3 bytes,
     short, byte)."""
     o = Out()
     o.short(len(FIGHTERS))
@@ -1165,7 +1165,7 @@ SHORT_TABLE_EFFECTS = (5, 15, 23, 35, 38, 47)
 
 
 def effect_numbers(names):
-    """The effect types with a picture eft<k> and frame files e<k> (GameDataTables.byteSequence63
+    """The effect types with a picture eft<k> and frame files e<k> (GameDataTables.effectTypeIds
     may list any of them)."""
     return sorted(int(n[3:]) for n in names
                   if re.match(r'^eft\d+$', n) and int(n[3:]) not in SHORT_TABLE_EFFECTS)

@@ -30,45 +30,45 @@ public final class Effects {
             switch ((entry = (int[]) entries.elementAt(index))[3]) {
                 case 5:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortZoneRects;
-                    images = GameDataTables.shortCommandsA;
-                    frames = GameDataTables.shortCommandsB;
+                    shapes = GameDataTables.effect5Shapes;
+                    images = GameDataTables.effect5Images;
+                    frames = GameDataTables.effect5Frames;
                     break;
                 case 15:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortRegionRects;
-                    images = GameDataTables.shortEventDataA;
-                    frames = GameDataTables.shortEventDataB;
+                    shapes = GameDataTables.effect15Shapes;
+                    images = GameDataTables.effect15Images;
+                    frames = GameDataTables.effect15Frames;
                     break;
                 case 23:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortAreaRects;
-                    images = GameDataTables.shortSceneDataA;
-                    frames = GameDataTables.shortSceneDataB;
+                    shapes = GameDataTables.effect23Shapes;
+                    images = GameDataTables.effect23Images;
+                    frames = GameDataTables.effect23Frames;
                     break;
                 case 35:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortMapRects;
-                    images = GameDataTables.shortBonusData;
-                    frames = GameDataTables.shortNpcData;
+                    shapes = GameDataTables.effect35Shapes;
+                    images = GameDataTables.effect35Images;
+                    frames = GameDataTables.effect35Frames;
                     break;
                 case 38:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortPathRects;
-                    images = GameDataTables.shortTriggerDataA;
-                    frames = GameDataTables.shortTriggerDataB;
+                    shapes = GameDataTables.effect38Shapes;
+                    images = GameDataTables.effect38Images;
+                    frames = GameDataTables.effect38Frames;
                     break;
                 case 47:
                     shortFrame = 1;
-                    shapes = GameDataTables.shortSpawnRects;
-                    images = GameDataTables.shortEncounterData;
-                    frames = GameDataTables.shortPathDataA;
+                    shapes = GameDataTables.effect47Shapes;
+                    images = GameDataTables.effect47Images;
+                    frames = GameDataTables.effect47Frames;
                     break;
                 default:
                     shortFrame = 0;
                     // attr is the position of this type in effectTypeIds, and -1 means the type is
                     // not listed.
-                    byte attr = GameWorld.indexOfByte((byte) entry[3], GameDataTables.byteSequence63);
+                    byte attr = GameWorld.indexOfByte((byte) entry[3], GameDataTables.effectTypeIds);
 
                     if (attr == -1) {
                         entries.removeElementAt(index);
@@ -105,28 +105,28 @@ public final class Effects {
                             // Each frame row holds: frame index, mirror bit, an unused slot, x
                             // offset, flipped x offset, and y offset. The offsets are negated so
                             // the sprite is drawn relative to the entry's position.
-                            byte frameIndex = GameDataTables.byteQuadI[attr][0][entry[2]][0];
+                            byte frameIndex = GameDataTables.effectFrames[attr][0][entry[2]][0];
                             // When the entry is flipped (entry[4] == 1), the table's mirror bit is
                             // inverted.
-                            byte mirror = (byte) (entry[4] == 1 ? GameDataTables.byteQuadI[attr][0][entry[2]][1] ^ 1 : GameDataTables.byteQuadI[attr][0][entry[2]][1]);
-                            byte offsetX = (byte) (-GameDataTables.byteQuadI[attr][0][entry[2]][3]);
-                            byte offsetXFlipped = (byte) (-GameDataTables.byteQuadI[attr][0][entry[2]][4]);
-                            byte offsetY = (byte) (-GameDataTables.byteQuadI[attr][0][entry[2]][5]);
+                            byte mirror = (byte) (entry[4] == 1 ? GameDataTables.effectFrames[attr][0][entry[2]][1] ^ 1 : GameDataTables.effectFrames[attr][0][entry[2]][1]);
+                            byte offsetX = (byte) (-GameDataTables.effectFrames[attr][0][entry[2]][3]);
+                            byte offsetXFlipped = (byte) (-GameDataTables.effectFrames[attr][0][entry[2]][4]);
+                            byte offsetY = (byte) (-GameDataTables.effectFrames[attr][0][entry[2]][5]);
 
                             // Drawing path depends on which tables exist for this attr: no shapes
                             // means a whole image, shapes only means byte clips, and both means a
                             // full frame.
-                            if (GameDataTables.byteCubeG[attr] == null) {
+                            if (GameDataTables.effectShapes[attr] == null) {
                                 SpriteBank.queueImage(effectIndex, entry[0] + (entry[4] == 0 ? offsetX : offsetXFlipped), entry[1] + offsetY, 36, mirror, flags);
-                            } else if (GameDataTables.byteCubeH[attr] == null) {
-                                SpriteBank.queueImageBytes(effectIndex, entry[0] + (entry[4] == 0 ? offsetX : offsetXFlipped), entry[1] + offsetY, GameDataTables.byteCubeG[attr][frameIndex], 36, mirror, flags);
+                            } else if (GameDataTables.effectImages[attr] == null) {
+                                SpriteBank.queueImageBytes(effectIndex, entry[0] + (entry[4] == 0 ? offsetX : offsetXFlipped), entry[1] + offsetY, GameDataTables.effectShapes[attr][frameIndex], 36, mirror, flags);
                             } else {
-                                SpriteBank.queueByteFrame(effectIndex, GameDataTables.byteCubeH[attr], GameDataTables.byteCubeG[attr], entry[0] + (entry[4] == 0 ? offsetX : offsetXFlipped), entry[1] + offsetY, frameIndex, mirror != 0, flags);
+                                SpriteBank.queueByteFrame(effectIndex, GameDataTables.effectImages[attr], GameDataTables.effectShapes[attr], entry[0] + (entry[4] == 0 ? offsetX : offsetXFlipped), entry[1] + offsetY, frameIndex, mirror != 0, flags);
                             }
 
                             // Increments the frame counter first, then removes the entry once
                             // every frame row has been drawn.
-                            if (++entry[2] >= GameDataTables.byteQuadI[attr][0].length) {
+                            if (++entry[2] >= GameDataTables.effectFrames[attr][0].length) {
                                 entries.removeElementAt(index);
                                 index--;
                             }
@@ -135,7 +135,7 @@ public final class Effects {
             }
 
             if (shortFrame != 0) {
-                byte attr = GameWorld.indexOfByte((byte) entry[3], GameDataTables.byteSequence63);
+                byte attr = GameWorld.indexOfByte((byte) entry[3], GameDataTables.effectTypeIds);
                 short effectIndex = GameWorld.indexOfName("eft" + entry[3]);
                 int flags = entry[5];
 

@@ -22,7 +22,7 @@ public final class Fighter {
      */
     private int row = -1;
     /**
-     * Position of fighterKind in GameDataTables.byteSequence25, the index of its frame tables.
+     * Position of fighterKind in GameDataTables.fighterKinds, the index of its frame tables.
      */
     private int spriteType = -1;
     private short imageIndex = -1;
@@ -117,7 +117,7 @@ public final class Fighter {
      * Sets up a fighter that lasts one battle, an enemy or a guest, from its fighter.dat id.
      */
     public final void configure(short id) {
-        byte index = GameWorld.indexOfByte(id, GameDataTables.byteSequenceA);
+        byte index = GameWorld.indexOfByte(id, GameDataTables.fighterIds);
         if (index == -1) {
             System.out.println("not find the fighter!!  :: " + id);
             return;
@@ -131,12 +131,12 @@ public final class Fighter {
      */
     public final void setIndex(short index) {
         row = index;
-        int[] data = GameDataTables.intTableC[index];
-        name = GameDataTables.placeholderNames[index];
+        int[] data = GameDataTables.fighterStats[index];
+        name = GameDataTables.fighterNames[index];
         fighterKind = (byte) data[0];
         level = (byte) data[1];
         exp = data[2];
-        spriteType = GameWorld.indexOfByte(fighterKind, GameDataTables.byteSequence25);
+        spriteType = GameWorld.indexOfByte(fighterKind, GameDataTables.fighterKinds);
         if (spriteType == -1) {
             System.out.println("not find the Fighter`s type!!  :: " + fighterKind);
         }
@@ -154,7 +154,7 @@ public final class Fighter {
      * level-1 value: a row of level 1 with 100 hp gives 190 hp at level 10.
      */
     public final void refresh() {
-        int[] data = GameDataTables.intTableC[row];
+        int[] data = GameDataTables.fighterStats[row];
         int base = data[1] + 9;
         int scale = level + 9;
         maxHp = data[3] * scale / base;
@@ -184,7 +184,7 @@ public final class Fighter {
         stunImmune = (data[11] & 64) != 0;
         rageBoost = (data[11] & 128) != 0;
         expCost = GameWorld.calcLevelExp(level);
-        skills = joinSkills(GameDataTables.byteRowsD[row], learnedSkills);
+        skills = joinSkills(GameDataTables.fighterSkills[row], learnedSkills);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class Fighter {
      * rows plays state 0.
      */
     private void loadFrames(byte state) {
-        byte[][] table = GameDataTables.byteCubeE[facingRight ? (BattleScreen.canEscape ? 1 : 2) : 0];
+        byte[][] table = GameDataTables.fighterStates[facingRight ? (BattleScreen.canEscape ? 1 : 2) : 0];
         int count = countSteps(table, state);
         if (count == 0) {
             state = 0;
@@ -382,15 +382,15 @@ public final class Fighter {
         int x = posX + (facingRight ? -offsets[step][0] : offsets[step][0]);
         int y = posY + offsets[step][1];
         byte flip = facingRight ? (byte) 1 : (byte) 0;
-        if (GameDataTables.byteCubeC[spriteType] == null) {
+        if (GameDataTables.fighterShapes[spriteType] == null) {
             SpriteBank.queueImage(imageIndex, x - SpriteBank.getImage(imageIndex).getWidth() / 2, y, 36, flip,
                     posY + 30);
-        } else if (GameDataTables.byteCubeD[spriteType] == null) {
-            byte[] rect = GameDataTables.byteCubeC[spriteType][frame];
+        } else if (GameDataTables.fighterImages[spriteType] == null) {
+            byte[] rect = GameDataTables.fighterShapes[spriteType][frame];
             SpriteBank.queueImageBytes(imageIndex, x - (rect[2] & 0xff) / 2, y, rect, 36, flip, posY + 30);
         } else {
-            SpriteBank.queueByteFrame(imageIndex, GameDataTables.byteCubeD[spriteType],
-                    GameDataTables.byteCubeC[spriteType], x, y, frame, facingRight, posY + 30);
+            SpriteBank.queueByteFrame(imageIndex, GameDataTables.fighterImages[spriteType],
+                    GameDataTables.fighterShapes[spriteType], x, y, frame, facingRight, posY + 30);
         }
     }
 }

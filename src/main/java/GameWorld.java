@@ -843,14 +843,14 @@ public final class GameWorld {
     }
 
     /**
-     * Both material counts must reach their prices. The item ids come from costA and the required
-     * amounts from priceList, for the same fighter index.
+     * Both material counts must reach their prices. The item ids come from materialIds and the required
+     * amounts from materialAmounts, for the same fighter index.
      */
     public static boolean canAffordFighter(int fighterIndex) {
-        byte materialA = GameDataTables.costA[fighterIndex][0];
-        byte materialB = GameDataTables.costA[fighterIndex][1];
-        return getItemCount(materialA) >= GameDataTables.priceList[fighterIndex][0]
-                && getItemCount(materialB) >= GameDataTables.priceList[fighterIndex][1];
+        byte materialA = GameDataTables.materialIds[fighterIndex][0];
+        byte materialB = GameDataTables.materialIds[fighterIndex][1];
+        return getItemCount(materialA) >= GameDataTables.materialAmounts[fighterIndex][0]
+                && getItemCount(materialB) >= GameDataTables.materialAmounts[fighterIndex][1];
     }
 
 
@@ -1640,48 +1640,47 @@ public final class GameWorld {
     }
 
     public final void loadSprites() {
-        if (GameDataTables.byteSequence72 != null) {
-            int len = GameDataTables.byteSequence72.length;
-            GameDataTables.byteCubeA = new byte[len][][];
-            GameDataTables.byteCubeB = new byte[len][][];
-            GameDataTables.byteQuadA = new byte[len][][][];
+        if (GameDataTables.spriteKinds != null) {
+            int len = GameDataTables.spriteKinds.length;
+            GameDataTables.spriteShapes = new byte[len][][];
+            GameDataTables.spriteImages = new byte[len][][];
+            GameDataTables.spriteFrames = new byte[len][][][];
             for (int i = 0; i < len; i++) {
-                byte k = GameDataTables.byteSequence72[i];
-                GameDataTables.byteCubeA[i] = readByteMatrix("/data/s" + k + "_c.bin");
-                GameDataTables.byteCubeB[i] = readByteJagged("/data/s" + k + "_f.bin");
-                GameDataTables.byteQuadA[i] = readByteCube("/data/s" + k + "_m.bin");
+                byte k = GameDataTables.spriteKinds[i];
+                GameDataTables.spriteShapes[i] = readByteMatrix("/data/s" + k + "_c.bin");
+                GameDataTables.spriteImages[i] = readByteJagged("/data/s" + k + "_f.bin");
+                GameDataTables.spriteFrames[i] = readByteCube("/data/s" + k + "_m.bin");
             }
         } else {
             System.out.println("nothing sprite!!!");
         }
-        if (GameDataTables.byteSequence25 != null) {
-            int len = GameDataTables.byteSequence25.length;
-            GameDataTables.byteCubeC = new byte[len][][];
-            GameDataTables.byteCubeD = new byte[len][][];
-            GameDataTables.byteCubeE = new byte[3][][];
+        if (GameDataTables.fighterKinds != null) {
+            int len = GameDataTables.fighterKinds.length;
+            GameDataTables.fighterShapes = new byte[len][][];
+            GameDataTables.fighterImages = new byte[len][][];
+            GameDataTables.fighterStates = new byte[3][][];
             for (int i = 0; i < len; i++) {
-                byte k = GameDataTables.byteSequence25[i];
-                GameDataTables.byteCubeC[i] = readByteMatrix("/data/f" + k + "_c.bin");
-                GameDataTables.byteCubeD[i] = readByteJagged("/data/f" + k + "_f.bin");
+                byte k = GameDataTables.fighterKinds[i];
+                GameDataTables.fighterShapes[i] = readByteMatrix("/data/f" + k + "_c.bin");
+                GameDataTables.fighterImages[i] = readByteJagged("/data/f" + k + "_f.bin");
             }
-            for (int i = 0; i < GameDataTables.byteCubeE.length; i++) {
-                GameDataTables.byteCubeE[i] = readByteMatrix("/data/adjust" + i + ".bin");
+            for (int i = 0; i < GameDataTables.fighterStates.length; i++) {
+                GameDataTables.fighterStates[i] = readByteMatrix("/data/adjust" + i + ".bin");
             }
         } else {
             System.out.println("nothing fighter!!!");
         }
-        if (GameDataTables.byteSequence63 != null) {
-            int len = GameDataTables.byteSequence63.length;
-            GameDataTables.byteCubeG = new byte[len][][];
-            GameDataTables.byteCubeH = new byte[len][][];
-            GameDataTables.byteQuadI = new byte[len][][][];
+        if (GameDataTables.effectTypeIds != null) {
+            int len = GameDataTables.effectTypeIds.length;
+            GameDataTables.effectShapes = new byte[len][][];
+            GameDataTables.effectImages = new byte[len][][];
+            GameDataTables.effectFrames = new byte[len][][][];
             System.out.println("len = " + len);
             for (int i = 0; i < len; i++) {
-                byte k = GameDataTables.byteSequence63[i];
-                GameDataTables.byteCubeG[i] = readByteMatrix("/data/e" + k + "_c.bin");
-                k = GameDataTables.byteSequence63[i];
-                GameDataTables.byteCubeH[i] = readByteJagged("/data/e" + k + "_f.bin");
-                GameDataTables.byteQuadI[i] = readByteCube("/data/e" + k + "_m.bin");
+                byte k = GameDataTables.effectTypeIds[i];
+                GameDataTables.effectShapes[i] = readByteMatrix("/data/e" + k + "_c.bin");
+                GameDataTables.effectImages[i] = readByteJagged("/data/e" + k + "_f.bin");
+                GameDataTables.effectFrames[i] = readByteCube("/data/e" + k + "_m.bin");
             }
         } else {
             System.out.println("nothing effect!!!");
@@ -1758,46 +1757,46 @@ public final class GameWorld {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("fighter.dat"));
         try {
             short count = dis.readShort();
-            GameDataTables.placeholderNames = new String[count];
-            GameDataTables.byteRowsD = new byte[count][];
-            GameDataTables.intTableC = new int[count][12];
-            GameDataTables.byteSequenceA = new byte[count];
-            for (int i = 0; i < GameDataTables.placeholderNames.length; i++) {
+            GameDataTables.fighterNames = new String[count];
+            GameDataTables.fighterSkills = new byte[count][];
+            GameDataTables.fighterStats = new int[count][12];
+            GameDataTables.fighterIds = new byte[count];
+            for (int i = 0; i < GameDataTables.fighterNames.length; i++) {
                 byte id = dis.readByte();
-                GameDataTables.byteSequenceA[i] = id;
+                GameDataTables.fighterIds[i] = id;
 
                 // Each string is prefixed with a short length. The value "NULL" stands for no id
                 // list. Otherwise the string holds comma-separated numbers.
                 byte[] nameBuf = new byte[dis.readShort()];
                 dis.readFully(nameBuf);
-                GameDataTables.placeholderNames[i] = new String(nameBuf, "UTF-8");
+                GameDataTables.fighterNames[i] = new String(nameBuf, "UTF-8");
 
                 byte[] idsBuf = new byte[dis.readShort()];
                 dis.readFully(idsBuf);
                 String idStr = new String(idsBuf, "UTF-8");
                 if (idStr.equals("NULL")) {
-                    GameDataTables.byteRowsD[i] = null;
+                    GameDataTables.fighterSkills[i] = null;
                 } else {
                     String[] parts = StringUtil.split(idStr, ",");
-                    GameDataTables.byteRowsD[i] = new byte[parts.length];
+                    GameDataTables.fighterSkills[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; j++) {
-                        GameDataTables.byteRowsD[i][j] = (byte) StringUtil.toInt(parts[j]);
+                        GameDataTables.fighterSkills[i][j] = (byte) StringUtil.toInt(parts[j]);
                     }
                 }
 
-                GameDataTables.intTableC[i][0] = (int) dis.readByte();
-                GameDataTables.intTableC[i][1] = (int) dis.readByte();
-                GameDataTables.intTableC[i][2] = dis.readInt();
-                GameDataTables.intTableC[i][3] = (int) dis.readShort();
-                GameDataTables.intTableC[i][4] = (int) dis.readShort();
-                GameDataTables.intTableC[i][5] = (int) dis.readShort();
-                GameDataTables.intTableC[i][6] = (int) dis.readShort();
-                GameDataTables.intTableC[i][7] = (int) dis.readByte();
-                GameDataTables.intTableC[i][8] = (int) dis.readByte();
-                GameDataTables.intTableC[i][9] = (int) dis.readByte();
-                GameDataTables.intTableC[i][10] = (int) dis.readShort();
+                GameDataTables.fighterStats[i][0] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][1] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][2] = dis.readInt();
+                GameDataTables.fighterStats[i][3] = (int) dis.readShort();
+                GameDataTables.fighterStats[i][4] = (int) dis.readShort();
+                GameDataTables.fighterStats[i][5] = (int) dis.readShort();
+                GameDataTables.fighterStats[i][6] = (int) dis.readShort();
+                GameDataTables.fighterStats[i][7] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][8] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][9] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][10] = (int) dis.readShort();
                 byte b = dis.readByte();
-                GameDataTables.intTableC[i][11] = (int) b;
+                GameDataTables.fighterStats[i][11] = (int) b;
             }
             dis.close();
         } catch (Exception ex) {

@@ -104,7 +104,7 @@ public final class Sprite {
         short[] extra = StringUtil.getShortArray(this.typeCode);
         byte type = (byte) extra[0];
         this.spriteType = GameWorld.indexOfByte(type,
-                GameDataTables.byteSequence72);
+                GameDataTables.spriteKinds);
         // On an unknown type the method stops here, leaving position and facing unset.
         if (this.spriteType == -1) {
             System.out.println("not find the Sprtie`s type!!  "
@@ -153,16 +153,16 @@ public final class Sprite {
      */
     private byte lookupFrame(byte state, byte frame) {
 
-        if(GameDataTables.byteQuadA[this.spriteType]==null){
+        if(GameDataTables.spriteFrames[this.spriteType]==null){
             return 0;
         }
 
-        if (GameDataTables.byteQuadA[this.spriteType][state] == null) {
-            return GameDataTables.byteQuadA[this.spriteType][0][
-                    this.animFrame % GameDataTables.byteQuadA[this.spriteType][0]
+        if (GameDataTables.spriteFrames[this.spriteType][state] == null) {
+            return GameDataTables.spriteFrames[this.spriteType][0][
+                    this.animFrame % GameDataTables.spriteFrames[this.spriteType][0]
                     .length][frame];
         }
-        return GameDataTables.byteQuadA[this.spriteType][state][this.animFrame][frame];
+        return GameDataTables.spriteFrames[this.spriteType][state][this.animFrame][frame];
     }
 
     /**
@@ -329,8 +329,8 @@ public final class Sprite {
                     if (this.frameTimer <= 0) {
                         ++this.animFrame;
                     }
-                    if (this.animFrame == (GameDataTables.byteQuadA[this.spriteType] == null ? 0
-                            : GameDataTables.byteQuadA[this.spriteType][0].length)) {
+                    if (this.animFrame == (GameDataTables.spriteFrames[this.spriteType] == null ? 0
+                            : GameDataTables.spriteFrames[this.spriteType][0].length)) {
                         this.animFrame = 0;
                         this.frameTimer = 0;
                     }
@@ -348,15 +348,15 @@ public final class Sprite {
                         this.destY += v[this.animFrame];
                         this.posY += v[this.animFrame];
                     }
-                    if (++this.animFrame >= (GameDataTables.byteQuadA[this.spriteType] == null ? 0
-                            : (GameDataTables.byteQuadA[this.spriteType][this.state] == null ? GameDataTables.byteQuadA[this.spriteType][0].length
-                            : GameDataTables.byteQuadA[this.spriteType][this.state].length))) {
+                    if (++this.animFrame >= (GameDataTables.spriteFrames[this.spriteType] == null ? 0
+                            : (GameDataTables.spriteFrames[this.spriteType][this.state] == null ? GameDataTables.spriteFrames[this.spriteType][0].length
+                            : GameDataTables.spriteFrames[this.spriteType][this.state].length))) {
                         switch (this.state) {
                             // State 10 holds on its last frame instead of looping.
                             case 10: {
-                                this.animFrame = (GameDataTables.byteQuadA[this.spriteType] == null ? 0
-                                        : (GameDataTables.byteQuadA[this.spriteType][this.state] == null ? GameDataTables.byteQuadA[this.spriteType][0].length
-                                        : GameDataTables.byteQuadA[this.spriteType][this.state].length))
+                                this.animFrame = (GameDataTables.spriteFrames[this.spriteType] == null ? 0
+                                        : (GameDataTables.spriteFrames[this.spriteType][this.state] == null ? GameDataTables.spriteFrames[this.spriteType][0].length
+                                        : GameDataTables.spriteFrames[this.spriteType][this.state].length))
                                         - 1;
                                 break;
                             }
@@ -399,7 +399,7 @@ public final class Sprite {
                 GameWorld.drawArc(this.posX + 8, this.posY - 4 - 4, 16,
                         8, 0, this.posY + 30);
             }
-            if (GameDataTables.byteCubeA[this.spriteType] == null) {
+            if (GameDataTables.spriteShapes[this.spriteType] == null) {
                 if (this.spriteType == 37 || this.spriteType == 41) {
                     byte[] sHeigt = {
                         1, 2, 3, 4, 5, 4, 3, 2, 1
@@ -423,15 +423,15 @@ public final class Sprite {
                             - SpriteBank.getImage(this.imageIndex).getWidth()) / 2, this.posY
                             - 4, 36, (byte) 0, this.posY + 30);
                 }
-            } else if (GameDataTables.byteCubeB[this.spriteType] == null) {
+            } else if (GameDataTables.spriteImages[this.spriteType] == null) {
                 SpriteBank.queueImageBytes(this.imageIndex, this.posX
                         + this.offsetX + 8, this.posY - 4 + this.offsetY - 4,
-                        GameDataTables.byteCubeA[this.spriteType][this.frameImage], 36,
+                        GameDataTables.spriteShapes[this.spriteType][this.frameImage], 36,
                         this.flip == 0 ? (byte) 0 : (byte) 1, this.posY + 30);
             } else {
                 SpriteBank.queueByteFrame(this.imageIndex,
-                        GameDataTables.byteCubeB[this.spriteType],
-                        GameDataTables.byteCubeA[this.spriteType],
+                        GameDataTables.spriteImages[this.spriteType],
+                        GameDataTables.spriteShapes[this.spriteType],
                         this.posX
                         + this.offsetX + 8, this.posY - 4 + this.offsetY - 4,
                         this.frameImage,

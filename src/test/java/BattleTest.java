@@ -284,7 +284,7 @@ public class BattleTest {
     @Test
     public void dropsPayForEachFighterAndTheShortTableEffectsPlay() throws Throwable {
         onTheMap(0);
-        int fighters = ((Object[]) GameHarness.get("GameDataTables", "placeholderNames")).length;
+        int fighters = ((Object[]) GameHarness.get("GameDataTables", "fighterNames")).length;
         synchronized (canvas()) {
             set("GameWorld", "itemBag", new Vector());
             for (int i = 0; i < fighters; i++) {
