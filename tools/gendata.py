@@ -931,11 +931,9 @@ SKILLS = [
 
 
 def skill_dat():
-    """GameWorld.loadSkillData, in file order: typeId (the id), name, label, widthCode (the
-    target), heightCode (useMode), frameCode (the damage type), flags (the move), layer (the
-    effect), shadowCode (the status), offsetCode (its chance), paletteId (its power, a short),
-    extra (its turns), frames (the hit frames), frameIndexes (the hit values), spriteKind (fx),
-    originX / originY / spanLength (hp / mp / stamina cost), group (the shake frame), a spare
+    """GameWorld.loadSkillData, in file order: id, name, label, targetType, useMode, damageType,
+    actionType (the move), effect, statusType, statusChance, statusPower (a short), statusTurns,
+    hitFrames, hitValues, cureType (fx), hpCost / mpCost / rageCost, shakeFrame, a spare
     byte."""
     o = Out()
     o.short(len(SKILLS))
@@ -955,7 +953,7 @@ def skill_dat():
 # enemies drop is another bag (GameWorld.itemBag), named by GameDataTables.itemNames.
 # ---------------------------------------------------------------------------------------------
 
-# target: as for skills; special 1: cannot be used in battle; fx: applyFighterSkillFx;
+# target: as for skills; special 1: cannot be used in battle; fx: the cureType of applyFighterSkillFx;
 # hp / mp: restored points; hp% / mp%: restored percent of the maximum
 def item(name, text, target, price, hp=0, mp=0, hpp=0, mpp=0, fx=0, special=0, kind=0):
     return dict(name=name, text=text, target=target, price=price, hp=hp, mp=mp, hpp=hpp,
@@ -979,9 +977,8 @@ ITEMS = [
 
 def item_dat():
     """GameWorld.loadItemData, in file order: a spare byte, name, description, type (the kind),
-    subtype (the target), rank (special), a spare byte, attack (hp points, a short), defense
-    (mp points), hpBonus (hp percent), mpBonus (mp percent), element (fx), price, a spare
-    byte."""
+    targetType, special, a spare byte, hpBase (hp points, a short), mpBase (mp points),
+    hpPercent, mpPercent, cureType (fx), price, a spare byte."""
     o = Out()
     o.short(len(ITEMS))
     for it in ITEMS:
@@ -1007,9 +1004,9 @@ EQUIPS = [
 
 
 def equip_dat():
-    """GameWorld.loadEquipData, in file order: the id (a short the loader skips), label, kind
-    (slot), alignment (who), originX (attack, a short), originY (defence), layer (level),
-    flipped (a spare byte), span (price)."""
+    """GameWorld.loadEquipData, in file order: the id (a short the loader skips), label, slot,
+    wearer (who), attack (a short), defense, minLevel (level), flipped (a spare byte), span
+    (price)."""
     o = Out()
     o.short(len(EQUIPS))
     for i, e in enumerate(EQUIPS):

@@ -741,7 +741,7 @@ public final class BattleScreen {
             // 招式演出
             case 5: {
                 Fighter actor = selectedIndex < 10 ? party[selectedIndex] : enemies[selectedIndex - 10];
-                switch (cDef.flags) {
+                switch (cDef.actionType) {
                     // 突击
                     case 0:
                         if (phaseTick == 0) {
@@ -803,8 +803,8 @@ public final class BattleScreen {
                         }
                         if (phaseTick == 1) {
                             changeActorState(actor, (byte) 0);
-                            if (cDef.layer != 0) {
-                                game.drawFighterFx(cDef.layer, targets);
+                            if (cDef.effect != 0) {
+                                game.drawFighterFx(cDef.effect, targets);
                             }
                             applyEffects(actor);
                             panel.showMessage(cDef.name);
@@ -824,11 +824,11 @@ public final class BattleScreen {
                         }
                         if (phaseTick == 1) {
                             changeActorState(actor, (byte) 1);
-                            if (cDef.layer != 0) {
-                                if (cDef.flags == 4) {
-                                    game.drawFighterFx(cDef.layer, targets);
+                            if (cDef.effect != 0) {
+                                if (cDef.actionType == 4) {
+                                    game.drawFighterFx(cDef.effect, targets);
                                 } else {
-                                    game.drawStage(cDef.layer, actor.facingRight ? 1 : 0);
+                                    game.drawStage(cDef.effect, actor.facingRight ? 1 : 0);
                                 }
                             }
                             applyEffects(actor);
@@ -900,7 +900,7 @@ public final class BattleScreen {
                 if (phaseTick >= 2) {
                     if (phaseTick == 2) {
                         applySkillStatus(targets);
-                        GameWorld.applyFighterSkillFx(cDef.spriteKind, targets[0]);
+                        GameWorld.applyFighterSkillFx(cDef.cureType, targets[0]);
                     }
                     phaseTick++;
                 }
@@ -1420,7 +1420,7 @@ public final class BattleScreen {
                             target.hp += amount;
                             target.hp = Math.min(target.hp, target.maxHp);
                             addFloatingText(Math.abs(amount), 1, target.posX, target.posY);
-                            GameWorld.applyFighterSkillFx(cDef.spriteKind, target);
+                            GameWorld.applyFighterSkillFx(cDef.cureType, target);
                         }
                     } else {
                         Fighter target = targets[j];
@@ -1441,9 +1441,9 @@ public final class BattleScreen {
                                 Effects.enqueue(target.posX, target.posY, 17, target.facingRight ? 0 : 1, target.posY + 30);
                                 GameWorld.showBanner(16711680, 350);
                             }
-                            if (cDef.layer != 0 && cDef.flags != 4 && cDef.flags != 5) {
-                                System.out.println(cDef.layer);
-                                Effects.enqueue(target.posX, target.posY, cDef.layer, target.facingRight ? 0 : 1,
+                            if (cDef.effect != 0 && cDef.actionType != 4 && cDef.actionType != 5) {
+                                System.out.println(cDef.effect);
+                                Effects.enqueue(target.posX, target.posY, cDef.effect, target.facingRight ? 0 : 1,
                                         target.posY + 31);
                             }
                             // The death animation only starts on the last hit frame. Earlier hits
@@ -1471,7 +1471,7 @@ public final class BattleScreen {
                             attacker.rage = (byte) Math.min(100, attacker.rage);
                         }
                         Fighter target = targets[j];
-                        if (target.hit && cDef.flags != 4) {
+                        if (target.hit && cDef.actionType != 4) {
                             target.rage += 3 + (target.rageBoost ? 2 : 0);
                             target.rage = (byte) Math.min(100, target.rage);
                         }
@@ -1560,7 +1560,7 @@ public final class BattleScreen {
             }
         }
         if (++phaseTick >= 23) {
-            GameWorld.applyFighterSkillFx(equipment.spriteKind, targets[0]);
+            GameWorld.applyFighterSkillFx(equipment.cureType, targets[0]);
             finishActor(user);
         }
     }
@@ -1587,7 +1587,7 @@ public final class BattleScreen {
      */
     final void playEvent(int skillId) {
         Fighter actor = party[selectedIndex];
-        Effects.enqueue(actor.posX, actor.posY, GameWorld.skills[skillId].layer, actor.facingRight ? 0 : 1, actor.posY + 30);
+        Effects.enqueue(actor.posX, actor.posY, GameWorld.skills[skillId].effect, actor.facingRight ? 0 : 1, actor.posY + 30);
     }
 
     public final void setState(byte newState) {

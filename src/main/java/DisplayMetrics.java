@@ -581,15 +581,15 @@ public class DisplayMetrics extends Canvas {
     }
 
     /**
-     * The equipBag rows the member of the worn piece picked may wear in its slot (equip.dat: kind
-     * the slot, alignment the wearer, layer the level needed).
+     * The equipBag rows the member of the worn piece picked may wear in its slot: pieces of that
+     * slot, made for that member, that need no higher level than the member's.
      */
     private static int[] wearable() {
         Fighter fighter = GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]];
         int[] rows = new int[0];
         for (int i = 0; i < GameWorld.equipBag.size(); i++) {
             FrameInfo piece = GameWorld.equipments[((byte[]) GameWorld.equipBag.elementAt(i))[2]];
-            if (piece.kind == equipIndex % 3 && piece.alignment == GameWorld.partyIds[equipIndex / 3] && piece.layer <= fighter.level) {
+            if (piece.slot == equipIndex % 3 && piece.wearer == GameWorld.partyIds[equipIndex / 3] && piece.minLevel <= fighter.level) {
                 int[] more = new int[rows.length + 1];
                 System.arraycopy(rows, 0, more, 0, rows.length);
                 more[rows.length] = i;

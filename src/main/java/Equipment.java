@@ -11,7 +11,7 @@ public final class Equipment {
    short mpBase;
    byte hpPercent;
    byte mpPercent;
-   byte spriteKind;
+   byte cureType;
    short price;
 
    public Equipment(GameWorld world) {

@@ -167,8 +167,8 @@ public final class Fighter {
         // empty slot) add their attack and defence from equip.dat.
         for (int i = 0; statusGrid != null && i < statusGrid.length; i++) {
             if (statusGrid[i][0] != 0) {
-                attack += GameWorld.equipments[statusGrid[i][2]].originX;
-                defense += GameWorld.equipments[statusGrid[i][2]].originY;
+                attack += GameWorld.equipments[statusGrid[i][2]].attack;
+                defense += GameWorld.equipments[statusGrid[i][2]].defense;
             }
         }
         critChance = (byte) data[7];

@@ -153,7 +153,7 @@ public final class GameUi {
                 if (i == skillCursor) {
                     canUse = usable;
                 }
-                String cost = skill.originY > 0 ? "灵力" + skill.originY : skill.originX > 0 ? "气血" + skill.originX : "";
+                String cost = skill.mpCost > 0 ? "灵力" + skill.mpCost : skill.hpCost > 0 ? "气血" + skill.hpCost : "";
                 int rowY = y + 44 + fontHeight / 2 + (i - first) * 22;
                 SpriteBank.queueOutlinedText((byte) 4, skill.name, x + 46, rowY, 36, 0,
                         usable ? 16763905 : 8421504, depth);

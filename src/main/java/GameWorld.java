@@ -1704,11 +1704,11 @@ public final class GameWorld {
                 byte[] b1 = new byte[nameLen];
                 dis.readFully(b1);
                 equipments[i].label = new String(b1, "UTF-8");
-                equipments[i].kind = dis.readByte();
-                equipments[i].alignment = dis.readByte();
-                equipments[i].originX = dis.readShort();
-                equipments[i].originY = dis.readShort();
-                equipments[i].layer = dis.readByte();
+                equipments[i].slot = dis.readByte();
+                equipments[i].wearer = dis.readByte();
+                equipments[i].attack = dis.readShort();
+                equipments[i].defense = dis.readShort();
+                equipments[i].minLevel = dis.readByte();
                 equipments[i].flipped = dis.readByte();
                 equipments[i].span = dis.readShort();
             }
@@ -1743,7 +1743,7 @@ public final class GameWorld {
                 items[i].mpBase = dis.readShort();
                 items[i].hpPercent = dis.readByte();
                 items[i].mpPercent = dis.readByte();
-                items[i].spriteKind = dis.readByte();
+                items[i].cureType = dis.readByte();
                 items[i].price = dis.readShort();
                 dis.readByte();
             }
@@ -1811,9 +1811,9 @@ public final class GameWorld {
      */
     public final boolean canUseSkill(Fighter self, SpriteInfo skill, boolean enemyTurn) {
         unitScale = 1;
-        if (skill.useMode != 0 && self.hp >= skill.originX / unitScale
-                && self.mp >= skill.originY / unitScale
-                && self.rage >= skill.spanLength / unitScale) {
+        if (skill.useMode != 0 && self.hp >= skill.hpCost / unitScale
+                && self.mp >= skill.mpCost / unitScale
+                && self.rage >= skill.rageCost / unitScale) {
             if (skill.useMode == 3) {
                 return true;
             }
@@ -1831,16 +1831,16 @@ public final class GameWorld {
      */
     final void applySkillCost(Fighter self, SpriteInfo skill) {
         unitScale = 1;
-        self.hp -= skill.originX / unitScale;
-        self.mp -= skill.originY / unitScale;
-        self.rage -= skill.spanLength / unitScale;
+        self.hp -= skill.hpCost / unitScale;
+        self.mp -= skill.mpCost / unitScale;
+        self.rage -= skill.rageCost / unitScale;
         self.hp = Math.max(1, self.hp);
         self.mp = Math.max(0, self.mp);
         self.rage = (byte) Math.max(0, self.rage);
     }
 
-    static void applyFighterSkillFx(byte skillId, Fighter self) {
-        switch (skillId) {
+    static void applyFighterSkillFx(byte cureType, Fighter self) {
+        switch (cureType) {
             case 1:
                 self.setAction((byte) 0);
                 return;
@@ -1885,8 +1885,8 @@ public final class GameWorld {
                 skills[i].targetType = dis.readByte();
                 skills[i].useMode = dis.readByte();
                 skills[i].damageType = dis.readByte();
-                skills[i].flags = dis.readByte();
-                skills[i].layer = dis.readByte();
+                skills[i].actionType = dis.readByte();
+                skills[i].effect = dis.readByte();
                 skills[i].statusType = dis.readByte();
                 skills[i].statusChance = dis.readByte();
                 skills[i].statusPower = dis.readShort();
@@ -1920,10 +1920,10 @@ public final class GameWorld {
                     }
                 }
 
-                skills[i].spriteKind = dis.readByte();
-                skills[i].originX = dis.readShort();
-                skills[i].originY = dis.readShort();
-                skills[i].spanLength = dis.readShort();
+                skills[i].cureType = dis.readByte();
+                skills[i].hpCost = dis.readShort();
+                skills[i].mpCost = dis.readShort();
+                skills[i].rageCost = dis.readShort();
                 skills[i].shakeFrame = dis.readByte();
                 dis.readByte();
             }

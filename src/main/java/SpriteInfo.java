@@ -1,5 +1,5 @@
 /**
- * SpriteInfo is a data structure to hold the sprite data in the game.
+ * A skill, as skill.dat holds it: its targets, damage, status, effect and costs.
  */
 public final class SpriteInfo {
 
@@ -9,18 +9,18 @@ public final class SpriteInfo {
     byte targetType;
     byte useMode;
     byte damageType;
-    byte flags;
-    byte layer;
+    byte actionType;
+    byte effect;
     byte statusType;
     byte statusChance;
     short statusPower;
     byte statusTurns;
     byte[] hitFrames;
     short[] hitValues;
-    byte spriteKind;
-    short originX;
-    short originY;
-    short spanLength;
+    byte cureType;
+    short hpCost;
+    short mpCost;
+    short rageCost;
     byte shakeFrame;
 
     public SpriteInfo(GameWorld world) {
