@@ -135,7 +135,7 @@ IMAGES = {
     'bbg3': (240, 320, (52, 70, 96, 255)), 'bbg4': (240, 320, (88, 70, 52, 255)),
     # GameWorld.render: map event marker (17 * 0..2, 0, 17, 31)
     'bomb': (51, 31, (200, 40, 40, 255)),
-    # GameWorld.drawPlayerSprite and BattleScreen menus: (0, 17 * 0..4, 37, 17)
+    # GameWorld.drawMenuIcon and BattleScreen menus: (0, 17 * 0..4, 37, 17)
     'bt_actbar': (37, 85, None),
     # BattleScreen.drawArrow (16 * 0..2, 0, 16, 13), drawActorMarker (34 * 0..3, 0, 34, 20)
     'bt_arrow1': (48, 13, (255, 230, 60, 255)), 'bt_arrow2': (136, 20, (255, 230, 60, 255)),
@@ -155,7 +155,7 @@ IMAGES = {
     'face1': (84, 25, None), 'face2': (84, 25, None), 'face3': (84, 25, None),
     'face4': (84, 25, None), 'face5': (84, 25, None), 'face6': (84, 25, None),
     'face7': (84, 25, None), 'face8': (84, 25, None),
-    # GameWorld.drawPlayerSprite: (0, 0, 163, 39) and (0, 39, 133, 35); the command wheel, seen
+    # GameWorld.drawMenuIcon: (0, 0, 163, 39) and (0, 39, 133, 35); the command wheel, seen
     # through
     'fd': (163, 74, (90, 60, 40, 128)),
     # Sprite.draw quest light (44 * 0..2, 0, 44, 43)

@@ -29,7 +29,7 @@ public final class BattleScreen {
     private static int turnCount;
     static boolean suspended;
     private static boolean escaped = false;
-    static byte t4PStatus = -1;
+    static byte pendingKey = -1;
     private String[] messages;
     private int scrollTick;
     private byte expRate = 1;
@@ -1318,7 +1318,7 @@ public final class BattleScreen {
         // by step. For example, power 200 and a defensePercent of 20 give 160; percent 150 gives
         // 240; reduction 10 gives 216; no crit; 2 levels above the defender gives ×110/100 = 237;
         // a roll of 100 leaves 237. A negative result is turned into 1.
-        if ((damage = power * (100 - GameWorld.levelToTier(defense)) / 100 * percent / 100 * (100 - reduction) / 100
+        if ((damage = power * (100 - GameWorld.defensePercent(defense)) / 100 * percent / 100 * (100 - reduction) / 100
                 * (critical ? 2 : 1) * (100 + 5 * (attacker.level - defender.level)) / 100
                 * GameWorld.randomRange(95, 105) / 100) < 0) {
             // Only a negative product is raised to 1. A product of exactly 0 is returned as 0.
@@ -1439,7 +1439,7 @@ public final class BattleScreen {
                             wakeIfHit(target, damage);
                             if (attacker.critical) {
                                 Effects.enqueue(target.posX, target.posY, 17, target.facingRight ? 0 : 1, target.posY + 30);
-                                GameWorld.showBanner(16711680, 350);
+                                GameWorld.fillScreen(16711680, 350);
                             }
                             if (cDef.effect != 0 && cDef.actionType != 4 && cDef.actionType != 5) {
                                 System.out.println(cDef.effect);
@@ -1600,8 +1600,8 @@ public final class BattleScreen {
     }
 
     public final void invalidate() {
-        short background = BACKGROUND_IMAGES[GameMap.currentIndex];
-        GameWorld.showBanner(0, 10);
+        short background = BACKGROUND_IMAGES[GameMap.backgroundIndex];
+        GameWorld.fillScreen(0, 10);
         SpriteBank.queueImage(background, GameMap.cameraX, GameMap.cameraY, 20, (byte) 0, 10);
         if (background == 30) {
             // The animated overlay cycles through 3 frames, changing every 2 ticks, so the loop
@@ -1664,7 +1664,7 @@ public final class BattleScreen {
             party[i].render();
         }
         if (suspended) {
-            GameWorld.showBanner(0, 1);
+            GameWorld.fillScreen(0, 1);
         }
         switch (state) {
             case 0:
@@ -1699,11 +1699,11 @@ public final class BattleScreen {
                         cursor = cursor == 0 ? 4 : cursor - 1;
                         cursorDirection = 0;
                     }
-                    game.drawPlayerSprite(x + 72, y + 115 - 20 + cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
+                    game.drawMenuIcon(x + 72, y + 115 - 20 + cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
                             icons[cursor][0], 5000);
-                    game.drawPlayerSprite(x + 72, y + 115 + cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
+                    game.drawMenuIcon(x + 72, y + 115 + cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
                             icons[cursor][1], 5000);
-                    game.drawPlayerSprite(x + 72, y + 115 + 20 + cursorOffsets[cursorFrame][2], 1, icons[cursor][2], 5000);
+                    game.drawMenuIcon(x + 72, y + 115 + 20 + cursorOffsets[cursorFrame][2], 1, icons[cursor][2], 5000);
                     break;
                 }
                 if (cursorDirection == -1) {
@@ -1712,16 +1712,16 @@ public final class BattleScreen {
                         cursor = cursor == 4 ? 0 : cursor + 1;
                         cursorDirection = 0;
                     }
-                    game.drawPlayerSprite(x + 72, y + 115 - 20 - cursorOffsets[cursorFrame][2], 1, icons[cursor][0], 5000);
-                    game.drawPlayerSprite(x + 72, y + 115 - cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
+                    game.drawMenuIcon(x + 72, y + 115 - 20 - cursorOffsets[cursorFrame][2], 1, icons[cursor][0], 5000);
+                    game.drawMenuIcon(x + 72, y + 115 - cursorOffsets[cursorFrame][1], cursorFrame > 2 ? 1 : 0,
                             icons[cursor][1], 5000);
-                    game.drawPlayerSprite(x + 72, y + 115 + 20 - cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
+                    game.drawMenuIcon(x + 72, y + 115 + 20 - cursorOffsets[cursorFrame][0], cursorFrame > 2 ? 0 : 1,
                             icons[cursor][2], 5000);
                     break;
                 }
-                game.drawPlayerSprite(x + 72, y + 115 - 20, 1, icons[cursor][0], 5000);
-                game.drawPlayerSprite(x + 72, y + 115, 0, icons[cursor][1], 5000);
-                game.drawPlayerSprite(x + 72, y + 115 + 20, 1, icons[cursor][2], 5000);
+                game.drawMenuIcon(x + 72, y + 115 - 20, 1, icons[cursor][0], 5000);
+                game.drawMenuIcon(x + 72, y + 115, 0, icons[cursor][1], 5000);
+                game.drawMenuIcon(x + 72, y + 115 + 20, 1, icons[cursor][2], 5000);
                 return;
             }
             case 4:

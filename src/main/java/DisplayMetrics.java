@@ -492,7 +492,7 @@ public class DisplayMetrics extends Canvas {
                 int[] pieces = wearable();
                 String[] rows = new String[mode == 83 ? GameWorld.partyIds.length * 3 : pieces.length];
                 for (int i = 0; i < rows.length; i++) {
-                    byte[] piece = mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].statusGrid[i % 3]
+                    byte[] piece = mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].wornPieces[i % 3]
                             : (byte[]) GameWorld.equipBag.elementAt(pieces[i]);
                     rows[i] = (mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].name + " " + SLOTS[i % 3] + " " : "")
                             + (piece[0] == 0 ? "无" : GameWorld.equipments[piece[2]].label);
@@ -605,9 +605,9 @@ public class DisplayMetrics extends Canvas {
      */
     private void wear(int index) {
         Fighter fighter = GameWorld.fighters[GameWorld.partyIds[equipIndex / 3]];
-        byte[] worn = fighter.statusGrid[equipIndex % 3];
+        byte[] worn = fighter.wornPieces[equipIndex % 3];
         byte[] row = (byte[]) GameWorld.equipBag.elementAt(index);
-        fighter.statusGrid[equipIndex % 3] = new byte[]{1, row[1], row[2], row[3]};
+        fighter.wornPieces[equipIndex % 3] = new byte[]{1, row[1], row[2], row[3]};
         GameWorld.instance.consumeFromBag(index, 1, (byte) 83, true, GameWorld.equipBag);
         if (worn[0] != 0) {
             GameWorld.addToEquipBag(worn);
@@ -651,7 +651,7 @@ public class DisplayMetrics extends Canvas {
                 payment.selectItem(PaymentScreen.indexOfId(2));
                 return;
             }
-            GameWorld.syncFighterPrevious();
+            GameWorld.refillFighters();
             BattleScreen.battleResult = -1;
             // A battle that a script started (it is still busy) is met again: the flags go back
             // to what they were before that script.
@@ -699,7 +699,7 @@ public class DisplayMetrics extends Canvas {
      * fighter.
      */
     static void refreshState() {
-        GameWorld.syncFighterPrevious();
+        GameWorld.refillFighters();
         BattleScreen.battleResult = -1;
         for (int i = 0; i < GameWorld.fighters.length; i++) {
             GameWorld.fighters[i].setState((byte) 0);

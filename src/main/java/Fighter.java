@@ -83,7 +83,7 @@ public final class Fighter {
      * One row per status type, {turns left, power}.
      */
     short[][] statusEffects;
-    byte[][] statusGrid;
+    byte[][] wornPieces;
     int readiness;
     int turnMeter;
 
@@ -163,12 +163,12 @@ public final class Fighter {
         defense = data[6] * scale / base;
         magicAttack = attack;
         magicDefense = defense;
-        // The pieces a party member wears (statusGrid rows {count, kind, id, extra}, count 0 an
+        // The pieces a party member wears (wornPieces rows {count, kind, id, extra}, count 0 an
         // empty slot) add their attack and defence from equip.dat.
-        for (int i = 0; statusGrid != null && i < statusGrid.length; i++) {
-            if (statusGrid[i][0] != 0) {
-                attack += GameWorld.equipments[statusGrid[i][2]].attack;
-                defense += GameWorld.equipments[statusGrid[i][2]].defense;
+        for (int i = 0; wornPieces != null && i < wornPieces.length; i++) {
+            if (wornPieces[i][0] != 0) {
+                attack += GameWorld.equipments[wornPieces[i][2]].attack;
+                defense += GameWorld.equipments[wornPieces[i][2]].defense;
             }
         }
         critChance = (byte) data[7];

@@ -24,7 +24,7 @@ public final class Flags {
     /** The player answers the direction keys. */
     static boolean enabled = true;
     /** Encounters on the map; other characters block the player only while it is set. */
-    static boolean networkOn = true;
+    static boolean encountersOn = true;
 
     public static void reset() {
         pendingIndices = null;
@@ -255,8 +255,8 @@ public final class Flags {
      * Writes the game as the one record of the record store "save": the level (slot, the rank
      * GameWorld.saveSlot holds) and the player's spot (the pending target, which the save point
      * and the battle start set), gold, the party and each fighter's level, experience, hp, mp,
-     * learnt skills and grid, the three bags, values, flagsA and flagsB, questDone, the encounter
-     * and overlay switches, the level cap and the purchases. readSlot reads it back.
+     * learnt skills and worn pieces, the three bags, values, flagsA and flagsB, questDone, the
+     * encounter and overlay switches, the level cap and the purchases. readSlot reads it back.
      */
     static void writeSlot(byte slot) throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -264,8 +264,8 @@ public final class Flags {
         output.writeByte(slot);
         output.writeShort(GameWorld.targetX);
         output.writeShort(GameWorld.targetY);
-        output.writeShort(GameWorld.targetZ);
-        output.writeBoolean(GameWorld.targetFlag);
+        output.writeShort(GameWorld.targetFacing);
+        output.writeBoolean(GameWorld.targetVisible);
         output.writeInt(GameWorld.gold);
         writeBytes(output, GameWorld.partyIds);
         output.writeByte(GameWorld.fighters.length);
@@ -277,7 +277,7 @@ public final class Flags {
             output.writeInt(fighter.hp);
             output.writeInt(fighter.mp);
             writeBytes(output, fighter.learnedSkills);
-            writeRows(output, fighter.statusGrid);
+            writeRows(output, fighter.wornPieces);
         }
 
         Vector[] bags = {GameWorld.bagItems, GameWorld.equipBag, GameWorld.itemBag};
@@ -292,7 +292,7 @@ public final class Flags {
         writeBytes(output, GameWorld.flagsA);
         writeBytes(output, GameWorld.flagsB);
         output.writeBoolean(GameWorld.questDone);
-        output.writeBoolean(networkOn);
+        output.writeBoolean(encountersOn);
         output.writeBoolean(StringUtil.hidden);
         output.writeInt(Fighter.maxLevel);
         writeBytes(output, PaymentScreen.useCounts);
@@ -337,8 +337,8 @@ public final class Flags {
             GameWorld.saveSlot = input.readByte();
             GameWorld.targetX = input.readShort();
             GameWorld.targetY = input.readShort();
-            GameWorld.targetZ = input.readShort();
-            GameWorld.targetFlag = input.readBoolean();
+            GameWorld.targetFacing = input.readShort();
+            GameWorld.targetVisible = input.readBoolean();
             GameWorld.gold = input.readInt();
             GameWorld.partyIds = readBytes(input);
             GameWorld.currentNpc = GameWorld.partyIds[0];
@@ -351,7 +351,7 @@ public final class Flags {
                 int hp = input.readInt();
                 int mp = input.readInt();
                 fighter.learnedSkills = readBytes(input);
-                fighter.statusGrid = readRows(input);
+                fighter.wornPieces = readRows(input);
                 fighter.refresh();
                 fighter.exp = exp;
                 fighter.hp = hp;
@@ -375,7 +375,7 @@ public final class Flags {
             GameWorld.flagsA = readBytes(input);
             GameWorld.flagsB = readBytes(input);
             GameWorld.questDone = input.readBoolean();
-            networkOn = input.readBoolean();
+            encountersOn = input.readBoolean();
             StringUtil.hidden = input.readBoolean();
             Fighter.maxLevel = input.readInt();
             PaymentScreen.useCounts = readBytes(input);

@@ -19,8 +19,8 @@ public final class GameMap {
 	String label;
 	String baseName;
 	int spawnCount;
-	short[] extras;
-	static short currentIndex;
+	short[] encounterIds;
+	static short backgroundIndex;
 	private short[][] objectTable;
 	private static short[][] activeObjects;
 	public static boolean skipRender = false;
@@ -70,9 +70,9 @@ public final class GameMap {
 		label = StringUtil.getString(cfg[1]);
 		baseName = StringUtil.getString(cfg[2]);
 		effectType = (byte) StringUtil.getInt(cfg[3]);
-		currentIndex = (short) StringUtil.getInt(cfg[4]);
+		backgroundIndex = (short) StringUtil.getInt(cfg[4]);
 		spawnCount = StringUtil.getInt(cfg[5]);
-		extras = StringUtil.getShortArray(cfg[6]);
+		encounterIds = StringUtil.getShortArray(cfg[6]);
 	}
 
 	public static void setCamera(int x, int y) {
@@ -93,7 +93,7 @@ public final class GameMap {
 				iconId = 45;
 				break;
 		}
-		GameWorld.showBanner(0, 2000);
+		GameWorld.fillScreen(0, 2000);
 		if (GameMap.message != null && GameMap.phase == -1) {
 			GameWorld.showMessage(GameMap.message);
 		}
@@ -447,7 +447,7 @@ public final class GameMap {
 
 	public static void updateStatus() {
 		// Only background 30 loads an image.
-		switch (BattleScreen.BACKGROUND_IMAGES[currentIndex]) {
+		switch (BattleScreen.BACKGROUND_IMAGES[backgroundIndex]) {
 			case 30:
 				SpriteBank.getImage(30);
 				break;

@@ -45,8 +45,8 @@ public final class GameWorld {
 
     static short targetX = -1;
     static short targetY = -1;
-    static short targetZ = -1;
-    static boolean targetFlag;
+    static short targetFacing = -1;
+    static boolean targetVisible;
 
     static int lastNpc = -1;
 
@@ -118,10 +118,10 @@ public final class GameWorld {
 
     /**
      * Returns the index of another visible, unblocked npc whose destination tile is (destX,
-     * destY), or -1. Matching only runs with more than one npc and while Flags.networkOn is set.
+     * destY), or -1. Matching only runs with more than one npc and while Flags.encountersOn is set.
      */
     public static int findNpcAt(int destX, int destY) {
-        if (npcs.length <= 1 || !Flags.networkOn) return -1;
+        if (npcs.length <= 1 || !Flags.encountersOn) return -1;
         for (int i = 0; i < npcs.length; i++) {
             if (i == currentNpc || npcs[i].blocked || !npcs[i].visible) continue;
             if (destX == npcs[i].destX && destY == npcs[i].destY) {
@@ -137,23 +137,23 @@ public final class GameWorld {
      * applied again on each call until resetGame.
      */
     public static void applyPendingTarget() {
-        if (targetX == -1 || targetY == -1 || targetZ == -1) {
+        if (targetX == -1 || targetY == -1 || targetFacing == -1) {
             return;
         }
         npcs[currentNpc].posX = targetX;
         npcs[currentNpc].posY = targetY;
         // All four direction fields are set together so the sprite does not turn toward a stale
         // direction after a teleport.
-        npcs[currentNpc].dirIndex = npcs[currentNpc].curDir = npcs[currentNpc].targetDir = npcs[currentNpc].pendingDirIndex = targetZ;
-        npcs[currentNpc].visible = targetFlag;
+        npcs[currentNpc].dirIndex = npcs[currentNpc].curDir = npcs[currentNpc].targetDir = npcs[currentNpc].pendingDirIndex = targetFacing;
+        npcs[currentNpc].visible = targetVisible;
         npcs[currentNpc].updateDestination();
     }
 
     public static void setPendingTarget(int x, int y, int dir, boolean visible) {
         targetX = (short) x;
         targetY = (short) y;
-        targetZ = (short) dir;
-        targetFlag = visible;
+        targetFacing = (short) dir;
+        targetVisible = visible;
     }
 
     /**
@@ -188,8 +188,8 @@ public final class GameWorld {
     }
 
     /**
-     * Draws in this order: npcs, then map overlays, then the viewport or banner, then the event
-     * markers, then the flush. The queued items carry their own depth values, so the call order
+     * Draws in this order: npcs, then map overlays, then the viewport or a filled screen, then the
+     * event markers, then the flush. The queued items carry their own depth values, so the call order
      * decides only what lands in the queue this frame.
      */
     public final void render(Graphics g) {
@@ -225,7 +225,7 @@ public final class GameWorld {
                         animPlaying = false;
                     }
                 }
-                if (DisplayMetrics.mode == 7 && Flags.networkOn) {
+                if (DisplayMetrics.mode == 7 && Flags.encountersOn) {
                     SpriteBank.queueImageRegion(233, cx + 2, cy + GameMap.viewHeight - 2, 0, 0, 19, 20, 36, (byte) 0, 9000);
                 }
             }
@@ -236,11 +236,11 @@ public final class GameWorld {
         if (inBattle) {
             viewport.paint(g);
         } else {
-            showBanner(0, 20);
+            fillScreen(0, 20);
         }
         // Events in state 4 are on cooldown and hidden. The column 5 counter picks one of three
         // 17-pixel-wide frames, and the depth of y + 30 sorts the marker with the sprites.
-        if (mapEvents != null && Flags.networkOn && DisplayMetrics.mode != 14 && DisplayMetrics.mode != 15 && DisplayMetrics.mode != 16) {
+        if (mapEvents != null && Flags.encountersOn && DisplayMetrics.mode != 14 && DisplayMetrics.mode != 15 && DisplayMetrics.mode != 16) {
             for (int i = 0; i < mapEvents.length; i++) {
                 if (mapEvents[i][3] == 4) {
                     continue;
@@ -376,7 +376,7 @@ public final class GameWorld {
      */
     public final void updateWorld() {
         Flags.tick();
-        if (mapEvents != null && Flags.networkOn && !StringUtil.busy) {
+        if (mapEvents != null && Flags.encountersOn && !StringUtil.busy) {
             // The point the events measure against is offset from the npc's position by (+8, -8).
             int playerX = npcs[currentNpc].posX + 8;
             int playerY = npcs[currentNpc].posY - 8;
@@ -408,10 +408,10 @@ public final class GameWorld {
                         // Direction codes map as follows: 0 to +x, 1 to -x, 2 to +y, 3 to -y. XOR
                         // with 1 flips 0 and 1, or 2 and 3, so the patrol reverses after 13 steps
                         // of 4 pixels.
-                        int m_dx = mapEvents[i][2] != 0 ? mapEvents[i][2] != 1 ? 0 : -1 : 1;
-                        int m_dy = mapEvents[i][2] != 2 ? mapEvents[i][2] != 3 ? 0 : -1 : 1;
-                        mapEvents[i][0] += 4 * m_dx;
-                        mapEvents[i][1] += 4 * m_dy;
+                        int dx = mapEvents[i][2] != 0 ? mapEvents[i][2] != 1 ? 0 : -1 : 1;
+                        int dy = mapEvents[i][2] != 2 ? mapEvents[i][2] != 3 ? 0 : -1 : 1;
+                        mapEvents[i][0] += 4 * dx;
+                        mapEvents[i][1] += 4 * dy;
                         mapEvents[i][4]++;
                         if (mapEvents[i][4] > 12) {
                             mapEvents[i][4] = 0;
@@ -455,7 +455,7 @@ public final class GameWorld {
                                     spawnIds = null;
                                     int enemyCount = 0;
                                     // A lone party member meets 1 or 2 enemies. A larger party
-                                    // meets 2 or 3, drawn with repetition from the map's extras
+                                    // meets 2 or 3, drawn with repetition from the map's encounter
                                     // list.
                                     switch (partyIds.length) {
                                         case 1:
@@ -468,13 +468,13 @@ public final class GameWorld {
                                     }
                                     spawnIds = new short[enemyCount];
                                     for (int j = 0; j < spawnIds.length; j++) {
-                                        spawnIds[j] = viewport.extras[randomUpTo(viewport.extras.length - 1)];
+                                        spawnIds[j] = viewport.encounterIds[randomUpTo(viewport.encounterIds.length - 1)];
                                     }
 
                                     npcs[currentNpc].setNextState(-1);
                                     BattleScreen.canEscape = true; // 可撤退
                                     BattleScreen.suspended = false;
-                                    BattleScreen.t4PStatus = -1;
+                                    BattleScreen.pendingKey = -1;
                                     BattleScreen.battleOver = false;
                                     DisplayMetrics.setMode((byte) 23);
                                     Sound.play(5, -1);
@@ -751,7 +751,7 @@ public final class GameWorld {
     public static void resetGame() {
         targetX = -1;
         targetY = -1;
-        targetZ = -1;
+        targetFacing = -1;
         saveSlot = 0;
         paused = false;
         questDone = false;
@@ -774,7 +774,7 @@ public final class GameWorld {
             fighters[i].readiness = 1;
             fighters[i].refresh();
             fighters[i].turnMeter = 0;
-            fighters[i].statusGrid = new byte[3][4];
+            fighters[i].wornPieces = new byte[3][4];
             fighters[i].hp = fighters[i].maxHp;
             fighters[i].mp = fighters[i].maxMp;
             fighters[i].learnedSkills = null;
@@ -818,10 +818,10 @@ public final class GameWorld {
                 return equip[0];
             }
         }
-        // When the id is not in the bag, the loop returns the first cell of fighter 0's grid on
-        // its first pass. It falls through to 0 only when the grid has no rows.
-        for (int i = 0; i < fighters[0].statusGrid.length; i++) {
-            return fighters[0].statusGrid[0][0];
+        // When the id is not in the bag, the loop returns the first cell of fighter 0's worn pieces
+        // on its first pass. It falls through to 0 only when there are no rows.
+        for (int i = 0; i < fighters[0].wornPieces.length; i++) {
+            return fighters[0].wornPieces[0][0];
         }
         return 0;
     }
@@ -836,8 +836,8 @@ public final class GameWorld {
                 return equip[3];
             }
         }
-        for (int i = 0; i < fighters[0].statusGrid.length; i++) {
-            return fighters[0].statusGrid[0][3];
+        for (int i = 0; i < fighters[0].wornPieces.length; i++) {
+            return fighters[0].wornPieces[0][3];
         }
         return 0;
     }
@@ -1040,8 +1040,8 @@ public final class GameWorld {
         }
     }
 
-    static void showBanner(int a, int b) {
-        SpriteBank.queueRect((byte) 1, viewport.cameraX, viewport.cameraY - 20, viewport.viewWidth, viewport.viewHeight + 40, true, 20, a, b);
+    static void fillScreen(int color, int depth) {
+        SpriteBank.queueRect((byte) 1, viewport.cameraX, viewport.cameraY - 20, viewport.viewWidth, viewport.viewHeight + 40, true, 20, color, depth);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public final class GameWorld {
         switch (stage) {
             case 1:
                 frameLimit = 75;
-                showBanner(0, 20);
+                fillScreen(0, 20);
                 if (frame == 0) {
                     shakeTimer = 70;
                 }
@@ -1069,7 +1069,7 @@ public final class GameWorld {
             case 2:
                 frameLimit = 30;
                 if (frame >= 1) {
-                    showBanner(0, 20);
+                    fillScreen(0, 20);
                 }
                 drawFx(0, viewport.viewWidth / 2 - 12, viewport.viewHeight / 2 - 20, 12, 1, 320);
                 if (frame % 8 == 5 && frame > 2) {
@@ -1097,7 +1097,7 @@ public final class GameWorld {
             case 3:
                 frameLimit = 100;
                 if (frame >= 1) {
-                    showBanner(frame % 4 < 2 ? 0 : 0x00ffffff, 20);
+                    fillScreen(frame % 4 < 2 ? 0 : 0x00ffffff, 20);
                 }
                 if (frame == 1) {
                     shakeTimer = 99;
@@ -1279,7 +1279,7 @@ public final class GameWorld {
 
             case 8:
                 frameLimit = 35;
-                showBanner(0, 20);
+                fillScreen(0, 20);
                 if (frame == 0) {
                     shakeTimer = 30;
                 }
@@ -1338,7 +1338,7 @@ public final class GameWorld {
                 if (frame == 1) {
                     shakeTimer = 29;
                 }
-                showBanner(0, 20);
+                fillScreen(0, 20);
                 frameLimit = 30;
                 drawFx(1, viewport.viewWidth / 2 - 50, viewport.viewHeight / 2 - 50, 29, colorParam, 320);
                 drawFx(6, viewport.viewWidth / 2 + 50, viewport.viewHeight / 2 - 30, 29, colorParam, 320);
@@ -1410,7 +1410,7 @@ public final class GameWorld {
                 case 13:
                     frameLimit = 37;
                     if (frame >= 1) {
-                        showBanner(0, 20);
+                        fillScreen(0, 20);
                     }
                     drawFx(3, viewport.viewWidth / 2 - 50, viewport.viewHeight / 2 + 50, 28, 1, 330);
                     drawFx(3, viewport.viewWidth / 2 - 50, viewport.viewHeight / 2, 28, 1, 330);
@@ -1471,7 +1471,7 @@ public final class GameWorld {
                     SpriteBank.queueRect((byte) 1, 0, -500, viewport.viewWidth, 500, true, 20, 0x000000, 20);
                     frameLimit = 80;
                     if (frame > 8) {
-                        showBanner(0, 20);
+                        fillScreen(0, 20);
                     }
                     // Camera keyframes carry the view up to y = -400 over frames 10 to 15, hold it
                     // there, and bring it back down to 0 over frames 55 to 64.
@@ -1566,11 +1566,11 @@ public final class GameWorld {
      * Spawns only when frame equals at, so each call in a stage describes a one-shot effect at a
      * fixed frame.
      */
-    private void drawFx(int at, int x, int y, int imageId, int animLen, int depth) {
+    private void drawFx(int at, int x, int y, int type, int flip, int depth) {
         if (frame != at) {
             return;
         }
-        Effects.enqueue(x, y, imageId, animLen, depth);
+        Effects.enqueue(x, y, type, flip, depth);
     }
 
     /**
@@ -1610,7 +1610,7 @@ public final class GameWorld {
         pendingDrops.addElement(new byte[]{(byte) dropId});
     }
 
-    static void syncFighterPrevious() {
+    static void refillFighters() {
         for (int i = 0; i < fighters.length; i++) {
             fighters[i].hp = fighters[i].maxHp;
             fighters[i].mp = fighters[i].maxMp;
@@ -2070,7 +2070,7 @@ public final class GameWorld {
         return false;
     }
 
-    public final void drawPlayerSprite(int screenX, int screenY, int state, int facing, int reserved) {
+    public final void drawMenuIcon(int screenX, int screenY, int state, int icon, int reserved) {
         int depth = state == 0 ? 0 : 15;
         switch (state) {
             case 0:
@@ -2084,9 +2084,9 @@ public final class GameWorld {
                 SpriteBank.queueImageRegion(132, screenX, screenY, 0, 39, 133, 35, 20, (byte) 0, 5000 - depth);
                 break;
         }
-        // facing selects a 17-pixel-tall row of the image. Values of 5 and above draw no marker.
-        if (facing < 5) {
-            SpriteBank.queueImageRegion(35, screenX + depth + 14, screenY + 27, 0, facing * 17, 37, 17, 36, (byte) 0, 5000 - depth);
+        // icon selects a 17-pixel-tall row of the image. Values of 5 and above draw no marker.
+        if (icon < 5) {
+            SpriteBank.queueImageRegion(35, screenX + depth + 14, screenY + 27, 0, icon * 17, 37, 17, 36, (byte) 0, 5000 - depth);
         }
     }
 
@@ -2245,21 +2245,21 @@ public final class GameWorld {
     }
 
     /**
-     * Maps a level to a tier in bands of different slope: 2 levels per tier up to 40, 3 per tier
-     * up to 70, 8 per tier up to 230, then 10 per tier. For example, 40 gives 20, 70 gives 30, 230
-     * gives 50 and 330 gives 60.
+     * The percent of damage a defence value takes off, in bands of different slope: a percent
+     * for every 2 points up to 40, every 3 up to 70, every 8 up to 230, then every 10. For
+     * example, 40 gives 20, 70 gives 30, 230 gives 50 and 330 gives 60.
      */
-    public static byte levelToTier(int level) {
-        if (level <= 40) {
-            return (byte) (level / 2);
+    public static byte defensePercent(int defense) {
+        if (defense <= 40) {
+            return (byte) (defense / 2);
         }
-        if (level > 40 && level <= 70) {
-            return (byte) (20 + (level - 40) / 3);
+        if (defense > 40 && defense <= 70) {
+            return (byte) (20 + (defense - 40) / 3);
         }
-        if (level > 70 && level <= 230) {
-            return (byte) (30 + (level - 70) / 8);
+        if (defense > 70 && defense <= 230) {
+            return (byte) (30 + (defense - 70) / 8);
         }
-        return (byte) (50 + (level - 230) / 10);
+        return (byte) (50 + (defense - 230) / 10);
     }
 
     /**

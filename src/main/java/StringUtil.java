@@ -491,7 +491,7 @@ public final class StringUtil {
                     break;
 
                 case ENCOUNTERS:
-                    Flags.networkOn = a[0] != 0;
+                    Flags.encountersOn = a[0] != 0;
                     break;
 
                 case CHAPTER:

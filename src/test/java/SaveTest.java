@@ -54,7 +54,7 @@ public class SaveTest {
         set("GameWorld", "partyIds", new byte[]{0, 2});
         set("GameWorld", "targetX", (short) 64);
         set("GameWorld", "targetY", (short) 224);
-        set("GameWorld", "targetZ", (short) 3);
+        set("GameWorld", "targetFacing", (short) 3);
         set("GameWorld", "questDone", true);
         set("GameWorld", "flagsA", new byte[]{4});
         set("GameWorld", "flagsB", new byte[]{1, 2});
@@ -62,7 +62,7 @@ public class SaveTest {
         set("GameWorld", "equipBag", bag(new byte[]{1, 0, 3, 0}, new byte[]{1, 0, 1, 0}));
         set("GameWorld", "itemBag", bag(new byte[]{7, 2, 0}, new byte[]{1, 2, 10}));
         ((byte[]) GameHarness.get("Flags", "values"))[5] = 1;
-        set("Flags", "networkOn", false);
+        set("Flags", "encountersOn", false);
         set("StringUtil", "hidden", true);
         set("Fighter", "maxLevel", 90);
         set("PaymentScreen", "bonusTotal", 6);
@@ -76,14 +76,14 @@ public class SaveTest {
         set(hero, "hp", 50);
         set(hero, "mp", 7);
         set(hero, "learnedSkills", new byte[]{3});
-        ((byte[][]) GameHarness.get(hero, "statusGrid"))[1][2] = 4;
+        ((byte[][]) GameHarness.get(hero, "wornPieces"))[1][2] = 4;
         int maxHp = GameHarness.getInt(hero, "maxHp");
 
         GameHarness.call("Flags", "writeSlot", (byte) 1);
         GameHarness.call("GameWorld", "resetGame");
         set("Fighter", "maxLevel", 80);
         set("PaymentScreen", "bonusTotal", 0);
-        set("Flags", "networkOn", true);
+        set("Flags", "encountersOn", true);
         set("StringUtil", "hidden", false);
         assertTrue((Boolean) GameHarness.call("Flags", "readSlot"));
 
@@ -92,7 +92,7 @@ public class SaveTest {
         assertArrayEquals(new byte[]{0, 2}, (byte[]) GameHarness.get("GameWorld", "partyIds"));
         assertEquals(64, GameHarness.getInt("GameWorld", "targetX"));
         assertEquals(224, GameHarness.getInt("GameWorld", "targetY"));
-        assertEquals(3, GameHarness.getInt("GameWorld", "targetZ"));
+        assertEquals(3, GameHarness.getInt("GameWorld", "targetFacing"));
         assertTrue((Boolean) GameHarness.get("GameWorld", "questDone"));
         assertArrayEquals(new byte[]{4}, (byte[]) GameHarness.get("GameWorld", "flagsA"));
         assertArrayEquals(new byte[]{1, 2}, (byte[]) GameHarness.get("GameWorld", "flagsB"));
@@ -100,7 +100,7 @@ public class SaveTest {
         assertBag("equipBag", new byte[]{1, 0, 3, 0}, new byte[]{1, 0, 1, 0});
         assertBag("itemBag", new byte[]{7, 2, 0}, new byte[]{1, 2, 10});
         assertEquals(1, ((byte[]) GameHarness.get("Flags", "values"))[5]);
-        assertFalse((Boolean) GameHarness.get("Flags", "networkOn"));
+        assertFalse((Boolean) GameHarness.get("Flags", "encountersOn"));
         assertTrue((Boolean) GameHarness.get("StringUtil", "hidden"));
         assertEquals(90, GameHarness.getInt("Fighter", "maxLevel"));
         assertEquals(6, GameHarness.getInt("PaymentScreen", "bonusTotal"));
@@ -112,7 +112,7 @@ public class SaveTest {
         assertEquals(50, GameHarness.getInt(hero, "hp"));
         assertEquals(7, GameHarness.getInt(hero, "mp"));
         assertArrayEquals(new byte[]{3}, (byte[]) GameHarness.get(hero, "learnedSkills"));
-        assertEquals(4, ((byte[][]) GameHarness.get(hero, "statusGrid"))[1][2]);
+        assertEquals(4, ((byte[][]) GameHarness.get(hero, "wornPieces"))[1][2]);
         assertNull(GameHarness.get(fighter(1), "learnedSkills"));
     }
 }

@@ -190,7 +190,7 @@ public class ScriptTest {
         goTo(4, 14);
         goTo(8, 14);
         GameHarness.until("the ambush", 200, () -> mode() == 63);
-        assertFalse("encounters are off in the scene", (Boolean) GameHarness.get("Flags", "networkOn"));
+        assertFalse("encounters are off in the scene", (Boolean) GameHarness.get("Flags", "encountersOn"));
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until("the battle", 200, () -> mode() == 22);
         assertEquals(1, flag(SNAKE));
@@ -223,7 +223,7 @@ public class ScriptTest {
         GameHarness.call("DisplayMetrics", "setMode", (byte) 15);
         waitForMap();
         assertEquals("back where the battle began", 128, x(npc(0)));
-        assertTrue((Boolean) GameHarness.get("Flags", "networkOn"));
+        assertTrue((Boolean) GameHarness.get("Flags", "encountersOn"));
 
         // Back through the west doorway; the main script puts the head at his post.
         goTo(1, 14);
