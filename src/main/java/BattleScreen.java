@@ -5,8 +5,8 @@ public final class BattleScreen {
     private GameUi panel;
     Fighter[] party;
     Fighter[] enemies;
-    private SpriteInfo cDef;
-    private Equipment equipment;
+    private SpriteInfo currentSkill;
+    private Equipment currentItem;
     /**
      * 通用光标：指令、目标、结算流程都会复用
      */
@@ -165,8 +165,8 @@ public final class BattleScreen {
     public final void clear() {
         party = null;
         enemies = null;
-        cDef = null;
-        equipment = null;
+        currentSkill = null;
+        currentItem = null;
     }
 
     private void resetActionFlags() {
@@ -205,7 +205,7 @@ public final class BattleScreen {
                             switch (cursor) {
                                 // 攻击
                                 case 0:
-                                    loadSkill((int) getSkillCode(party[selectedIndex]));
+                                    loadSkill(getSkillCode(party[selectedIndex]));
                                     setState((byte) 4);
                                     cursor = getTargetIndex();
                                     break;
@@ -288,7 +288,7 @@ public final class BattleScreen {
                                     computeEffects(party[selectedIndex]);
                                     setState((byte) 5);
                                     phaseTick = 0;
-                                    game.applySkillCost(party[selectedIndex], cDef);
+                                    game.applySkillCost(party[selectedIndex], currentSkill);
                                     break;
                                 }
                                 DisplayMetrics.showMessages(new String[]{"目标不符合"});
@@ -302,12 +302,12 @@ public final class BattleScreen {
                                         // A single-target restore item is refused when the stat it
                                         // restores is already at maximum, so no item is used for
                                         // nothing.
-                                        if ((equipment.hpBase > 0 || equipment.hpPercent > 0)
+                                        if ((currentItem.hpBase > 0 || currentItem.hpPercent > 0)
                                                 && party[targetIndex].hp == party[targetIndex].maxHp) {
                                             DisplayMetrics.showMessages(new String[]{"气血已满"});
                                             return;
                                         }
-                                        if ((equipment.mpBase > 0 || equipment.mpPercent > 0)
+                                        if ((currentItem.mpBase > 0 || currentItem.mpPercent > 0)
                                                 && party[targetIndex].mp == party[targetIndex].maxMp) {
                                             DisplayMetrics.showMessages(new String[]{"灵力已满"});
                                             return;
@@ -319,13 +319,13 @@ public final class BattleScreen {
                                         byte fullHp = 0;
                                         byte fullMp = 0;
                                         for (int i = 0; i < party.length; i++) {
-                                            if ((equipment.hpBase > 0 || equipment.hpPercent > 0)
+                                            if ((currentItem.hpBase > 0 || currentItem.hpPercent > 0)
                                                     && party[i].hp == party[i].maxHp) {
                                                 fullHp++;
                                             }
                                         }
                                         for (int i = 0; i < party.length; i++) {
-                                            if ((equipment.mpBase > 0 || equipment.mpPercent > 0)
+                                            if ((currentItem.mpBase > 0 || currentItem.mpPercent > 0)
                                                     && party[i].mp == party[i].maxMp) {
                                                 fullMp++;
                                             }
@@ -398,10 +398,8 @@ public final class BattleScreen {
                         if (panel.canUse) {
                             // A bag entry is {count, ?, itemId}, and index 2 holds the item id.
                             byte itemId = ((byte[]) GameWorld.bagItems.elementAt(panel.menuItems[panel.menuIndex]))[2];
-                            equipment = null;
-                            equipment = new Equipment(game);
-                            equipment = GameWorld.items[itemId];
-                            targetMode = equipment.targetType;
+                            currentItem = GameWorld.items[itemId];
+                            targetMode = currentItem.targetType;
                             setState((byte) 4);
                         }
                         break;
@@ -430,7 +428,7 @@ public final class BattleScreen {
                     case -5:
                     case 53:// 确定
                         if (party[selectedIndex].skills != null && panel.canUse) {
-                            loadSkill((int) party[selectedIndex].skills[panel.skillCursor]);
+                            loadSkill(party[selectedIndex].skills[panel.skillCursor]);
                             setState((byte) 4);
                             cursor = getTargetIndex();
                         }
@@ -480,7 +478,7 @@ public final class BattleScreen {
                     case -4:
                     case 54:
                         // Left and right jump by a page of 3 and clamp at the ends.
-                        panel.menuIndex = (byte) (panel.menuIndex >= panel.menuCount - 3 ? (int) panel.menuIndex
+                        panel.menuIndex = (byte) (panel.menuIndex >= panel.menuCount - 3 ? panel.menuIndex
                                 : panel.menuIndex + 3);
                         break handled;
                     case -3:
@@ -729,7 +727,7 @@ public final class BattleScreen {
                     System.out.println(enemy.name + " skillType: " + chosen + "   出错！！！");
                     chosen = 0;
                 }
-                loadSkill((int) enemy.skills[chosen]);
+                loadSkill(enemy.skills[chosen]);
                 targetIndex = pickTarget(targetMode);
                 selectTargets(targetMode);
                 computeEffects(enemies[enemyIndex]);
@@ -741,7 +739,7 @@ public final class BattleScreen {
             // 招式演出
             case 5: {
                 Fighter actor = selectedIndex < 10 ? party[selectedIndex] : enemies[selectedIndex - 10];
-                switch (cDef.actionType) {
+                switch (currentSkill.actionType) {
                     // 突击
                     case 0:
                         if (phaseTick == 0) {
@@ -751,11 +749,11 @@ public final class BattleScreen {
                             }
                             changeActorState(actor, (byte) 5);
                             // 未命中的目标做闪避动作
-                            if (cDef.damageType == 1 && !targets[0].hit) {
+                            if (currentSkill.damageType == 1 && !targets[0].hit) {
                                 changeActorState(targets[0], (byte) 7);
                             }
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
@@ -774,7 +772,7 @@ public final class BattleScreen {
                             }
                             changeActorState(actor, (byte) 8);
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
@@ -787,7 +785,7 @@ public final class BattleScreen {
                             actor.moveTo(GameMap.viewWidth / 2, 170);
                             changeActorState(actor, (byte) 9);
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
@@ -798,16 +796,16 @@ public final class BattleScreen {
                     case 3:
                         if (phaseTick == 0) {
                             changeActorState(actor, (byte) 12);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
                             changeActorState(actor, (byte) 0);
-                            if (cDef.effect != 0) {
-                                game.drawFighterFx(cDef.effect, targets);
+                            if (currentSkill.effect != 0) {
+                                game.drawFighterFx(currentSkill.effect, targets);
                             }
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 3 && actor.facingRight) {
@@ -819,20 +817,20 @@ public final class BattleScreen {
                     case 5:
                         if (phaseTick == 0) {
                             changeActorState(actor, (byte) 12);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
                             changeActorState(actor, (byte) 1);
-                            if (cDef.effect != 0) {
-                                if (cDef.actionType == 4) {
-                                    game.drawFighterFx(cDef.effect, targets);
+                            if (currentSkill.effect != 0) {
+                                if (currentSkill.actionType == 4) {
+                                    game.drawFighterFx(currentSkill.effect, targets);
                                 } else {
-                                    game.drawStage(cDef.effect, actor.facingRight ? 1 : 0);
+                                    game.drawStage(currentSkill.effect, actor.facingRight ? 1 : 0);
                                 }
                             }
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick >= 2) {
@@ -849,7 +847,7 @@ public final class BattleScreen {
                     case 6:
                         if (phaseTick == 0) {
                             changeActorState(actor, (byte) 7);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             // The escape roll is made only once, on animation step 1. The frames
                             // that follow just read the result stored in escaped.
                             if (actor.animStep == 1) {
@@ -859,7 +857,7 @@ public final class BattleScreen {
                                 // 逃跑成功
                                 if (escaped) {
                                     actor.setState((byte) 0);
-                                    GameUi.playEffect((byte) 15);
+                                    GameUi.endBattle((byte) 15);
                                     break;
                                 }
                                 // 逃跑失败
@@ -886,7 +884,7 @@ public final class BattleScreen {
                             }
                             changeActorState(actor, (byte) 10);
                             applyEffects(actor);
-                            panel.showMessage(cDef.name);
+                            panel.showMessage(currentSkill.name);
                             break;
                         }
                         if (phaseTick == 1) {
@@ -900,7 +898,7 @@ public final class BattleScreen {
                 if (phaseTick >= 2) {
                     if (phaseTick == 2) {
                         applySkillStatus(targets);
-                        GameWorld.applyFighterSkillFx(cDef.cureType, targets[0]);
+                        GameWorld.applyFighterSkillFx(currentSkill.cureType, targets[0]);
                     }
                     phaseTick++;
                 }
@@ -996,7 +994,7 @@ public final class BattleScreen {
     }
 
     private void autoSelectTarget() {
-        loadSkill((int) getSkillCode(party[selectedIndex]));
+        loadSkill(getSkillCode(party[selectedIndex]));
         byte target;
         // This loop retries random enemy indices until one has hp above 0, so it must only run
         // while at least one enemy is alive.
@@ -1040,7 +1038,7 @@ public final class BattleScreen {
                 } else {
                     battleResult = 2;
                 }
-                GameUi.playEffect((byte) 15);
+                GameUi.endBattle((byte) 15);
             }
         } else {
             // 战斗胜利
@@ -1121,7 +1119,7 @@ public final class BattleScreen {
         if (cursor >= 100) {
             phaseTick = 0;
             battleResult = 1;
-            GameUi.playEffect((byte) 15);
+            GameUi.endBattle((byte) 15);
         }
     }
 
@@ -1278,7 +1276,6 @@ public final class BattleScreen {
         SpriteBank.queueImage(211, x + 32, y + 58, 20, (byte) 0, 803);
         SpriteBank.queueImageRegion(35, x + 32 + 69, y + 58 + 6, 0, 51, 37, 17, 20, (byte) 0, 1620);
         GameUi.drawSoftKeys(-1, 1, true);
-        panel.menuCount = 0;
         panel.menuCount = (byte) GameWorld.bagItems.size();
         if (panel.menuCount != 0) {
             // 每页显示三项
@@ -1329,9 +1326,9 @@ public final class BattleScreen {
 
     public final void computeEffects(Fighter attacker) {
         for (int i = 0; i < targets.length; i++) {
-            targets[i].damageValues = new short[cDef.hitValues.length];
+            targets[i].damageValues = new short[currentSkill.hitValues.length];
             // 判断命中与暴击
-            if (cDef.damageType != 1) {
+            if (currentSkill.damageType != 1) {
                 // For skills that are not physical, any living target is hit. In mode 5 dead
                 // targets count as hit too, so these skills can act on fallen allies.
                 targets[i].hit = targets[i].hp > 0 || targetMode == 5;
@@ -1343,37 +1340,37 @@ public final class BattleScreen {
                 attacker.critical = SpriteBank.rollChance(attacker.critChance) && targets[i].hit;
             }
             Fighter target = targets[i];
-            for (int j = 0; j < cDef.hitValues.length; j++) {
-                if (cDef.damageType == 0) {
-                    target.damageValues[j] = (short) (target.hit ? cDef.hitValues[j] * (attacker.critical ? 2 : 1) : 0);
+            for (int j = 0; j < currentSkill.hitValues.length; j++) {
+                if (currentSkill.damageType == 0) {
+                    target.damageValues[j] = (short) (target.hit ? currentSkill.hitValues[j] * (attacker.critical ? 2 : 1) : 0);
                 } else {
-                    switch (cDef.damageType) {
+                    switch (currentSkill.damageType) {
                         // 物理
                         case 1:
                         case 2:
                             // Damage is at least 1 whenever the hit value is not 0. Attack power
                             // is scaled by the slot 5 buff and attackBonus; for example, attack
                             // 100 with buff 20 and bonus 10 gives 130.
-                            target.damageValues[j] = (short) Math.max(cDef.hitValues[j] == 0 ? 0 : 1,
+                            target.damageValues[j] = (short) Math.max(currentSkill.hitValues[j] == 0 ? 0 : 1,
                                     target.hit
                                     ? computeDamage(attacker, target,
                                             (short) (attacker.attack * (100 + attacker.statusEffects[5][1] + attacker.attackBonus) / 100),
                                             target.defense, target.damageReduction + target.statusEffects[6][1],
-                                            cDef.hitValues[j], attacker.critical)
+                                            currentSkill.hitValues[j], attacker.critical)
                                     : 0);
                             break;
                         // 法术
                         case 3:
-                            target.damageValues[j] = (short) Math.max(cDef.hitValues[j] == 0 ? 0 : 1,
+                            target.damageValues[j] = (short) Math.max(currentSkill.hitValues[j] == 0 ? 0 : 1,
                                     target.hit
                                     ? computeDamage(attacker, target, (short) (attacker.magicAttack * (100 + attacker.magicBonus) / 100),
-                                            target.magicDefense, target.magicReduction, cDef.hitValues[j], attacker.critical)
+                                            target.magicDefense, target.magicReduction, currentSkill.hitValues[j], attacker.critical)
                                     : 0);
                             break;
                         // 按最大气血百分比恢复
                         case 4:
                             target.damageValues[j] = (short) (target.hit
-                                    ? target.maxHp * cDef.hitValues[j] / 100 * (attacker.critical ? 2 : 1) : 0);
+                                    ? target.maxHp * currentSkill.hitValues[j] / 100 * (attacker.critical ? 2 : 1) : 0);
                             break;
                         default:
                             target.damageValues[j] = 0;
@@ -1404,15 +1401,15 @@ public final class BattleScreen {
         // hitFrame counts the calls to applyEffects during this action, and a hit lands when it
         // equals an entry of hitFrames. finishActor sets it back to 0, so every action starts
         // counting from frame 0.
-        if (cDef.shakeFrame != 0 && cDef.shakeFrame == hitFrame) {
+        if (currentSkill.shakeFrame != 0 && currentSkill.shakeFrame == hitFrame) {
             for (int i = 0; i < targets.length; i++) {
                 changeActorState(targets[i], (byte) 3);
             }
         }
-        for (int i = 0; i < cDef.hitFrames.length; i++) {
-            if (hitFrame == cDef.hitFrames[i]) {
+        for (int i = 0; i < currentSkill.hitFrames.length; i++) {
+            if (hitFrame == currentSkill.hitFrames[i]) {
                 for (int j = 0; j < targets.length; j++) {
-                    if (cDef.damageType == 4) {
+                    if (currentSkill.damageType == 4) {
                         // 治疗
                         Fighter target = targets[j];
                         short amount = targets[j].damageValues[i];
@@ -1420,16 +1417,16 @@ public final class BattleScreen {
                             target.hp += amount;
                             target.hp = Math.min(target.hp, target.maxHp);
                             addFloatingText(Math.abs(amount), 1, target.posX, target.posY);
-                            GameWorld.applyFighterSkillFx(cDef.cureType, target);
+                            GameWorld.applyFighterSkillFx(currentSkill.cureType, target);
                         }
                     } else {
                         Fighter target = targets[j];
                         int damage = targets[j].damageValues[i];
-                        boolean lastHit = i == cDef.hitFrames.length - 1;
+                        boolean lastHit = i == currentSkill.hitFrames.length - 1;
                         if (target.hit) {
                             // Skill 47, which is also the skill used by command slot 5, always
                             // deals 99999 to targets that are hit.
-                            if (cDef.id == 47) {
+                            if (currentSkill.id == 47) {
                                 damage = 99999;
                             }
                             if (damage < 0) {
@@ -1441,9 +1438,9 @@ public final class BattleScreen {
                                 Effects.enqueue(target.posX, target.posY, 17, target.facingRight ? 0 : 1, target.posY + 30);
                                 GameWorld.fillScreen(16711680, 350);
                             }
-                            if (cDef.effect != 0 && cDef.actionType != 4 && cDef.actionType != 5) {
-                                System.out.println(cDef.effect);
-                                Effects.enqueue(target.posX, target.posY, cDef.effect, target.facingRight ? 0 : 1,
+                            if (currentSkill.effect != 0 && currentSkill.actionType != 4 && currentSkill.actionType != 5) {
+                                System.out.println(currentSkill.effect);
+                                Effects.enqueue(target.posX, target.posY, currentSkill.effect, target.facingRight ? 0 : 1,
                                         target.posY + 31);
                             }
                             // The death animation only starts on the last hit frame. Earlier hits
@@ -1466,12 +1463,12 @@ public final class BattleScreen {
                     }
                     // 首次命中时增加怒气
                     if (i == 0) {
-                        if (cDef.damageType == 1 && targets[j].hit) {
+                        if (currentSkill.damageType == 1 && targets[j].hit) {
                             attacker.rage += 5 + (attacker.rageBoost ? 3 : 0);
                             attacker.rage = (byte) Math.min(100, attacker.rage);
                         }
                         Fighter target = targets[j];
-                        if (target.hit && cDef.actionType != 4) {
+                        if (target.hit && currentSkill.actionType != 4) {
                             target.rage += 3 + (target.rageBoost ? 2 : 0);
                             target.rage = (byte) Math.min(100, target.rage);
                         }
@@ -1489,10 +1486,10 @@ public final class BattleScreen {
             // A status only lands or gets overwritten when the target has none of that type or the
             // new power is at least the current one. Immunities are checked only for poison (2),
             // sleep (3) and stun (4).
-            if (cDef.statusType != 0 && target.hit && SpriteBank.rollChance(cDef.statusChance)
-                    && (target.statusEffects[cDef.statusType][0] == 0
-                    || target.statusEffects[cDef.statusType][1] <= cDef.statusPower) && target.hp > 0) {
-                switch (cDef.statusType) {
+            if (currentSkill.statusType != 0 && target.hit && SpriteBank.rollChance(currentSkill.statusChance)
+                    && (target.statusEffects[currentSkill.statusType][0] == 0
+                    || target.statusEffects[currentSkill.statusType][1] <= currentSkill.statusPower) && target.hp > 0) {
+                switch (currentSkill.statusType) {
                     case 2:
                         applies = !target.poisonImmune;
                         break;
@@ -1514,8 +1511,8 @@ public final class BattleScreen {
             }
             // statusEffects rows hold {turns left, power}. Row indices 2–6 are the status types
             // read elsewhere in this class.
-            fighters[i].statusEffects[cDef.statusType][0] = (short) cDef.statusTurns;
-            fighters[i].statusEffects[cDef.statusType][1] = cDef.statusPower;
+            fighters[i].statusEffects[currentSkill.statusType][0] = (short) currentSkill.statusTurns;
+            fighters[i].statusEffects[currentSkill.statusType][1] = currentSkill.statusPower;
         }
     }
 
@@ -1533,8 +1530,8 @@ public final class BattleScreen {
                 // 恢复气血
                 if (phaseTick == 14) {
                     short amount;
-                    if ((amount = (short) GameWorld.calcPercent(equipment.hpPercent, targets[i].maxHp,
-                            equipment.hpBase)) != 0) {
+                    if ((amount = (short) GameWorld.calcPercent(currentItem.hpPercent, targets[i].maxHp,
+                            currentItem.hpBase)) != 0) {
                         addFloatingText(amount, 1, targets[i].posX, targets[i].posY);
                         targets[i].hp += amount;
                         targets[i].hp = Math.min(targets[i].hp, targets[i].maxHp);
@@ -1548,8 +1545,8 @@ public final class BattleScreen {
                 // 恢复灵力
                 if (phaseTick == 18) {
                     short amount;
-                    if ((amount = (short) GameWorld.calcPercent(equipment.mpPercent, targets[i].maxMp,
-                            equipment.mpBase)) != 0) {
+                    if ((amount = (short) GameWorld.calcPercent(currentItem.mpPercent, targets[i].maxMp,
+                            currentItem.mpBase)) != 0) {
                         addFloatingText(amount, 1, targets[i].posX, targets[i].posY);
                         targets[i].mp += amount;
                         targets[i].mp = Math.min(targets[i].mp, targets[i].maxMp);
@@ -1560,7 +1557,7 @@ public final class BattleScreen {
             }
         }
         if (++phaseTick >= 23) {
-            GameWorld.applyFighterSkillFx(equipment.cureType, targets[0]);
+            GameWorld.applyFighterSkillFx(currentItem.cureType, targets[0]);
             finishActor(user);
         }
     }
@@ -1786,10 +1783,8 @@ public final class BattleScreen {
     }
 
     public final void loadSkill(int skillId) {
-        cDef = null;
-        cDef = new SpriteInfo(game);
-        cDef = GameWorld.skills[skillId];
-        targetMode = cDef.targetType;
+        currentSkill = GameWorld.skills[skillId];
+        targetMode = currentSkill.targetType;
     }
 
     /**

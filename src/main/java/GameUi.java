@@ -61,7 +61,7 @@ public final class GameUi {
      * Ends the battle screen: the canvas switches to mode, and mode 15 reloads the map and puts
      * the player back where the battle began.
      */
-    static void playEffect(byte mode) {
+    static void endBattle(byte mode) {
         DisplayMetrics.setMode(mode);
     }
 

@@ -219,7 +219,7 @@ public class ScriptTest {
         GameHarness.until("the ambush again", 600, () -> mode() == 63);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until("the battle again", 200, () -> mode() == 22);
-        // The battle's end switches to the level load (GameUi.playEffect 15).
+        // The battle's end switches to the level load (GameUi.endBattle 15).
         GameHarness.call("DisplayMetrics", "setMode", (byte) 15);
         waitForMap();
         assertEquals("back where the battle began", 128, x(npc(0)));
