@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 3: the MIDlet starts on the title, new game loads level 1 through the staged load, the
+ * The MIDlet starts on the title, new game loads level 1 through the staged load, the
  * player walks with the keys, is stopped by another character and by the map, and the camera
  * follows. Between two cells the soft keys open nothing. An action with no frame table of its own
  * plays the idle frames.

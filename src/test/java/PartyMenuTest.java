@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 11: the party menu on the map, driven through the canvas's keys: the bags listed, a potion
+ * The party menu on the map, driven through the canvas's keys: the bags listed, a potion
  * used on the hero, the sword worn.
  */
 public class PartyMenuTest {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Issue 7: purchases from the map's list (left soft key) and from a battle, billed through the SMS
+ * Purchases from the map's list (left soft key) and from a battle, billed through the SMS
  * stand-in: unpaid, nothing changes; paid, each purchase takes effect where the game reads it.
  * The methods run in name order on one game.
  */

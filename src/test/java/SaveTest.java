@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 6: Flags.writeSlot writes everything the game keeps to the record store and the one
+ * Flags.writeSlot writes everything the game keeps to the record store and the one
  * reader, Flags.readSlot, brings every field back; with no save it changes nothing.
  */
 public class SaveTest {

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 4: the shipped level scripts, run by Flags.load / Flags.update / Flags.tick inside the
+ * The shipped level scripts, run by Flags.load / Flags.update / Flags.tick inside the
  * real game and reached through its own keys. One play-through meets every instruction of
  * StringUtil: the chapter titles (CELL, IF_FLAG, SET_FLAG, CHAPTER), the village head's talk
  * (TALK, CONTROL, ICON, DIALOG, GIVE_ITEM, WAIT, GIVE_EQUIP, GOLD, MARK, TAKE_ITEM, POPUP, CAMERA,
