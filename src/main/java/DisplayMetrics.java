@@ -31,9 +31,9 @@ public class DisplayMetrics extends Canvas {
     /** The page of messageText on show. */
     static int messageIndex;
     /** Cursor of the bag list; consumeFromBag puts it back to 0 when its row is used up. */
-    int resultIndex;
+    int bagIndex;
     /** Cursor of the equipment list; consumeFromBag puts it back to 0. */
-    int resultCount;
+    int pieceIndex;
     /** Corner image of the panel boxes (ui_jt); queueBox takes it as its second argument. */
     static int backgroundId = 223;
     /** The mode that was on show when showScreen last switched. */
@@ -260,7 +260,7 @@ public class DisplayMetrics extends Canvas {
                 if (key == -7 || isConfirm(key) && menuIndex == 2) {
                     setMode((byte) 7);
                 } else if (isConfirm(key)) {
-                    resultIndex = 0;
+                    bagIndex = 0;
                     equipIndex = 0;
                     setMode((byte) (menuIndex == 0 ? 81 : 83));
                 } else {
@@ -270,11 +270,11 @@ public class DisplayMetrics extends Canvas {
             case 81:
                 if (key == -7) {
                     setMode((byte) 80);
-                } else if (isConfirm(key) && resultIndex < GameWorld.bagItems.size() && restores(bagItem())) {
+                } else if (isConfirm(key) && bagIndex < GameWorld.bagItems.size() && restores(bagItem())) {
                     memberIndex = 0;
                     setMode((byte) 82);
                 } else if (GameWorld.bagItems.size() + GameWorld.itemBag.size() > 0) {
-                    resultIndex = moveCursor(key, resultIndex, GameWorld.bagItems.size() + GameWorld.itemBag.size());
+                    bagIndex = moveCursor(key, bagIndex, GameWorld.bagItems.size() + GameWorld.itemBag.size());
                 }
                 break;
             case 82:
@@ -290,7 +290,7 @@ public class DisplayMetrics extends Canvas {
                 if (key == -7) {
                     setMode((byte) 80);
                 } else if (isConfirm(key)) {
-                    resultCount = 0;
+                    pieceIndex = 0;
                     setMode((byte) 84);
                 } else {
                     equipIndex = moveCursor(key, equipIndex, GameWorld.partyIds.length * 3);
@@ -301,9 +301,9 @@ public class DisplayMetrics extends Canvas {
                 if (key == -7) {
                     setMode((byte) 83);
                 } else if (isConfirm(key) && pieces.length > 0) {
-                    wear(pieces[resultCount]);
+                    wear(pieces[pieceIndex]);
                 } else if (pieces.length > 0) {
-                    resultCount = moveCursor(key, resultCount, pieces.length);
+                    pieceIndex = moveCursor(key, pieceIndex, pieces.length);
                 }
                 break;
             case 16:
@@ -476,7 +476,7 @@ public class DisplayMetrics extends Canvas {
                 drawList(new String[]{"物品", "装备", "返回"}, menuIndex, -1);
                 break;
             case 81:
-                drawList(itemRows(), resultIndex, -1);
+                drawList(itemRows(), bagIndex, -1);
                 break;
             case 82:
                 drawStats(GameWorld.fighters[GameWorld.partyIds[memberIndex]]);
@@ -497,7 +497,7 @@ public class DisplayMetrics extends Canvas {
                     rows[i] = (mode == 83 ? GameWorld.fighters[GameWorld.partyIds[i / 3]].name + " " + SLOTS[i % 3] + " " : "")
                             + (piece[0] == 0 ? "无" : GameWorld.equipments[piece[2]].label);
                 }
-                drawList(rows, mode == 83 ? equipIndex : resultCount, 70);
+                drawList(rows, mode == 83 ? equipIndex : pieceIndex, 70);
                 break;
             default:
                 drawList(listRows(), slot, -1);
@@ -553,7 +553,7 @@ public class DisplayMetrics extends Canvas {
     }
 
     private Equipment bagItem() {
-        return GameWorld.items[((byte[]) GameWorld.bagItems.elementAt(resultIndex))[2]];
+        return GameWorld.items[((byte[]) GameWorld.bagItems.elementAt(bagIndex))[2]];
     }
 
     private static boolean restores(Equipment item) {
@@ -576,7 +576,7 @@ public class DisplayMetrics extends Canvas {
         } else {
             fighter.hp = Math.min(fighter.maxHp, fighter.hp + GameWorld.calcPercent(item.hpPercent, fighter.maxHp, item.hpBase));
             fighter.mp = Math.min(fighter.maxMp, fighter.mp + GameWorld.calcPercent(item.mpPercent, fighter.maxMp, item.mpBase));
-            GameWorld.instance.consumeFromBag(resultIndex, 1, (byte) 81, true, GameWorld.bagItems);
+            GameWorld.instance.consumeFromBag(bagIndex, 1, (byte) 81, true, GameWorld.bagItems);
         }
     }
 

@@ -171,20 +171,20 @@ public final class GameMap {
 								attr = -1;
 							}
 							if (attr != -1) {
-								int extraX = 0;
+								int depth = 0;
 								if (layer != 0) {
 									switch (attr) {
 										case 1:
-											extraX = 2000;
+											depth = 2000;
 											break;
 										case 2:
-											extraX = y + 31 + 32;
+											depth = y + 31 + 32;
 									}
 								}
 								// Image ids are 400 per layer plus the 6-bit tile index, matching
 								// the sheets loaded as layer + 1 in loadLevel; the top two cell
 								// bits select the transform.
-								SpriteBank.queueImageRegion(400 * (layer + 1) + tileId, x, y, 0, 0, tileWidth, tileHeight, 20, (byte) (tiles[layer][base] >> 6 & 3), extraX);
+								SpriteBank.queueImageRegion(400 * (layer + 1) + tileId, x, y, 0, 0, tileWidth, tileHeight, 20, (byte) (tiles[layer][base] >> 6 & 3), depth);
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public final class GameMap {
 			if (cameraX == finalX && cameraY == finalY) {
 				following = false;
 				if (listener != null) {
-					listener.handle((int) listenerArg);
+					listener.handle(listenerArg);
 					listener = null;
 				}
 			}

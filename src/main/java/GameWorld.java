@@ -1000,12 +1000,12 @@ public final class GameWorld {
         if (entry[0] <= 0) {
             removeAt(index, vec);
             if (allowEmpty && vec == bagItems) {
-                display.resultIndex = 0;
+                display.bagIndex = 0;
                 DisplayMetrics.setMode(nextState);
             }
         }
         if (allowEmpty && vec == equipBag) {
-            display.resultCount = 0;
+            display.pieceIndex = 0;
             DisplayMetrics.setMode(nextState);
         }
     }
@@ -1036,7 +1036,7 @@ public final class GameWorld {
         fighters = new Fighter[3];
         for (int i = 0; i < 3; i++) {
             fighters[i] = new Fighter(this);
-            fighters[i].setIndex((short) (byte) i);
+            fighters[i].setIndex((short) i);
         }
     }
 
@@ -1784,19 +1784,18 @@ public final class GameWorld {
                     }
                 }
 
-                GameDataTables.fighterStats[i][0] = (int) dis.readByte();
-                GameDataTables.fighterStats[i][1] = (int) dis.readByte();
+                GameDataTables.fighterStats[i][0] = dis.readByte();
+                GameDataTables.fighterStats[i][1] = dis.readByte();
                 GameDataTables.fighterStats[i][2] = dis.readInt();
-                GameDataTables.fighterStats[i][3] = (int) dis.readShort();
-                GameDataTables.fighterStats[i][4] = (int) dis.readShort();
-                GameDataTables.fighterStats[i][5] = (int) dis.readShort();
-                GameDataTables.fighterStats[i][6] = (int) dis.readShort();
-                GameDataTables.fighterStats[i][7] = (int) dis.readByte();
-                GameDataTables.fighterStats[i][8] = (int) dis.readByte();
-                GameDataTables.fighterStats[i][9] = (int) dis.readByte();
-                GameDataTables.fighterStats[i][10] = (int) dis.readShort();
-                byte b = dis.readByte();
-                GameDataTables.fighterStats[i][11] = (int) b;
+                GameDataTables.fighterStats[i][3] = dis.readShort();
+                GameDataTables.fighterStats[i][4] = dis.readShort();
+                GameDataTables.fighterStats[i][5] = dis.readShort();
+                GameDataTables.fighterStats[i][6] = dis.readShort();
+                GameDataTables.fighterStats[i][7] = dis.readByte();
+                GameDataTables.fighterStats[i][8] = dis.readByte();
+                GameDataTables.fighterStats[i][9] = dis.readByte();
+                GameDataTables.fighterStats[i][10] = dis.readShort();
+                GameDataTables.fighterStats[i][11] = dis.readByte();
             }
             dis.close();
         } catch (Exception ex) {

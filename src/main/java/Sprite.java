@@ -401,11 +401,11 @@ public final class Sprite {
             }
             if (GameDataTables.spriteShapes[this.spriteType] == null) {
                 if (this.spriteType == 37 || this.spriteType == 41) {
-                    byte[] sHeigt = {
+                    byte[] bobOffsets = {
                         1, 2, 3, 4, 5, 4, 3, 2, 1
                     };
                     // Bobs the image by 1 to 5 pixels over a 9 tick cycle.
-                    short dY = sHeigt[DisplayMetrics.tick % sHeigt.length];
+                    short dY = bobOffsets[DisplayMetrics.tick % bobOffsets.length];
                     SpriteBank.queueImage(this.imageIndex, this.posX + (16
                             - SpriteBank.getImage(this.imageIndex).getWidth()) / 2, this.posY
                             - 4 + dY, 36, (byte) 0, this.posY + 30);
@@ -464,14 +464,14 @@ public final class Sprite {
             int x = this.posX - 4;
             int y = this.posY - 50;
             if (this.actionType != -1) {
-                byte[][] vecard = null;
-                byte[] vec = null;
+                byte[][] iconRects = null;
+                byte[] iconFrames = null;
                 int iconIndex = -1;
                 switch (this.actionType) {
-                    // Each frame of vec is shown twice, so the four icon cells play over 8 draw
+                    // Each frame of iconFrames is shown twice, so the four icon cells play over 8 draw
                     // calls.
                     case 0: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 19
                             },
@@ -485,14 +485,14 @@ public final class Sprite {
                                 63, 0, 21, 19
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 124;
                         break;
                     }
                     case 1: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 19
                             },
@@ -506,14 +506,14 @@ public final class Sprite {
                                 63, 0, 21, 19
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 125;
                         break;
                     }
                     case 2: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 19
                             },
@@ -527,14 +527,14 @@ public final class Sprite {
                                 63, 0, 21, 19
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 126;
                         break;
                     }
                     case 3: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 23
                             },
@@ -548,14 +548,14 @@ public final class Sprite {
                                 63, 0, 21, 23
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 127;
                         break;
                     }
                     case 4: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 21
                             },
@@ -569,14 +569,14 @@ public final class Sprite {
                                 63, 0, 21, 21
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 128;
                         break;
                     }
                     case 5: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 25
                             },
@@ -590,14 +590,14 @@ public final class Sprite {
                                 63, 0, 21, 25
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 129;
                         break;
                     }
                     case 6: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 19
                             },
@@ -611,14 +611,14 @@ public final class Sprite {
                                 63, 0, 21, 19
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 130;
                         break;
                     }
                     case 7: {
-                        vecard = new byte[][]{
+                        iconRects = new byte[][]{
                             {
                                 0, 0, 21, 23
                             },
@@ -632,7 +632,7 @@ public final class Sprite {
                                 63, 0, 21, 23
                             }
                         };
-                        vec = new byte[]{
+                        iconFrames = new byte[]{
                             0, 0, 1, 1, 2, 2, 3, 3
                         };
                         iconIndex = 131;
@@ -650,10 +650,10 @@ public final class Sprite {
                 }
                 // actions below 8 play an animated icon once, then fire the callback
                 if (this.actionType < 8) {
-                    SpriteBank.queueImageBytes(iconIndex, x, y, vecard[vec[this.actionFrame]], 36, (byte) 0, 9999);
+                    SpriteBank.queueImageBytes(iconIndex, x, y, iconRects[iconFrames[this.actionFrame]], 36, (byte) 0, 9999);
                     // Actions 0 to 7 play once, clear themselves and fire the callback; 8 to 10
                     // stay until another action replaces them.
-                    if (++this.actionFrame >= vec.length) {
+                    if (++this.actionFrame >= iconFrames.length) {
                         this.actionFrame = 0;
                         this.actionType = -1;
                         this.fireCallback();
@@ -757,9 +757,9 @@ public final class Sprite {
         this.pendingDirIndex = dirIdx;
     }
 
-    public final void moveTo(int sTX, int sTY) {
-        this.targetX = sTX;
-        this.targetY = sTY;
+    public final void moveTo(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
         this.nextState = -2;
         this.moving = true;
     }
@@ -789,10 +789,10 @@ public final class Sprite {
     /**
      * Reset the sprite position and status
      */
-    public final void placeAt(int ox, int oy, int dirIdx) {
+    public final void placeAt(int x, int y, int dirIdx) {
         this.visible = true;
-        this.posX = ox;
-        this.posY = oy;
+        this.posX = x;
+        this.posY = y;
         this.curDir = dirIdx;
         this.pendingDirIndex = dirIdx;
         this.targetDir = dirIdx;
@@ -810,14 +810,14 @@ public final class Sprite {
     /**
      * Set the sprite callback function and the callback arg.
      */
-    public final void setCallback(StringUtil callbackure, short arg) {
-        this.callback = callbackure;
+    public final void setCallback(StringUtil callback, short arg) {
+        this.callback = callback;
         this.callbackArg = arg;
     }
 
     // Called when the a callback need to be executed
     private void fireCallback() {
-        this.callback.resume((int) this.callbackArg);
+        this.callback.resume(this.callbackArg);
         this.callback = null;
     }
 

@@ -137,7 +137,7 @@ public final class SpriteBank
      * 从字节数组解码帧数据并入队渲染。
      * 每帧由多个图块组合绘制，flipH 为 true 时取镜像 X 偏移并翻转变换位。
      */
-    public static void queueByteFrame(short spriteId,byte[][] frameData,byte[][] frameOffsets,int baseX,int baseY,int frameIdx,boolean flipH,int depthVal)
+    public static void queueByteFrame(short spriteId,byte[][] frameData,byte[][] clipRects,int baseX,int baseY,int frameIdx,boolean flipH,int depthVal)
     {
         byte[] frameBytes = frameData[frameIdx];
         for (int i = 0; i < frameBytes.length; i += 5)
@@ -148,10 +148,10 @@ public final class SpriteBank
             int drawY = baseY + frameBytes[i + 2];
             // The sub-frame index is read unsigned, so indices 128–255 stay positive instead of
             // wrapping to negative.
-            byte[] subFrame = frameOffsets[unsignedByte(frameBytes[i])];
+            byte[] subFrame = clipRects[unsignedByte(frameBytes[i])];
             // XOR with 1 toggles only the low bit of the transform, so when mirrored, 0 (none) and
             // 1 (horizontal flip) swap, and 2 and 3 swap.
-            byte trans = (byte) (flipH ? frameBytes[i + 4] ^ 1 : (int) frameBytes[i + 4]);
+            byte trans = (byte) (flipH ? frameBytes[i + 4] ^ 1 : frameBytes[i + 4]);
             queueImageBytes(spriteId, drawX, drawY, subFrame, 36, trans, depthVal);
         }
     }
@@ -169,7 +169,7 @@ public final class SpriteBank
             int drawX = baseX + frameEntry[idx + (flipH ? 3 : 1)];
             int drawY = baseY + frameEntry[2+idx];
             short[] subRect = subFrames[frameEntry[idx]];
-            byte transform = (byte) (flipH ? frameEntry[idx + 4] ^ 1 : (int) frameEntry[idx + 4]);
+            byte transform = (byte) (flipH ? frameEntry[idx + 4] ^ 1 : frameEntry[idx + 4]);
             // Only entries that pass the visibility test take a queue slot. The sub-rectangle
             // holds x, y, width and height.
             if(isOnScreen(drawX, drawY, subRect[2], subRect[3], 36))
@@ -193,14 +193,14 @@ public final class SpriteBank
     /**
      * 将组合帧各部件入队渲染（使用图片 164）
      */
-    public static void queueComposite(short charId,int animX,int animY,byte[][] frameOffsets,byte[] frame,boolean flip,int depthVal)
+    public static void queueComposite(short charId,int animX,int animY,byte[][] clipRects,byte[] frame,boolean flip,int depthVal)
     {
         for(int i=0;i<frame.length;i+=5)
         {
             int nextIndex=(frame[i]&0xff);
             // Part geometry is read as unsigned bytes, and each part is queued on image 164 at
             // depth 9998.
-            queueImageRegion(164, animX+frame[i+1], animY+frame[i+2],frameOffsets[nextIndex][0]&0xff,frameOffsets[nextIndex][1]&0xff, frameOffsets[nextIndex][2]&0xff, frameOffsets[nextIndex][3]&0xff, 36, frame[i+4], 9998);
+            queueImageRegion(164, animX+frame[i+1], animY+frame[i+2],clipRects[nextIndex][0]&0xff,clipRects[nextIndex][1]&0xff, clipRects[nextIndex][2]&0xff, clipRects[nextIndex][3]&0xff, 36, frame[i+4], 9998);
         }
     }
     /** GameWorld.randomUpTo(100) 不大于 pct 时返回 true */
@@ -229,40 +229,40 @@ public final class SpriteBank
     /**
      * 文本描边效果：先用描边色在 4 个偏移位置绘制，再用正文色在中心绘制。
      */
-    public static void queueOutlinedText(byte colorIndex,String str,int x,int y,int anchor,int whiteColor,int blackColor,int depthVal)
+    public static void queueOutlinedText(byte colorIndex,String str,int x,int y,int anchor,int outlineColor,int textColor,int depthVal)
     {
         text[queueIndex]=str;
         commandType[queueIndex]=4;
         posX[queueIndex] =(short)(x+1);
         posY[queueIndex] =(short)(y);
-        SpriteBank.anchor[queueIndex] =(int)anchor;
+        SpriteBank.anchor[queueIndex] =anchor;
         // The four one-pixel outline copies are queued before the centre copy at the same depth,
         // so the centre text is queued last.
-        SpriteBank.color[queueIndex] =(int)whiteColor;;
+        SpriteBank.color[queueIndex] =outlineColor;
         depth[queueIndex] =(short)depthVal;
         commitQueueSlot();
         text[queueIndex]=str;
         commandType[queueIndex]=4;
         posX[queueIndex] =(short)(x-1);
         posY[queueIndex] =(short)(y);
-        SpriteBank.anchor[queueIndex] =(int)anchor;
-        SpriteBank.color[queueIndex] =(int)whiteColor;;
+        SpriteBank.anchor[queueIndex] =anchor;
+        SpriteBank.color[queueIndex] =outlineColor;
         depth[queueIndex] =(short)depthVal;
         commitQueueSlot();
         text[queueIndex]=str;
         commandType[queueIndex]=4;
         posX[queueIndex] =(short)(x);
         posY[queueIndex] =(short)(y+1);
-        SpriteBank.anchor[queueIndex] =(int)anchor;
-        SpriteBank.color[queueIndex] =(int)whiteColor;;
+        SpriteBank.anchor[queueIndex] =anchor;
+        SpriteBank.color[queueIndex] =outlineColor;
         depth[queueIndex] =(short)depthVal;
         commitQueueSlot();
         text[queueIndex]=str;
         commandType[queueIndex]=4;
         posX[queueIndex] =(short)(x);
         posY[queueIndex] =(short)(y-1);
-        SpriteBank.anchor[queueIndex] =(int)anchor;
-        SpriteBank.color[queueIndex] =(int)whiteColor;;
+        SpriteBank.anchor[queueIndex] =anchor;
+        SpriteBank.color[queueIndex] =outlineColor;
         depth[queueIndex] =(short)depthVal;
         commitQueueSlot();
 
@@ -270,8 +270,8 @@ public final class SpriteBank
         commandType[queueIndex]=4;
         posX[queueIndex] =(short)(x);
         posY[queueIndex] =(short)(y);
-        SpriteBank.anchor[queueIndex] =(int)anchor;
-        SpriteBank.color[queueIndex] =(int)blackColor;
+        SpriteBank.anchor[queueIndex] =anchor;
+        SpriteBank.color[queueIndex] =textColor;
         depth[queueIndex] =(short)depthVal;
         commitQueueSlot();
 
