@@ -129,7 +129,7 @@ IMAGES = {
     '24huo': (42, 22, None),
     '26jj': (96, 16, None), '27fy': (16, 16, None), '28qg': (16, 16, None),
     '29yao': (16, 16, None), '30kuang': (16, 16, None), '31fmt': (16, 16, None),
-    # BattleScreen.invalidate: backgrounds drawn whole over the view; bbg3 also gives
+    # BattleScreen.render: backgrounds drawn whole over the view; bbg3 also gives
     # (48 * 0..2, 0, 48, 94) and bbg4 (48 * 0..2, 0, 48, 64)
     'bbg1': (240, 320, (58, 84, 52, 255)), 'bbg2': (240, 320, (70, 62, 90, 255)),
     'bbg3': (240, 320, (52, 70, 96, 255)), 'bbg4': (240, 320, (88, 70, 52, 255)),
@@ -139,7 +139,7 @@ IMAGES = {
     'bt_actbar': (37, 85, None),
     # BattleScreen.drawArrow (16 * 0..2, 0, 16, 13), drawActorMarker (34 * 0..3, 0, 34, 20)
     'bt_arrow1': (48, 13, (255, 230, 60, 255)), 'bt_arrow2': (136, 20, (255, 230, 60, 255)),
-    # BattleScreen.invalidate: the bottom box, drawn twice 33 pixels apart
+    # BattleScreen.render: the bottom box, drawn twice 33 pixels apart
     'bt_mainbox': (240, 33, (40, 40, 72, 255)),
     # PaymentScreen.render: the two halves of the sending box
     'bt_name': (48, 24, (40, 40, 72, 255)),

@@ -1596,7 +1596,7 @@ public final class BattleScreen {
         acceptInput = true;
     }
 
-    public final void invalidate() {
+    public final void render() {
         short background = BACKGROUND_IMAGES[GameMap.backgroundIndex];
         GameWorld.fillScreen(0, 10);
         SpriteBank.queueImage(background, GameMap.cameraX, GameMap.cameraY, 20, (byte) 0, 10);

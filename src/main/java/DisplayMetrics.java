@@ -138,10 +138,10 @@ public class DisplayMetrics extends Canvas {
                 GameWorld.viewport.showMessage();
                 break;
             case 23:
-                // restoreScene leaves the battle before its start (state -1); it opens at state 0
+                // enterBattle leaves the battle before its start (state -1); it opens at state 0
                 // with no result.
                 BattleScreen.battleResult = -1;
-                world.restoreScene();
+                world.enterBattle();
                 world.scene.setState((byte) 0);
                 setMode((byte) 22);
                 break;
@@ -153,7 +153,7 @@ public class DisplayMetrics extends Canvas {
                     world.scene.onKey(heldKey);
                 }
                 world.scene.update();
-                world.scene.invalidate();
+                world.scene.render();
                 Effects.update();
                 break;
             case 50:

@@ -118,11 +118,8 @@ public final class GameMap {
 		for (int layer = 0; layer < layerCount; layer++) {
 			SpriteBank.loadImageSheet(tileNames[layer], layer + 1);
 		}
-		activeObjects = null;
 		activeObjects = world.readShortTable("/data/" + baseName + ".bin");
-		mapMarkers = null;
 		mapMarkers = world.readShortTable("/data/md_" + baseName + ".bin");
-		npcs = null;
 		npcs = world.readShortTable("/data/y" + stage + ".bin");
 	}
 
@@ -303,7 +300,7 @@ public final class GameMap {
 			}
 			// Recomputed every frame from the save slot, so the spotlight follows saveSlot without
 			// extra state.
-			specialMode = GameWorld.saveSlot == '+' ? true : false;
+			specialMode = GameWorld.saveSlot == '+';
 			if (GameWorld.saveRequested) {
 				return;
 			} else {
@@ -519,8 +516,7 @@ public final class GameMap {
 					tileAttrs[layer] = new short[nameCount];
 
 					for (int n = 0; n < nameCount; ++n) {
-						byte length;
-						byte[] nameBytes = new byte[length = stream.readByte()];
+						byte[] nameBytes = new byte[stream.readByte()];
 						stream.readFully(nameBytes);
 						tileNames[layer][n] = new String(nameBytes);
 						tileAttrs[layer][n] = stream.readShort();

@@ -284,9 +284,8 @@ public final class GameWorld {
                 continue;
             }
             System.out.println(id);
-            byte[] row = (byte[]) itemBag.elementAt(i);
-            row[0] -= count;
-            if (row[0] <= 0) {
+            item[0] -= count;
+            if (item[0] <= 0) {
                 removeAt(i, itemBag);
             }
         }
@@ -878,7 +877,7 @@ public final class GameWorld {
     /**
      * The npc's exact spot is saved first, so applyPendingTarget can put it back after the battle.
      */
-    public final void restoreScene() {
+    public final void enterBattle() {
         setPendingTarget(npcs[currentNpc].posX, npcs[currentNpc].posY, npcs[currentNpc].curDir, npcs[currentNpc].visible);
         SpriteBank.releaseImagesExcept(new int[0]);
         GameMap.setCamera(0, 0);
@@ -1011,7 +1010,6 @@ public final class GameWorld {
     }
 
     public final void removeFromBag(int index, byte dialogSize, boolean allowEmpty, Vector vec) {
-        byte[] entry = (byte[]) vec.elementAt(index);
         removeAt(index, vec);
     }
 

@@ -41,14 +41,13 @@ public final class Sound {
 
          // currentTrack is set before creation and set back to -1 if the player cannot be made.
          currentTrack = track;
-         int loopCount = loops;
          // Tracks are loaded from "/mid/<track>.mid" on the classpath.
          InputStream resourceAsStream = "".getClass().getResourceAsStream("/mid/" + track + ".mid");
 
          try {
             (player = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
             player.prefetch();
-            player.setLoopCount(loopCount);
+            player.setLoopCount(loops);
          } catch (Exception e) {
             e.printStackTrace();
             currentTrack = -1;

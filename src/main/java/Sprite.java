@@ -435,7 +435,7 @@ public final class Sprite {
                         this.posX
                         + this.offsetX + 8, this.posY - 4 + this.offsetY - 4,
                         this.frameImage,
-                        (this.flip == 0 ? false : true),
+                        this.flip != 0,
                         this.posY + 30);
 
                 // Draws an extra overlay above the first NPC, ordered one step after this sprite

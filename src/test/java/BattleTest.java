@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Battles as the canvas runs them. Each test starts a battle the way a script does
- * (GameWorld.queueDrop, buildDrops: mode 23, restoreScene, mode 22) on level 1 and plays it with
+ * (GameWorld.queueDrop, buildDrops: mode 23, enterBattle, mode 22) on level 1 and plays it with
  * frames and keys; the rules are read on the hero's turn, while the battle waits for a key. Every
  * test ends back on the map.
  */

@@ -197,7 +197,7 @@ public class ScriptTest {
         Object scene = GameHarness.get(GameHarness.get("GameWorld", "instance"), "scene");
         synchronized (GameHarness.get("DisplayMetrics", "current")) {
             int first = GameHarness.getInt("SpriteBank", "queueCount");
-            GameHarness.call(scene, "invalidate");
+            GameHarness.call(scene, "render");
             short[] images = (short[]) GameHarness.get("SpriteBank", "imageId");
             int[] slots = (int[]) GameHarness.get("SpriteBank", "drawOrder");
             boolean level2 = false;
