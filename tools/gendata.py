@@ -953,8 +953,8 @@ def skill_dat():
 # enemies drop is another bag (GameWorld.itemBag), named by GameDataTables.itemNames.
 # ---------------------------------------------------------------------------------------------
 
-# target: as for skills; special 1: cannot be used in battle; fx: the cureType of applyFighterSkillFx;
-# hp / mp: restored points; hp% / mp%: restored percent of the maximum
+# target: as for skills; special 1: cannot be used in battle; fx: the cureType of
+# applyFighterSkillFx; hp / mp: restored points; hp% / mp%: restored percent of the maximum
 def item(name, text, target, price, hp=0, mp=0, hpp=0, mpp=0, fx=0, special=0, kind=0):
     return dict(name=name, text=text, target=target, price=price, hp=hp, mp=mp, hpp=hpp,
                 mpp=mpp, fx=fx, special=special, kind=kind)
@@ -1027,9 +1027,9 @@ def equip_dat():
 # kind: Fighter.fighterKind: its picture f<kind> and frame files (GameDataTables.fighterKinds),
 # its drops (GameDataTables.dropTable), and for the party (0..2) the attack skill and the skills
 # learnt by level (BattleScreen.getSkillCode, findLearnableSkill). skills: the skill ids
-# (fighterSkills). The stats are the row's at its level (Fighter.refresh scales them); exp is a party
-# member's experience or the experience an enemy gives; flags: 16 poison-proof, 32 sleep-proof,
-# 64 stun-proof, 128 rage boost, added to the enemy's pattern (BattleScreen case 3).
+# (fighterSkills). The stats are the row's at its level (Fighter.refresh scales them); exp is a
+# party member's experience or the experience an enemy gives; flags: 16 poison-proof, 32
+# sleep-proof, 64 stun-proof, 128 rage boost, added to the enemy's pattern (BattleScreen case 3).
 FIGHTERS = [
     dict(name='云天', skills=[20], kind=0, level=4, exp=0, hp=200, mp=40, atk=30, dfn=14,
          crit=8, evade=8, speed=20, gold=0, pattern=0),

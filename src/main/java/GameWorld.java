@@ -189,8 +189,8 @@ public final class GameWorld {
 
     /**
      * Draws in this order: npcs, then map overlays, then the viewport or a filled screen, then the
-     * event markers, then the flush. The queued items carry their own depth values, so the call order
-     * decides only what lands in the queue this frame.
+     * event markers, then the flush. The queued items carry their own depth values, so the call
+     * order decides only what lands in the queue this frame.
      */
     public final void render(Graphics g) {
         if (npcs != null) {
@@ -842,8 +842,8 @@ public final class GameWorld {
     }
 
     /**
-     * Both material counts must reach their prices. The item ids come from materialIds and the required
-     * amounts from materialAmounts, for the same fighter index.
+     * Both material counts must reach their prices. The item ids come from materialIds and the
+     * required amounts from materialAmounts, for the same fighter index.
      */
     public static boolean canAffordFighter(int fighterIndex) {
         byte materialA = GameDataTables.materialIds[fighterIndex][0];

@@ -468,8 +468,8 @@ public final class Sprite {
                 byte[] iconFrames = null;
                 int iconIndex = -1;
                 switch (this.actionType) {
-                    // Each frame of iconFrames is shown twice, so the four icon cells play over 8 draw
-                    // calls.
+                    // Each frame of iconFrames is shown twice, so the four icon cells play over 8
+                    // draw calls.
                     case 0: {
                         iconRects = new byte[][]{
                             {
